@@ -1,0 +1,1443 @@
+package app.guide;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.core.view.i_2;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreference;
+import androidx.preference.j_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Set;
+
+import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.MainActivity;
+import matthew.henry.commentary.bible.R;
+import matthew.henry.commentary.bible.activities.FavoritesActivity;
+import matthew.henry.commentary.bible.activities.HighlightsActivity;
+import matthew.henry.commentary.bible.activities.NotesActivity;
+import matthew.henry.commentary.bible.activities.SubscriptionActivity;
+import matthew.henry.commentary.bible.core.Analytics;
+import matthew.henry.commentary.bible.core.AppHelper;
+import matthew.henry.commentary.bible.helpers.ToolbarService;
+
+import stats.Statistics;
+
+public class SettingsFragment extends androidx.preference.g_2 implements
+        SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener,
+        TextToSpeech.OnInitListener, pub.devrel.easypermissions.a_2.a_3 {
+
+    /**
+     * Pairs a stored preference value with the label shown in a list preference. Lists are ordered
+     * with BY_LABEL, not with compareTo.
+     */
+    static class LocaleItem implements Comparable<LocaleItem> {
+
+        public static Comparator<LocaleItem> BY_LABEL = new Comparator<SettingsFragment.LocaleItem>() {
+
+            @Override
+            public int compare(LocaleItem lhs, LocaleItem rhs) {
+                // Labels are upper-cased and then compared without case, so "english" and
+                // "English" sort together whatever the locale's casing.
+                return lhs.getLabel().toUpperCase().compareToIgnoreCase(
+                        rhs.getLabel().toUpperCase());
+            }
+        };
+
+        /**
+         * What gets saved in the preference, for example a locale string such as "en_US" or a
+         * ';'-joined voice description.
+         */
+        private final String value;
+        /**
+         * Text shown to the user in the list.
+         */
+        private final String label;
+
+        LocaleItem(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        @Override
+        public int compareTo(LocaleItem another) {
+            return 0;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+    }
+
+    private final AppHelper appHelper = AppHelper.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
+
+    private Activity activity;
+    private Context context;
+
+    private SharedPreferences preferences;
+    private SwitchPreference locationPref;
+    private SwitchPreference statePref;
+    private SwitchPreference overlayPref;
+
+    private ListPreference dailyVersesPref;
+    private ListPreference audioLangPref;
+    private ListPreference audioVoicesPref;
+
+    private TextToSpeech tts;
+
+    /**
+     * Set once any autostart intent resolves; it decides whether the autostart preference is
+     * offered.
+     */
+    private boolean autostartFound = false;
+
+    /**
+     * Set when the text size screen is opened, so the statistics session is stopped only when one
+     * was started.
+     */
+    private boolean textSizeChanged;
+
+    /**
+     * Night mode state read from "modType": 1 or 2, defaulting to 1. The toggle flips between the
+     * two.
+     */
+    private int nightModeType;
+
+    /**
+     * Daily verse time as "H:MM" in 24-hour form, for example "7:05" or "19:30".
+     */
+    private String verseTime;
+
+    private TimePickerDialog timePickerDialog;
+    private Dialog customTimeDialog;
+
+
+
+
+    /**
+     * Fills the voice list with the engine voices whose locale starts with the stored language
+     * code. Voices exist only from API 21; on older devices the voice preference is passed false.
+     */
+    private void loadVoices() {
+
+        // Voice is an API 21 class, and the engine may not be connected yet, so tts must be
+        // non-null.
+        if (tts != null && Build.VERSION.SDK_INT >= 21) {
+
+            List<LocaleItem> list = new ArrayList<>();
+
+            try {
+                Set<Voice> voices = tts.getVoices();
+
+                if (voices != null) {
+                    for (Voice voice : voices) {
+
+                        // The stored language may be a full locale such as "en_US". Only the
+                        // language part is compared, so "en_US" matches every "en..." voice,
+                        // including "en_GB" ones.
+                        String language = PreferenceManager.getDefaultSharedPreferences(context)
+                                .getString("pref_audio_lang", b0(R.string.zpraisMoreh));
+
+                        if (language.contains("_")) {
+                            language = language.split("_")[0];
+                        }
+
+                        if (voice.getLocale().toString().startsWith(language)) {
+
+                            // Every voice attribute is joined with ';' in the order
+                            // name;locale;quality;latency;networkRequired;features. Anything that
+                            // reads this value back must split it in the same order.
+                            String value = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures();
+                            list.add(new LocaleItem(value, voice.getName()));
+
+                        }
+
+                    }
+                } else {
+                    // A null voice set means the engine has no voice data, so the user is sent to
+                    // the engine's data installer.
+                    Intent installIntent = new Intent();
+                    installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    W1(installIntent);
+                }
+
+            } catch (Exception ignored) {}
+
+            // Sorting by label gives a stable alphabetical list. The raw voice set has no defined
+            // order.
+            Collections.sort(list, LocaleItem.BY_LABEL);
+
+            CharSequence[] titles = new CharSequence[list.size()];
+            CharSequence[] values = new CharSequence[list.size()];
+
+            // Raw voice names are rewritten into readable labels. Each check below runs on the
+            // label as left by the check before it.
+            for (int i = 0; i < titles.length; i++) {
+
+                String label = list.get(i).label;
+
+                // A name such as "en-us-x-sfg#male_1-local" becomes "en_US (" +
+                // formatLanguage("male 1 local") + ")". The part before '#' supplies language and
+                // country; the part after it supplies the variant.
+                if (label.contains("#")) {
+
+                    String[] parts = label.split("#");
+                    String part2 = parts[1].replace("_", " ").replace("-", " ");
+                    String[] parts2 = parts[0].split("-");
+                    label = parts2[0] + "_" + parts2[1].toUpperCase() + " (" + appHelper.formatLanguage(part2) + ")";
+
+                }
+
+                // A name such as "en-us-x-abc-local" becomes "en_US (" + formatLanguage("abc
+                // local") + ")". The language and country come before "-x-".
+                if (label.contains("-x-")) {
+
+                    String[] parts = label.split("-x-");
+                    String[] parts2 = parts[0].split("-");
+                    String part2 = parts[1].replace("-", " ");
+                    label = parts2[0] + "_" + parts2[1].toUpperCase() + " (" + appHelper.formatLanguage(part2) + ")";
+
+                }
+
+                // Plain names: "en-US" becomes "en (" + formatLanguage("US") + ")", and "a-b-c"
+                // becomes "a_b (" + formatLanguage("c") + ")". Any other number of parts leaves
+                // the label unchanged.
+                if (label.contains("-")) {
+
+                    String[] parts = label.split("-");
+
+                    if (parts.length == 2) {
+                        label = parts[0] + " (" + appHelper.formatLanguage(parts[1]) + ")";
+                    } else if (parts.length == 3) {
+                        label = parts[0] + "_" + parts[1] + " (" + appHelper.formatLanguage(parts[2]) + ")";
+                    }
+
+                }
+
+                titles[i] = label;
+                values[i] = list.get(i).value;
+
+            }
+
+            // With no matching voices the entries are left untouched, so an empty language never
+            // clears a list that was already shown.
+            if (titles.length > 0) {
+                audioVoicesPref.Z0(titles);
+                audioVoicesPref.a1(values);
+                audioVoicesPref.C0(true);
+            }
+
+        } else {
+            audioVoicesPref.H0(false);
+        }
+
+    }
+
+
+    /**
+     * Lists every device locale the engine reports as exactly LANG_AVAILABLE. The country and
+     * variant levels count as different results and are left out. A default language is applied
+     * when none is stored.
+     */
+    private void loadLanguages() {
+
+        List<LocaleItem> list = new ArrayList<>();
+
+        for (Locale loc : Locale.getAvailableLocales()) {
+
+            try {
+                // tts is null until it is created in i2, so no languages are listed before that.
+                if (tts != null && tts.isLanguageAvailable(loc) == TextToSpeech.LANG_AVAILABLE) {
+
+                    // Only the first letter is upper-cased, because some locales give display
+                    // names in lower case.
+                    String displayName = loc.getDisplayName().substring(0, 1).toUpperCase() + loc.getDisplayName().substring(1);
+                    list.add(new LocaleItem(String.valueOf(loc), displayName));
+
+                }
+            } catch (MissingResourceException ignored) {}
+
+        }
+
+        Collections.sort(list, LocaleItem.BY_LABEL);
+
+        CharSequence[] titles = new CharSequence[list.size()];
+        CharSequence[] values = new CharSequence[list.size()];
+
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = list.get(i).label;
+            values[i] = list.get(i).value;
+        }
+
+        if (titles.length > 0) {
+            audioLangPref.Z0(titles);
+            audioLangPref.a1(values);
+            audioLangPref.C0(true);
+        }
+
+        // Only when the user has never chosen a language is the resource default applied.
+        if (preferences.getString("pref_audio_lang", null) == null) {
+            audioLangPref.b1(b0(R.string.zpraisMoreh));
+        }
+
+    }
+
+
+    /**
+     * Both bounds are inclusive: isSdkInRange(21, 22) is true on API 21 and 22 only.
+     */
+    private static boolean isSdkInRange(int minApiVer, int maxApiVer) {
+        return Build.VERSION.SDK_INT >= minApiVer && Build.VERSION.SDK_INT <= maxApiVer;
+    }
+
+    private static boolean isLollipop() {
+        return isSdkInRange(21, 22);
+    }
+
+
+    /**
+     * stop() ends any current utterance before shutdown() releases the engine. Null is ignored,
+     * because tts is created only in i2.
+     */
+    private void stopSpeech(TextToSpeech tts) {
+
+        if (tts != null) {
+
+            tts.stop();
+            tts.shutdown();
+
+        }
+
+    }
+
+
+    /**
+     * Opens a picker for the daily verse time. API 21, 22 and 23 get the custom spinner dialog;
+     * every other level gets the platform TimePickerDialog.
+     */
+    private void showTimePicker() {
+
+        verseTime = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("verTime", appHelper.getDefaultTime());
+
+        // "0:00" counts as no time set and is replaced by the default time.
+        if (verseTime.equals("0:00")) {
+            verseTime = appHelper.getDefaultTime();
+        }
+
+        // The stored time must be "H:MM". A value without ':' or with non-numeric parts throws
+        // here.
+        String[] verseTimeArray = verseTime.split(":");
+        final int minute = Integer.parseInt(verseTimeArray[1]);
+        final int hour = Integer.parseInt(verseTimeArray[0]);
+
+        if (!isLollipop() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
+
+            // Theme 0 uses the activity's default dialog theme. The final true selects the 24-hour
+            // view.
+            timePickerDialog = new TimePickerDialog(r(), 0, this, hour, minute, true);
+
+            // Showing a dialog on a finishing activity would fail, so the dialog is only built in
+            // that case.
+            if (activity != null && !activity.isFinishing()) {
+                timePickerDialog.show();
+            }
+
+            return;
+
+        }
+
+        // On API 21, 22 and 23 a spinner-based dialog is used instead of TimePickerDialog
+
+        int hour1;
+        String hour2;
+        String minute1;
+        ArrayAdapter adapter1;
+        ArrayAdapter adapter2;
+        ArrayAdapter adapter3;
+
+        String formatTime;
+
+
+        // 24-hour to 12-hour display: 14 becomes 02 PM, 9 becomes 09 AM, and 0 becomes 00 AM (the
+        // hour list starts at 00).
+        if (hour > 12) {
+
+            hour1 = (hour - 12);
+            formatTime = "PM";
+
+        } else {
+
+            hour1 = hour;
+            formatTime = "AM";
+
+        }
+
+        // The padding must match the adapter strings ("00".."12"), otherwise getPosition finds
+        // nothing and the spinner keeps its first item.
+        if (hour1 < 10) {
+            hour2 = "0" + hour1;
+        } else {
+            hour2 = String.valueOf(hour1);
+        }
+
+        if (minute < 10) {
+            minute1 = "0" + minute;
+        } else {
+            minute1 = String.valueOf(minute);
+        }
+
+
+        ArrayList<String> list1 = new ArrayList<>();
+
+        // Hours 00 to 12, which is 13 entries.
+        for (int i = 0; i <= 12; i++) {
+            String hour3 = Integer.toString(i);
+            if (i < 10) {
+                hour3 = "0" + hour3;
+            }
+            list1.add(hour3);
+        }
+
+        adapter1 = new ArrayAdapter<>(context, R.layout.houses_ephraim, list1);
+
+        ArrayList<String> list2 = new ArrayList<>();
+
+        // Minutes 00 to 59, zero-padded like the hours.
+        for (int i = 0; i <= 59; i++) {
+            String minute3 = Integer.toString(i);
+            if (i < 10) {
+                minute3 = "0" + minute3;
+            }
+            list2.add(minute3);
+        }
+
+        adapter2 = new ArrayAdapter<>(context, R.layout.houses_ephraim, list2);
+
+
+        ArrayList<String> list3 = new ArrayList<>();
+        list3.add("AM");
+        list3.add("PM");
+
+        adapter3 = new ArrayAdapter<>(context, R.layout.houses_ephraim, list3);
+
+        customTimeDialog = new Dialog(context, R.style.popupRationaleStyle);
+        customTimeDialog.setCancelable(true);
+
+        LayoutInflater li = LayoutInflater.from(context);
+        LinearLayout btd = (LinearLayout) li.inflate(R.layout.eleazar_eternal, null);
+
+
+        final Spinner eh = btd.findViewById(R.id.okwfnvStars);
+        eh.setAdapter(adapter1);
+
+        final Spinner em = btd.findViewById(R.id.jconverEldest);
+        em.setAdapter(adapter2);
+
+        final Spinner eap = btd.findViewById(R.id.hjacobBeside);
+        eap.setAdapter(adapter3);
+
+
+        final String finalHour2 = hour2;
+        final String finalMinute2 = minute1;
+
+        // Preselects the stored time, so an unchanged OK press saves the same time again.
+        eh.setSelection(adapter1.getPosition(finalHour2));
+        em.setSelection(adapter2.getPosition(finalMinute2));
+        eap.setSelection(adapter3.getPosition(formatTime));
+
+
+
+        ((Button) btd.findViewById(R.id.lknownNebuc)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                customTimeDialog.dismiss();
+
+            }
+        });
+
+
+
+        ((Button) btd.findViewById(R.id.bwhenceAmazia)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // Back to 24-hour form: "02" with PM gives 14. The minute stays padded, so the
+                // saved time is something like "14:05".
+                String time1 = eh.getSelectedItem().toString();
+                String time2 = eap.getSelectedItem().toString();
+
+                int hour = Integer.parseInt(time1);
+
+                if (time2.equals("PM")) {
+                    hour = hour + 12;
+                }
+
+
+                // "0" schedules a daily alarm and "1" a weekly one. Any other mode closes the
+                // dialog without changing the alarm.
+                if (dailyVersesPref.X0().equals("0")) {
+
+                    appHelper.setAlarm(1, hour + ":" + em.getSelectedItem().toString(), context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
+
+                } else if (dailyVersesPref.X0().equals("1")) {
+
+                    appHelper.setAlarm(1, hour + ":" + em.getSelectedItem().toString(), context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
+
+                }
+
+                customTimeDialog.dismiss();
+
+            }
+        });
+
+
+        customTimeDialog.setContentView(btd);
+
+        if (customTimeDialog.getWindow() != null) {
+            customTimeDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        }
+
+        // The dialog is fully built first, but it is shown only while the activity is alive.
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        customTimeDialog.show();
+
+    }
+
+
+    /**
+     * Builds the preference screen. The preference XML depends on the API level, and the later
+     * casts (SwitchPreference or CheckBoxPreference) must match the XML that was chosen.
+     */
+    @Override
+    public void i2(Bundle savedInstanceState, String rootKey) {
+
+        int preferenceLayout = R.xml.pref;
+
+        if (Build.VERSION.SDK_INT < 21) {
+            preferenceLayout = R.xml.pref_low;
+        }
+
+        K1(true);
+        a2(preferenceLayout);
+
+        // Falls back to the application context when no context was attached.
+        if (context == null) {
+            context = BibleApp.getAppContext();
+        }
+
+        if (r() != null) {
+            appHelper.setupWindow(context, r().getWindow());
+        }
+
+
+        SharedPreferences pref = appHelper.getPreferences(context, getClass().getSimpleName());
+        nightModeType = pref.getInt("modType", 1);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        int fontSize = pref.getInt("fontSize", 0);
+        // The defaults come from string resources parsed as ints, so those resources must hold
+        // plain integers.
+        int statePermValue = pref.getInt("state", Integer.parseInt(context.getString(R.string.kjytxnHeshbon)));
+        int findPermValue = pref.getInt("find", Integer.parseInt(context.getString(R.string.sexcepObserv)));
+
+        locationPref = (SwitchPreference) e("pref_perm_location");
+        statePref = (SwitchPreference) e("pref_perm_state");
+        overlayPref = (SwitchPreference) e("pref_perm_overlay");
+        Preference autostartPref = (SwitchPreference) e("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) e("pref_daily_verses");
+        audioLangPref = (ListPreference) e("pref_audio_lang");
+        audioVoicesPref = (ListPreference) e("pref_audio_voices");
+
+
+        // The font step becomes a scale factor: fontSize 3 gives "1.3f" and then 1.3, while the
+        // default 0 gives 1.0. parseFloat accepts the trailing 'f'.
+        String textSize = "1." + fontSize + "f";
+        appHelper.setFontScale(context, U().getConfiguration(), Float.parseFloat(textSize));
+
+
+        if (statePref != null) {
+            statePref.H0(false);
+        }
+
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
+            SwitchPreference toolbarPref = (SwitchPreference) e("pref_toolbar");
+            SwitchPreference callerPref = (SwitchPreference) e("pref_caller");
+            SwitchPreference nightModePref = (SwitchPreference) e("pref_night_mode");
+
+            if (toolbarPref != null) {
+
+                int toolbar = pref.getInt("toolbar", Integer.parseInt(context.getString(R.string.abuildiInwar)));
+
+                if (toolbar == 0) {
+                    toolbarPref.H0(false);
+                }
+
+            }
+
+            // A state value of 0 also affects the caller and overlay items, since they depend on
+            // the phone state feature.
+            if (statePermValue == 0) {
+
+                if (callerPref != null) callerPref.H0(false);
+                if (overlayPref != null) overlayPref.H0(false);
+
+            }
+
+            if (nightModeType == 2) {
+                if (nightModePref != null) nightModePref.O0(true);
+            }
+
+        } else {
+
+            CheckBoxPreference toolbarPref = (CheckBoxPreference) e("pref_toolbar");
+            CheckBoxPreference callerPref = (CheckBoxPreference) e("pref_caller");
+            CheckBoxPreference nightModePref = (CheckBoxPreference) e("pref_night_mode");
+
+            if (toolbarPref != null) {
+
+                int toolbar = pref.getInt("toolbar", Integer.parseInt(context.getString(R.string.abuildiInwar)));
+
+                if (toolbar == 0) {
+                    toolbarPref.H0(false);
+                }
+
+            }
+
+            if (statePermValue == 0) {
+
+                if (callerPref != null) callerPref.H0(false);
+                if (statePref != null) statePref.H0(false);
+                if (overlayPref != null) overlayPref.H0(false);
+
+            }
+
+            if (nightModeType == 2) {
+                if (nightModePref != null) nightModePref.O0(true);
+            }
+
+        }
+
+
+        // Runtime permissions start at API 23. Below that, the permission switches and their whole
+        // category are hidden.
+        if (Build.VERSION.SDK_INT < 23) {
+
+            if (locationPref != null) locationPref.H0(false);
+            if (statePref != null) statePref.H0(false);
+            if (overlayPref != null) overlayPref.H0(false);
+
+            if (autostartPref != null) {
+                autostartPref.H0(false);
+            }
+
+            PreferenceCategory prefPerm = (PreferenceCategory) e("pref_permissions");
+
+            if (prefPerm != null) {
+                prefPerm.H0(false);
+            }
+
+        } else {
+
+            if (findPermValue == 0) {
+                locationPref.H0(false);
+            }
+
+        }
+
+
+        // Only the first intent that resolves to an activity counts.
+        for (Intent intent : appHelper.autostartIntents) {
+
+            ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+            if (resolveInfo != null) {
+
+                autostartFound = true;
+                break;
+
+            }
+
+        }
+
+        if (autostartPref != null)
+            autostartPref.H0(autostartFound);
+
+
+        // The Google engine package is named explicitly. onInit fires once the engine is bound,
+        // and the language and voice lists are loaded there.
+        tts = new TextToSpeech(BibleApp.getAppContext(), this, "com.google.android.tts");
+
+
+        analytics.logScreen(activity, "Settings");
+
+        j_2.b(context).registerOnSharedPreferenceChangeListener(this);
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Time Filter
+            |--------------------------------------------------------------------------
+             */
+
+        Preference preference = e("btnDateFilter");
+
+        if (preference != null) {
+
+            preference.A0(new Preference.d_2() {
+
+                @Override
+                public boolean a(Preference preference) {
+
+                    showTimePicker();
+
+                    // Returning false lets the default click handling run after the picker opens.
+                    return false;
+                }
+            });
+
+        }
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Subscribe
+            |--------------------------------------------------------------------------
+             */
+
+        preference = e("pref_subscribe");
+
+        if (preference != null) {
+
+            preference.A0(new Preference.d_2() {
+
+                @Override
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+                public boolean a(Preference preference) {
+
+                    analytics.logEvent(context, "Preferences", "Button", "Subscribe");
+
+                    Intent intent = new Intent(activity, SubscriptionActivity.class);
+                    W1(intent);
+
+                    return true;
+                }
+            });
+
+        }
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Text Size
+            |--------------------------------------------------------------------------
+             */
+
+        preference = e("pref_text_size");
+
+        if (preference != null) {
+
+            preference.A0(new Preference.d_2() {
+
+                @Override
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+                public boolean a(Preference preference) {
+
+                    Statistics.INSTANCE.start(context, 1, 1, 1, 1, "", 7);
+
+                    textSizeChanged = true;
+
+                    return true;
+                }
+            });
+
+        }
+
+
+        // The permission category is dropped only when all four items exist and each of them fails
+        // the R() check.
+        if (statePref != null && !statePref.R() && autostartPref != null && !autostartPref.R() && locationPref != null && !locationPref.R() && overlayPref != null && !overlayPref.R()) {
+
+            PreferenceCategory prefPerm = (PreferenceCategory) e("pref_permissions");
+
+            if (prefPerm != null) {
+                prefPerm.H0(false);
+            }
+
+        }
+
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        pub.devrel.easypermissions.a_2.d(requestCode, permissions, grantResults, this);
+
+    }
+
+
+    /**
+     * Called on return from the overlay permission screen. If the permission is still missing, the
+     * stored flag and the switch are both turned back off so they match the real state.
+     */
+    @Override
+    public void v0(int requestCode, int resultCode, Intent data) {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+            if (!Settings.canDrawOverlays(context.getApplicationContext())) {
+
+                preferences.edit().putBoolean("pref_perm_overlay", false).apply();
+                overlayPref.O0(false);
+
+                Toast.makeText(context, String.valueOf(U().getText(R.string.nwhomKeaw)), Toast.LENGTH_LONG).show();
+
+            }
+
+        }
+
+        super.v0(requestCode, resultCode, data);
+
+    }
+
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        // Per-screen preferences, keyed by this class's simple name, not the default preferences
+        // file.
+        SharedPreferences pref = appHelper.getPreferences(BibleApp.getAppContext(), getClass().getSimpleName());
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Location permission
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_perm_location")) {
+
+            // The default true applies only when the key is absent.
+            boolean b = sharedPreferences.getBoolean("pref_perm_location", true);
+
+            if (b) {
+
+                if (!pub.devrel.easypermissions.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // Request code 25 must match the location cases in j and h.
+                    pub.devrel.easypermissions.a_2.e(appHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                }
+
+            } else {
+
+                Toast.makeText(context, String.valueOf(U().getText(R.string.dqgxfjPestile)), Toast.LENGTH_LONG).show();
+
+            }
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    State permission
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_perm_state")) {
+
+            boolean b = sharedPreferences.getBoolean("pref_perm_state", true);
+
+            if (b) {
+
+                if (!pub.devrel.easypermissions.a_2.a(context, Manifest.permission.READ_PHONE_STATE)) {
+                    // Request code 35 must match the state cases in j and h.
+                    pub.devrel.easypermissions.a_2.e(appHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                }
+
+            } else {
+
+                Toast.makeText(context, String.valueOf(U().getText(R.string.dqgxfjPestile)), Toast.LENGTH_LONG).show();
+
+            }
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Overlay permission
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_perm_overlay")) {
+
+            boolean b = sharedPreferences.getBoolean("pref_perm_overlay", true);
+
+            if (b) {
+                appHelper.requestOverlayPermission(context, this);
+            }
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Autostart permission
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_perm_autostart")) {
+
+            // Opens the first vendor autostart screen that resolves and records that it was
+            // offered. If none resolves, nothing is recorded.
+            for (Intent intent : appHelper.autostartIntents) {
+
+                ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+                if (resolveInfo != null) {
+
+                    W1(intent);
+
+                    pref.edit().putInt("chinesePermission", 1).apply();
+                    break;
+
+                }
+
+            }
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Toolbar
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_toolbar")) {
+
+            boolean toolbar = appHelper.isToolbarEnabled(context);
+
+            // toolbar_mode 2 means stopped and 1 means running. The service is stopped before the
+            // mode is written, and on enabling the mode is written before the service starts.
+            if (!toolbar) {
+
+                context.stopService(new Intent(context, ToolbarService.class));
+                pref.edit().putInt("toolbar_mode", 2).apply();
+
+            } else {
+
+                pref.edit().putInt("toolbar_mode", 1).apply();
+                appHelper.startToolbar(context);
+
+            }
+
+            analytics.logEvent(context, "Preferences", "Toolbar", String.valueOf(toolbar));
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Phone call
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_caller")) {
+
+            boolean caller = sharedPreferences.getBoolean("pref_caller", true);
+
+            // The state and overlay items are passed the caller switch value, since both serve the
+            // caller feature.
+            if (statePref != null) statePref.H0(caller);
+            if (overlayPref != null) overlayPref.H0(caller);
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Night Mode
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_night_mode")) {
+
+            analytics.logEvent(BibleApp.getAppContext(), "Preferences", "Action", "NightMode");
+
+            // Toggles between 1 and 2. Any other stored value resets to 1.
+            if (nightModeType == 2) {
+
+                nightModeType = 1;
+                pref.edit().putInt("modType", nightModeType).apply();
+
+                e.d_2.G(1);
+
+            } else if (nightModeType == 1) {
+
+                nightModeType = 2;
+                pref.edit().putInt("modType", nightModeType).apply();
+
+                e.d_2.G(2);
+
+            } else {
+
+                nightModeType = 1;
+                pref.edit().putInt("modType", nightModeType).apply();
+
+                e.d_2.G(1);
+
+            }
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    TTS Voices
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_audio_voices")) {
+
+            // Writes the list's current value back under the same key. That write triggers this
+            // listener again, and it ends here because the value does not change on the second
+            // pass.
+            if (audioVoicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("pref_audio_voices", audioVoicesPref.X0());
+                editor.apply();
+            }
+
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    TTS Language
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_audio_lang")) {
+            // A language change has to refresh the voice list, because voices are filtered by
+            // language.
+            loadVoices();
+        }
+
+
+            /*
+            |--------------------------------------------------------------------------
+            |    Daily Verses
+            |--------------------------------------------------------------------------
+             */
+
+        if (key.equals("pref_daily_verses")) {
+
+            if (dailyVersesPref != null) {
+
+                // The same "0:00" and "H:MM" rules apply as in showTimePicker.
+                verseTime = sharedPreferences.getString("verTime", appHelper.getDefaultTime());
+
+                if (verseTime.equals("0:00")) {
+                    verseTime = appHelper.getDefaultTime();
+                }
+
+                String[] verseTimeArray = verseTime.split(":");
+                int minutes = Integer.parseInt(verseTimeArray[1]);
+                int hour = Integer.parseInt(verseTimeArray[0]);
+
+                // "0" daily, "1" weekly, "2" never. Any other value leaves the alarm unchanged.
+                switch (dailyVersesPref.X0()) {
+
+                    case "0":
+
+                        // The minutes are not padded here, so 7:05 is passed as "7:5".
+                        appHelper.setAlarm(1, "" + hour + ":" + minutes, context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
+                        analytics.logEvent(context, "Alarm", "Set", "day");
+
+                        break;
+
+                    case "1":
+
+                        appHelper.setAlarm(1, "" + hour + ":" + minutes, context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
+                        analytics.logEvent(context, "Alarm", "Set", "week");
+
+                        break;
+
+                    case "2":
+
+                        analytics.logEvent(context, "Alarm", "Set", "never");
+                        appHelper.setAlarm(1, "" + hour + ":" + minutes, context, "never", "persiacoverin.IncorruMoment", 1, "verTime");
+
+                        break;
+                }
+
+            }
+
+        }
+
+    }
+
+
+    @Override
+    public boolean O0(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            case R.id.menu_fav:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Favorites");
+
+                Intent favIntent = new Intent(activity, FavoritesActivity.class);
+                activity.startActivity(favIntent);
+
+                return true;
+
+            case R.id.menu_notes:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Notes");
+
+                Intent nciIntent = new Intent(activity, NotesActivity.class);
+                activity.startActivity(nciIntent);
+
+                return true;
+
+            case R.id.menu_high:
+
+                analytics.logEvent(context, "Conf menu", "Click", "High");
+
+                Intent hihIntent = new Intent(activity, HighlightsActivity.class);
+                activity.startActivity(hihIntent);
+
+                return true;
+
+            case R.id.menu_feedback:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Feedback");
+
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{U().getString(R.string.vservileViolen)});
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, U().getString(R.string.hunfeigStretch) + ": " + context.getPackageName());
+                sendIntent.setType("message/rfc822");
+                W1(Intent.createChooser(sendIntent, U().getString(R.string.hjkigEptkr)));
+
+                return true;
+
+            case R.id.menu_store:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Store");
+
+                appHelper.openLink(context, "str");
+
+                return true;
+
+            case R.id.menu_video:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Video");
+
+                appHelper.openLink(context, "vid");
+
+                return true;
+
+            case R.id.menu_ads:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
+
+                // If either of these resources is empty, the subscription screen is not opened.
+                if (context.getResources().getString(R.string.cqkaytUpon).equals("")
+                        || context.getResources().getString(R.string.cnighWhori).equals("")) {
+                    return true;
+                }
+
+                Intent subIntent = new Intent(activity, SubscriptionActivity.class);
+                activity.startActivity(subIntent);
+
+                return true;
+
+            case R.id.menu_home:
+
+                analytics.logEvent(context, "Conf menu", "Click", "Home");
+
+                Intent mnuIntent = new Intent(activity, MainActivity.class);
+                activity.startActivity(mnuIntent);
+
+                return true;
+
+            case android.R.id.home:
+
+                // The home button acts as back, and the superclass still gets the item.
+                activity.onBackPressed();
+
+                return super.O0(item);
+
+            default:
+
+                return super.O0(item);
+
+        }
+
+    }
+
+
+    /**
+     * Releases the engine and drops the context. Code that runs after this must not rely on
+     * context.
+     */
+    @Override
+    public void I0() {
+
+        super.I0();
+
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+
+        context = null;
+
+    }
+
+
+    @Override
+    public void H0() {
+
+        stopSpeech(tts);
+
+        super.H0();
+    }
+
+
+    @Override
+    public void F0() {
+
+        stopSpeech(tts);
+
+        // Stops the statistics session only if the text size screen started one.
+        if (textSizeChanged) {
+            Statistics.INSTANCE.stop();
+        }
+
+        // Both dialogs are closed here, because a dialog still showing when its window goes away
+        // leaks that window.
+        if (customTimeDialog != null) {
+
+            customTimeDialog.dismiss();
+            customTimeDialog.cancel();
+
+        }
+
+        if (timePickerDialog != null) {
+
+            timePickerDialog.dismiss();
+            timePickerDialog.cancel();
+
+        }
+
+        super.F0();
+
+    }
+
+
+    @Override
+    public void Q0() {
+
+        super.Q0();
+
+        // Paired with the registration in U0, so no change callbacks arrive while the screen is
+        // paused.
+        e2().I().unregisterOnSharedPreferenceChangeListener(this);
+
+        // Speech stops when the screen pauses, so TTS does not go on playing in the background.
+        stopSpeech(tts);
+
+    }
+
+
+    @Override
+    public void U0() {
+
+        super.U0();
+
+        e2().I().registerOnSharedPreferenceChangeListener(this);
+
+    }
+
+
+    @Override
+    public void X0() {
+
+        super.X0();
+
+        if (textSizeChanged) {
+            Statistics.INSTANCE.stop();
+        }
+
+    }
+
+
+    @Override
+    public void D0(Menu menu, MenuInflater inflater) {
+
+        i_2.a(menu, true);
+
+        inflater.inflate(R.menu.heaps_believ, menu);
+
+        MenuItem setItem = menu.findItem(R.id.menu_settings);
+        MenuItem storeItem = menu.findItem(R.id.menu_store);
+        MenuItem videoItem = menu.findItem(R.id.menu_video);
+
+        if (!appHelper.isLinkEnabled(context, "str")) {
+            storeItem.setVisible(false);
+        }
+
+        if (!appHelper.isLinkEnabled(context, "vid")) {
+            videoItem.setVisible(false);
+        }
+
+        // The settings entry is hidden because this is already the settings screen.
+        setItem.setVisible(false);
+
+    }
+
+
+    /**
+     * Keeps the attaching context and its activity for later dialogs, toasts and intents.
+     */
+    @Override
+    public void x0(Context context) {
+
+        super.x0(context);
+
+        this.context = context;
+
+        activity = r();
+
+    }
+
+
+    /**
+     * Runs whatever the init status. Languages are loaded first, then voices are filtered by the
+     * stored language.
+     */
+    @Override
+    public void onInit(int status) {
+
+        loadLanguages();
+        loadVoices();
+
+    }
+
+
+    /**
+     * Saves the time picked in the platform dialog. Only daily ("0") and weekly ("1") modes
+     * schedule an alarm.
+     */
+    @Override
+    public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+
+        if (dailyVersesPref.X0().equals("0")) {
+
+            appHelper.setAlarm(1, "" + hour + ":" + minute, this.context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
+
+        } else if (dailyVersesPref.X0().equals("1")) {
+
+            appHelper.setAlarm(1, "" + hour + ":" + minute, this.context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
+
+        } else {
+            return;
+        }
+
+    }
+
+
+    @Override
+    public void j(int requestCode, List<String> perms) {
+
+        switch (requestCode) {
+
+            case 25:
+                analytics.logEvent(context, "Permission", "Location", "Granted");
+                break;
+
+            case 35:
+                analytics.logEvent(context, "Permission", "State", "Granted");
+                break;
+
+        }
+
+    }
+
+
+    /**
+     * On denial the stored flag and the switch are both turned off so they match the missing
+     * permission. The toast is shown for every request code.
+     */
+    @Override
+    public void h(int requestCode, List<String> perms) {
+
+        switch (requestCode) {
+
+            case 25:
+                analytics.logEvent(context, "Permission", "Location", "Denied");
+                preferences.edit().putBoolean("pref_perm_location", false).apply();
+                locationPref.O0(false);
+                break;
+
+            case 35:
+                analytics.logEvent(context, "Permission", "State", "Denied");
+                preferences.edit().putBoolean("pref_perm_state", false).apply();
+                statePref.O0(false);
+                break;
+
+        }
+
+        Toast.makeText(context, String.valueOf(U().getText(R.string.nwhomKeaw)), Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,20 @@
+package matthew.henry.commentary.bible.persiacoverin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.core.AppHelper;
+
+public class InitReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String id = intent.getAction();
+        // Any non-null action re-initialises the helper; the action's value is not checked.
+        if (id == null) return;
+
+        AppHelper.INSTANCE.init(BibleApp.getInstance());
+    }
+}
