@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import matthew.henry.commentary.bible.MainApplication;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.R;
 import matthew.henry.commentary.bible.core.AppHelper;
 import matthew.henry.commentary.bible.core.Analytics;
@@ -154,15 +154,15 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         super.onCreate(savedInstanceState);
         context = getContext();
         if (context != null) {
-            // Preferences are scoped by the simple class name, so renaming the class starts from
-            // fresh values. They stay null when there is no context, which is why every write
+            // Every caller gets the one shared "BiblePreferences" file; the class name is only a tag.
+            // They stay null when there is no context, which is why every write
             // below checks for null.
             preferences = permissionHelper.getPreferences(context, getClass().getSimpleName());
             fontSize = preferences.getInt("fontSize", 0);
         }
         // Read once at creation. Later steps stored by other slides are not seen until the
         // fragment is recreated.
-        appStep = ((MainApplication) requireActivity().getApplication()).getPermissionStep();
+        appStep = ((AppGlobals) requireActivity().getApplication()).getPermissionStep();
         if (getArguments() != null) {
             position = getArguments().getInt("slider-position");
             getArguments().getInt("slider-quantity");
@@ -203,10 +203,10 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 // "neverPermissions"; otherwise the control runs the slide's action.
                 if (skipView.getText().toString().equals(context.getText(R.string.elanguCenser).toString())) {
                     new AlertDialog.Builder(context, R.style.popupRationaleStyle)
-                            .n(context.getString(R.string.nthumbIcveq))
-                            .g(context.getString(R.string.garisethMomen))
-                            .d(false)
-                            .k(context.getString(R.string.plovethBurned), new DialogInterface.OnClickListener() {
+                            .setTitle(context.getString(R.string.nthumbIcveq))
+                            .setMessage(context.getString(R.string.garisethMomen))
+                            .setCancelable(false)
+                            .setPositiveButton(context.getString(R.string.plovethBurned), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (preferences != null) {
@@ -215,8 +215,8 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                                     analytics.logEvent(context, "Intro", "Click", "Never permissions");
                                 }
                             })
-                            .i(context.getString(R.string.awhoseForsak), null)
-                            .p();
+                            .setNegativeButton(context.getString(R.string.awhoseForsak), null)
+                            .show();
                 } else {
                     runActionAt(position);
                 }
@@ -328,15 +328,15 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 // Run the pending step, then remember this slide's step in the application
                 runActionForTitle(appStep);
                 if (titleIds[this.position] == R.string.rnigxrThee) {
-                    ((MainApplication) requireActivity().getApplication()).setPermissionStep(R.string.rnigxrThee);
+                    ((AppGlobals) requireActivity().getApplication()).setPermissionStep(R.string.rnigxrThee);
                 } else if (titleIds[this.position] == R.string.oservicFaste) {
-                    ((MainApplication) requireActivity().getApplication()).setPermissionStep(R.string.oservicFaste);
+                    ((AppGlobals) requireActivity().getApplication()).setPermissionStep(R.string.oservicFaste);
                 } else if (titleIds[this.position] == R.string.sinstantBringe) {
-                    ((MainApplication) requireActivity().getApplication()).setPermissionStep(R.string.sinstantBringe);
+                    ((AppGlobals) requireActivity().getApplication()).setPermissionStep(R.string.sinstantBringe);
                 } else if (titleIds[this.position] == R.string.nfurnaceRpgvu) {
-                    ((MainApplication) requireActivity().getApplication()).setPermissionStep(R.string.nfurnaceRpgvu);
+                    ((AppGlobals) requireActivity().getApplication()).setPermissionStep(R.string.nfurnaceRpgvu);
                 } else if (titleIds[this.position] == R.string.qconveniTacfp) {
-                    ((MainApplication) requireActivity().getApplication()).setPermissionStep(R.string.qconveniTacfp);
+                    ((AppGlobals) requireActivity().getApplication()).setPermissionStep(R.string.qconveniTacfp);
                 }
             }
         }
@@ -377,7 +377,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         // Clearing the step on destroy keeps a later instance from replaying this slide's action.
         // requireActivity throws if the fragment is no longer attached at this point.
         appStep = 0;
-        ((MainApplication) requireActivity().getApplication()).setPermissionStep(appStep);
+        ((AppGlobals) requireActivity().getApplication()).setPermissionStep(appStep);
     }
 
     private static class WeakHandler extends Handler {

@@ -29,13 +29,14 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.core.view.i_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.MenuCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreference;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,22 +46,22 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Set;
 
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.MainActivity;
 import matthew.henry.commentary.bible.R;
 import matthew.henry.commentary.bible.activities.FavoritesActivity;
-import matthew.henry.commentary.bible.activities.HighlightsActivity;
+import matthew.henry.commentary.bible.activities.MarkedActivity;
 import matthew.henry.commentary.bible.activities.NotesActivity;
-import matthew.henry.commentary.bible.activities.SubscriptionActivity;
+import matthew.henry.commentary.bible.activities.RemoveAdsActivity;
 import matthew.henry.commentary.bible.core.Analytics;
 import matthew.henry.commentary.bible.core.AppHelper;
 import matthew.henry.commentary.bible.helpers.ToolbarService;
 
-import stats.Statistics;
+import dialogs.Statistics;
 
-public class SettingsFragment extends androidx.preference.g_2 implements
+public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener,
-        TextToSpeech.OnInitListener, pub.devrel.easypermissions.a_2.a_3 {
+        TextToSpeech.OnInitListener, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
     /**
      * Pairs a stored preference value with the label shown in a list preference. Lists are ordered
@@ -173,7 +174,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                         // language part is compared, so "en_US" matches every "en..." voice,
                         // including "en_GB" ones.
                         String language = PreferenceManager.getDefaultSharedPreferences(context)
-                                .getString("pref_audio_lang", b0(R.string.zpraisMoreh));
+                                .getString("pref_audio_lang", getString(R.string.zpraisMoreh));
 
                         if (language.contains("_")) {
                             language = language.split("_")[0];
@@ -195,7 +196,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                     // the engine's data installer.
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    W1(installIntent);
+                    startActivity(installIntent);
                 }
 
             } catch (Exception ignored) {}
@@ -259,13 +260,13 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             // With no matching voices the entries are left untouched, so an empty language never
             // clears a list that was already shown.
             if (titles.length > 0) {
-                audioVoicesPref.Z0(titles);
-                audioVoicesPref.a1(values);
-                audioVoicesPref.C0(true);
+                audioVoicesPref.setEntries(titles);
+                audioVoicesPref.setEntryValues(values);
+                audioVoicesPref.setSelectable(true);
             }
 
         } else {
-            audioVoicesPref.H0(false);
+            audioVoicesPref.setVisible(false);
         }
 
     }
@@ -283,7 +284,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
         for (Locale loc : Locale.getAvailableLocales()) {
 
             try {
-                // tts is null until it is created in i2, so no languages are listed before that.
+                // tts is null until it is created in onCreatePreferences, so no languages are listed before that.
                 if (tts != null && tts.isLanguageAvailable(loc) == TextToSpeech.LANG_AVAILABLE) {
 
                     // Only the first letter is upper-cased, because some locales give display
@@ -307,14 +308,14 @@ public class SettingsFragment extends androidx.preference.g_2 implements
         }
 
         if (titles.length > 0) {
-            audioLangPref.Z0(titles);
-            audioLangPref.a1(values);
-            audioLangPref.C0(true);
+            audioLangPref.setEntries(titles);
+            audioLangPref.setEntryValues(values);
+            audioLangPref.setSelectable(true);
         }
 
         // Only when the user has never chosen a language is the resource default applied.
         if (preferences.getString("pref_audio_lang", null) == null) {
-            audioLangPref.b1(b0(R.string.zpraisMoreh));
+            audioLangPref.setValue(getString(R.string.zpraisMoreh));
         }
 
     }
@@ -334,7 +335,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
     /**
      * stop() ends any current utterance before shutdown() releases the engine. Null is ignored,
-     * because tts is created only in i2.
+     * because tts is created only in onCreatePreferences.
      */
     private void stopSpeech(TextToSpeech tts) {
 
@@ -372,7 +373,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
             // Theme 0 uses the activity's default dialog theme. The final true selects the 24-hour
             // view.
-            timePickerDialog = new TimePickerDialog(r(), 0, this, hour, minute, true);
+            timePickerDialog = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
 
             // Showing a dialog on a finishing activity would fail, so the dialog is only built in
             // that case.
@@ -516,11 +517,11 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
                 // "0" schedules a daily alarm and "1" a weekly one. Any other mode closes the
                 // dialog without changing the alarm.
-                if (dailyVersesPref.X0().equals("0")) {
+                if (dailyVersesPref.getValue().equals("0")) {
 
                     appHelper.setAlarm(1, hour + ":" + em.getSelectedItem().toString(), context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
 
-                } else if (dailyVersesPref.X0().equals("1")) {
+                } else if (dailyVersesPref.getValue().equals("1")) {
 
                     appHelper.setAlarm(1, hour + ":" + em.getSelectedItem().toString(), context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
 
@@ -553,7 +554,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
      * casts (SwitchPreference or CheckBoxPreference) must match the XML that was chosen.
      */
     @Override
-    public void i2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         int preferenceLayout = R.xml.pref;
 
@@ -561,16 +562,16 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             preferenceLayout = R.xml.pref_low;
         }
 
-        K1(true);
-        a2(preferenceLayout);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(preferenceLayout);
 
         // Falls back to the application context when no context was attached.
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = AppGlobals.getAppContext();
         }
 
-        if (r() != null) {
-            appHelper.setupWindow(context, r().getWindow());
+        if (getActivity() != null) {
+            appHelper.setupWindow(context, getActivity().getWindow());
         }
 
 
@@ -582,41 +583,41 @@ public class SettingsFragment extends androidx.preference.g_2 implements
         int fontSize = pref.getInt("fontSize", 0);
         // The defaults come from string resources parsed as ints, so those resources must hold
         // plain integers.
-        int statePermValue = pref.getInt("state", Integer.parseInt(context.getString(R.string.kjytxnHeshbon)));
-        int findPermValue = pref.getInt("find", Integer.parseInt(context.getString(R.string.sexcepObserv)));
+        int statePermValue = pref.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
+        int findPermValue = pref.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
 
-        locationPref = (SwitchPreference) e("pref_perm_location");
-        statePref = (SwitchPreference) e("pref_perm_state");
-        overlayPref = (SwitchPreference) e("pref_perm_overlay");
-        Preference autostartPref = (SwitchPreference) e("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) e("pref_daily_verses");
-        audioLangPref = (ListPreference) e("pref_audio_lang");
-        audioVoicesPref = (ListPreference) e("pref_audio_voices");
+        locationPref = (SwitchPreference) findPreference("pref_perm_location");
+        statePref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        Preference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
 
 
         // The font step becomes a scale factor: fontSize 3 gives "1.3f" and then 1.3, while the
         // default 0 gives 1.0. parseFloat accepts the trailing 'f'.
         String textSize = "1." + fontSize + "f";
-        appHelper.setFontScale(context, U().getConfiguration(), Float.parseFloat(textSize));
+        appHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(textSize));
 
 
         if (statePref != null) {
-            statePref.H0(false);
+            statePref.setVisible(false);
         }
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            SwitchPreference toolbarPref = (SwitchPreference) e("pref_toolbar");
-            SwitchPreference callerPref = (SwitchPreference) e("pref_caller");
-            SwitchPreference nightModePref = (SwitchPreference) e("pref_night_mode");
+            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
+            SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null) {
 
                 int toolbar = pref.getInt("toolbar", Integer.parseInt(context.getString(R.string.abuildiInwar)));
 
                 if (toolbar == 0) {
-                    toolbarPref.H0(false);
+                    toolbarPref.setVisible(false);
                 }
 
             }
@@ -625,41 +626,41 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             // the phone state feature.
             if (statePermValue == 0) {
 
-                if (callerPref != null) callerPref.H0(false);
-                if (overlayPref != null) overlayPref.H0(false);
+                if (callerPref != null) callerPref.setVisible(false);
+                if (overlayPref != null) overlayPref.setVisible(false);
 
             }
 
             if (nightModeType == 2) {
-                if (nightModePref != null) nightModePref.O0(true);
+                if (nightModePref != null) nightModePref.setChecked(true);
             }
 
         } else {
 
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) e("pref_toolbar");
-            CheckBoxPreference callerPref = (CheckBoxPreference) e("pref_caller");
-            CheckBoxPreference nightModePref = (CheckBoxPreference) e("pref_night_mode");
+            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            CheckBoxPreference callerPref = (CheckBoxPreference) findPreference("pref_caller");
+            CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null) {
 
                 int toolbar = pref.getInt("toolbar", Integer.parseInt(context.getString(R.string.abuildiInwar)));
 
                 if (toolbar == 0) {
-                    toolbarPref.H0(false);
+                    toolbarPref.setVisible(false);
                 }
 
             }
 
             if (statePermValue == 0) {
 
-                if (callerPref != null) callerPref.H0(false);
-                if (statePref != null) statePref.H0(false);
-                if (overlayPref != null) overlayPref.H0(false);
+                if (callerPref != null) callerPref.setVisible(false);
+                if (statePref != null) statePref.setVisible(false);
+                if (overlayPref != null) overlayPref.setVisible(false);
 
             }
 
             if (nightModeType == 2) {
-                if (nightModePref != null) nightModePref.O0(true);
+                if (nightModePref != null) nightModePref.setChecked(true);
             }
 
         }
@@ -669,24 +670,24 @@ public class SettingsFragment extends androidx.preference.g_2 implements
         // category are hidden.
         if (Build.VERSION.SDK_INT < 23) {
 
-            if (locationPref != null) locationPref.H0(false);
-            if (statePref != null) statePref.H0(false);
-            if (overlayPref != null) overlayPref.H0(false);
+            if (locationPref != null) locationPref.setVisible(false);
+            if (statePref != null) statePref.setVisible(false);
+            if (overlayPref != null) overlayPref.setVisible(false);
 
             if (autostartPref != null) {
-                autostartPref.H0(false);
+                autostartPref.setVisible(false);
             }
 
-            PreferenceCategory prefPerm = (PreferenceCategory) e("pref_permissions");
+            PreferenceCategory prefPerm = (PreferenceCategory) findPreference("pref_permissions");
 
             if (prefPerm != null) {
-                prefPerm.H0(false);
+                prefPerm.setVisible(false);
             }
 
         } else {
 
             if (findPermValue == 0) {
-                locationPref.H0(false);
+                locationPref.setVisible(false);
             }
 
         }
@@ -707,17 +708,17 @@ public class SettingsFragment extends androidx.preference.g_2 implements
         }
 
         if (autostartPref != null)
-            autostartPref.H0(autostartFound);
+            autostartPref.setVisible(autostartFound);
 
 
         // The Google engine package is named explicitly. onInit fires once the engine is bound,
         // and the language and voice lists are loaded there.
-        tts = new TextToSpeech(BibleApp.getAppContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(AppGlobals.getAppContext(), this, "com.google.android.tts");
 
 
         analytics.logScreen(activity, "Settings");
 
-        j_2.b(context).registerOnSharedPreferenceChangeListener(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 
 
             /*
@@ -726,14 +727,14 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             |--------------------------------------------------------------------------
              */
 
-        Preference preference = e("btnDateFilter");
+        Preference preference = findPreference("btnDateFilter");
 
         if (preference != null) {
 
-            preference.A0(new Preference.d_2() {
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     showTimePicker();
 
@@ -750,20 +751,20 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             |--------------------------------------------------------------------------
              */
 
-        preference = e("pref_subscribe");
+        preference = findPreference("pref_subscribe");
 
         if (preference != null) {
 
-            preference.A0(new Preference.d_2() {
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
 
-                    Intent intent = new Intent(activity, SubscriptionActivity.class);
-                    W1(intent);
+                    Intent intent = new Intent(activity, RemoveAdsActivity.class);
+                    startActivity(intent);
 
                     return true;
                 }
@@ -777,17 +778,17 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             |--------------------------------------------------------------------------
              */
 
-        preference = e("pref_text_size");
+        preference = findPreference("pref_text_size");
 
         if (preference != null) {
 
-            preference.A0(new Preference.d_2() {
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
 
-                    Statistics.INSTANCE.start(context, 1, 1, 1, 1, "", 7);
+                    Statistics.instance.showFontDialog(context, 1, 1, 1, 1, "", 7);
 
                     textSizeChanged = true;
 
@@ -799,13 +800,13 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
 
         // The permission category is dropped only when all four items exist and each of them fails
-        // the R() check.
-        if (statePref != null && !statePref.R() && autostartPref != null && !autostartPref.R() && locationPref != null && !locationPref.R() && overlayPref != null && !overlayPref.R()) {
+        // the isVisible() check.
+        if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
 
-            PreferenceCategory prefPerm = (PreferenceCategory) e("pref_permissions");
+            PreferenceCategory prefPerm = (PreferenceCategory) findPreference("pref_permissions");
 
             if (prefPerm != null) {
-                prefPerm.H0(false);
+                prefPerm.setVisible(false);
             }
 
         }
@@ -818,7 +819,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        pub.devrel.easypermissions.a_2.d(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
     }
 
@@ -828,22 +829,22 @@ public class SettingsFragment extends androidx.preference.g_2 implements
      * stored flag and the switch are both turned back off so they match the real state.
      */
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
 
                 preferences.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.O0(false);
+                overlayPref.setChecked(false);
 
-                Toast.makeText(context, String.valueOf(U().getText(R.string.nwhomKeaw)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.nwhomKeaw)), Toast.LENGTH_LONG).show();
 
             }
 
         }
 
-        super.v0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -851,9 +852,9 @@ public class SettingsFragment extends androidx.preference.g_2 implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        // Per-screen preferences, keyed by this class's simple name, not the default preferences
+        // The one shared "BiblePreferences" file (the class name is only a tag), not the default preferences
         // file.
-        SharedPreferences pref = appHelper.getPreferences(BibleApp.getAppContext(), getClass().getSimpleName());
+        SharedPreferences pref = appHelper.getPreferences(AppGlobals.getAppContext(), getClass().getSimpleName());
 
 
             /*
@@ -869,14 +870,14 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
             if (b) {
 
-                if (!pub.devrel.easypermissions.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    // Request code 25 must match the location cases in j and h.
-                    pub.devrel.easypermissions.a_2.e(appHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // Request code 25 must match the location cases in onPermissionsGranted and onPermissionsDenied.
+                    pub.devrel.easypermissions.EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
 
             } else {
 
-                Toast.makeText(context, String.valueOf(U().getText(R.string.dqgxfjPestile)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.dqgxfjPestile)), Toast.LENGTH_LONG).show();
 
             }
 
@@ -895,14 +896,14 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
             if (b) {
 
-                if (!pub.devrel.easypermissions.a_2.a(context, Manifest.permission.READ_PHONE_STATE)) {
-                    // Request code 35 must match the state cases in j and h.
-                    pub.devrel.easypermissions.a_2.e(appHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+                    // Request code 35 must match the state cases in onPermissionsGranted and onPermissionsDenied.
+                    pub.devrel.easypermissions.EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                 }
 
             } else {
 
-                Toast.makeText(context, String.valueOf(U().getText(R.string.dqgxfjPestile)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.dqgxfjPestile)), Toast.LENGTH_LONG).show();
 
             }
 
@@ -920,7 +921,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             boolean b = sharedPreferences.getBoolean("pref_perm_overlay", true);
 
             if (b) {
-                appHelper.requestOverlayPermission(context, this);
+                appHelper.checkOverlayPermission(context, this);
             }
 
         }
@@ -942,7 +943,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
                 if (resolveInfo != null) {
 
-                    W1(intent);
+                    startActivity(intent);
 
                     pref.edit().putInt("chinesePermission", 1).apply();
                     break;
@@ -995,8 +996,8 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
             // The state and overlay items are passed the caller switch value, since both serve the
             // caller feature.
-            if (statePref != null) statePref.H0(caller);
-            if (overlayPref != null) overlayPref.H0(caller);
+            if (statePref != null) statePref.setVisible(caller);
+            if (overlayPref != null) overlayPref.setVisible(caller);
 
         }
 
@@ -1009,7 +1010,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
         if (key.equals("pref_night_mode")) {
 
-            analytics.logEvent(BibleApp.getAppContext(), "Preferences", "Action", "NightMode");
+            analytics.logEvent(AppGlobals.getAppContext(), "Preferences", "Action", "NightMode");
 
             // Toggles between 1 and 2. Any other stored value resets to 1.
             if (nightModeType == 2) {
@@ -1017,21 +1018,21 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                 nightModeType = 1;
                 pref.edit().putInt("modType", nightModeType).apply();
 
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
 
             } else if (nightModeType == 1) {
 
                 nightModeType = 2;
                 pref.edit().putInt("modType", nightModeType).apply();
 
-                e.d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
 
             } else {
 
                 nightModeType = 1;
                 pref.edit().putInt("modType", nightModeType).apply();
 
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
 
             }
 
@@ -1051,7 +1052,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
             // pass.
             if (audioVoicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("pref_audio_voices", audioVoicesPref.X0());
+                editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                 editor.apply();
             }
 
@@ -1093,7 +1094,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                 int hour = Integer.parseInt(verseTimeArray[0]);
 
                 // "0" daily, "1" weekly, "2" never. Any other value leaves the alarm unchanged.
-                switch (dailyVersesPref.X0()) {
+                switch (dailyVersesPref.getValue()) {
 
                     case "0":
 
@@ -1126,7 +1127,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -1152,7 +1153,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
                 analytics.logEvent(context, "Conf menu", "Click", "High");
 
-                Intent hihIntent = new Intent(activity, HighlightsActivity.class);
+                Intent hihIntent = new Intent(activity, MarkedActivity.class);
                 activity.startActivity(hihIntent);
 
                 return true;
@@ -1162,10 +1163,10 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                 analytics.logEvent(context, "Conf menu", "Click", "Feedback");
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{U().getString(R.string.vservileViolen)});
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, U().getString(R.string.hunfeigStretch) + ": " + context.getPackageName());
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.vservileViolen)});
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.hunfeigStretch) + ": " + context.getPackageName());
                 sendIntent.setType("message/rfc822");
-                W1(Intent.createChooser(sendIntent, U().getString(R.string.hjkigEptkr)));
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.hjkigEptkr)));
 
                 return true;
 
@@ -1173,7 +1174,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
                 analytics.logEvent(context, "Conf menu", "Click", "Store");
 
-                appHelper.openLink(context, "str");
+                appHelper.openSection(context, "str");
 
                 return true;
 
@@ -1181,7 +1182,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
                 analytics.logEvent(context, "Conf menu", "Click", "Video");
 
-                appHelper.openLink(context, "vid");
+                appHelper.openSection(context, "vid");
 
                 return true;
 
@@ -1195,7 +1196,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                     return true;
                 }
 
-                Intent subIntent = new Intent(activity, SubscriptionActivity.class);
+                Intent subIntent = new Intent(activity, RemoveAdsActivity.class);
                 activity.startActivity(subIntent);
 
                 return true;
@@ -1214,11 +1215,11 @@ public class SettingsFragment extends androidx.preference.g_2 implements
                 // The home button acts as back, and the superclass still gets the item.
                 activity.onBackPressed();
 
-                return super.O0(item);
+                return super.onOptionsItemSelected(item);
 
             default:
 
-                return super.O0(item);
+                return super.onOptionsItemSelected(item);
 
         }
 
@@ -1230,9 +1231,9 @@ public class SettingsFragment extends androidx.preference.g_2 implements
      * context.
      */
     @Override
-    public void I0() {
+    public void onDetach() {
 
-        super.I0();
+        super.onDetach();
 
         if (tts != null) {
             tts.stop();
@@ -1245,22 +1246,22 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
 
         stopSpeech(tts);
 
-        super.H0();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void F0() {
+    public void onDestroy() {
 
         stopSpeech(tts);
 
         // Stops the statistics session only if the text size screen started one.
         if (textSizeChanged) {
-            Statistics.INSTANCE.stop();
+            Statistics.instance.stop();
         }
 
         // Both dialogs are closed here, because a dialog still showing when its window goes away
@@ -1279,19 +1280,19 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
         }
 
-        super.F0();
+        super.onDestroy();
 
     }
 
 
     @Override
-    public void Q0() {
+    public void onPause() {
 
-        super.Q0();
+        super.onPause();
 
-        // Paired with the registration in U0, so no change callbacks arrive while the screen is
+        // Paired with the registration in onResume, so no change callbacks arrive while the screen is
         // paused.
-        e2().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         // Speech stops when the screen pauses, so TTS does not go on playing in the background.
         stopSpeech(tts);
@@ -1300,31 +1301,31 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
 
     @Override
-    public void U0() {
+    public void onResume() {
 
-        super.U0();
+        super.onResume();
 
-        e2().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
     }
 
 
     @Override
-    public void X0() {
+    public void onStop() {
 
-        super.X0();
+        super.onStop();
 
         if (textSizeChanged) {
-            Statistics.INSTANCE.stop();
+            Statistics.instance.stop();
         }
 
     }
 
 
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        i_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         inflater.inflate(R.menu.heaps_believ, menu);
 
@@ -1332,11 +1333,11 @@ public class SettingsFragment extends androidx.preference.g_2 implements
         MenuItem storeItem = menu.findItem(R.id.menu_store);
         MenuItem videoItem = menu.findItem(R.id.menu_video);
 
-        if (!appHelper.isLinkEnabled(context, "str")) {
+        if (!appHelper.isSectionEnabled(context, "str")) {
             storeItem.setVisible(false);
         }
 
-        if (!appHelper.isLinkEnabled(context, "vid")) {
+        if (!appHelper.isSectionEnabled(context, "vid")) {
             videoItem.setVisible(false);
         }
 
@@ -1350,13 +1351,13 @@ public class SettingsFragment extends androidx.preference.g_2 implements
      * Keeps the attaching context and its activity for later dialogs, toasts and intents.
      */
     @Override
-    public void x0(Context context) {
+    public void onAttach(Context context) {
 
-        super.x0(context);
+        super.onAttach(context);
 
         this.context = context;
 
-        activity = r();
+        activity = getActivity();
 
     }
 
@@ -1381,11 +1382,11 @@ public class SettingsFragment extends androidx.preference.g_2 implements
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
 
-        if (dailyVersesPref.X0().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
 
             appHelper.setAlarm(1, "" + hour + ":" + minute, this.context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
 
-        } else if (dailyVersesPref.X0().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
 
             appHelper.setAlarm(1, "" + hour + ":" + minute, this.context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
 
@@ -1397,7 +1398,7 @@ public class SettingsFragment extends androidx.preference.g_2 implements
 
 
     @Override
-    public void j(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         switch (requestCode) {
 
@@ -1419,25 +1420,25 @@ public class SettingsFragment extends androidx.preference.g_2 implements
      * permission. The toast is shown for every request code.
      */
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         switch (requestCode) {
 
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 preferences.edit().putBoolean("pref_perm_location", false).apply();
-                locationPref.O0(false);
+                locationPref.setChecked(false);
                 break;
 
             case 35:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 preferences.edit().putBoolean("pref_perm_state", false).apply();
-                statePref.O0(false);
+                statePref.setChecked(false);
                 break;
 
         }
 
-        Toast.makeText(context, String.valueOf(U().getText(R.string.nwhomKeaw)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.nwhomKeaw)), Toast.LENGTH_LONG).show();
     }
 
 }

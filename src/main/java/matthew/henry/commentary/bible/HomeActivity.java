@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -36,11 +39,11 @@ import gestures.SwipeTouchListener;
 import matthew.henry.commentary.bible.core.Analytics;
 import matthew.henry.commentary.bible.core.AppHelper;
 import matthew.henry.commentary.bible.core.BooksContract;
-import matthew.henry.commentary.bible.core.SettingsActivity;
+import matthew.henry.commentary.bible.common.SettingsActivity;
 import matthew.henry.commentary.bible.activities.NotesActivity;
 import matthew.henry.commentary.bible.activities.FavoritesActivity;
 import matthew.henry.commentary.bible.activities.ChaptersActivity;
-import matthew.henry.commentary.bible.activities.HighlightsActivity;
+import matthew.henry.commentary.bible.activities.MarkedActivity;
 import matthew.henry.commentary.bible.rcyanrxqgm.VerseShareActivity;
 import matthew.henry.commentary.bible.activities.RemoveAdsActivity;
 
@@ -49,7 +52,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     public static int totalChapters;
     private GridView chapterGrid;
     private Context context;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private Dialog exitDialog;
     private Dialog promoDialog;
     private Dialog adDialog;
@@ -83,18 +86,18 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         context = this;
         activity = this;
 
-        if (!BibleApplication.adsInitialized) {
-            if (helper.isOnline(this)) {
+        if (!AppGlobals.adsInitialized) {
+            if (helper.isNetworkAvailable(this)) {
                 helper.initAds(context.getApplicationContext());
             }
         }
-        if (!BibleApplication.servicesInitialized) {
-            if (helper.isOnline(context)) {
+        if (!AppGlobals.servicesInitialized) {
+            if (helper.isNetworkAvailable(context)) {
                 helper.initServices(context.getApplicationContext());
             }
         }
 
-        helper.styleWindow(context, getWindow());
+        helper.setupWindow(context, getWindow());
 
         firstTab = findViewById(R.id.tswguNeedlew);
         thirdTab = findViewById(R.id.wtalkeReste);
@@ -113,14 +116,14 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs = helper.getPreferences(context, this.getClass().getSimpleName());
-        BibleApplication.savedOption = prefs.getString("pazvrmoJnwvq", "DEFAULT");
+        AppGlobals.textMode = prefs.getString("pazvrmoJnwvq", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
         lastBook = prefs.getInt("lastBook", 0);
         String lastTab = prefs.getString("lastTab", "tswguNeedlew");
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         themeMode = prefs.getInt("modType", 1);
-        String verTime = sharedPrefs.getString("verTime", helper.defaultVerseTime());
+        String verTime = sharedPrefs.getString("verTime", helper.getDefaultTime());
         // The default exit-prompt count comes from a resource string, which must parse as an int.
         exitPrompts = prefs.getInt("exits", Integer.parseInt(getString(R.string.gpestilShuppim)));
         purchased = prefs.getBoolean("isPurchased", false);
@@ -144,7 +147,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         PreferenceManager.setDefaultValues(this, R.xml.pref, false);
         prefsEditor = prefs.edit();
 
-        e.d_2.G(themeMode);
+        AppCompatDelegate.setDefaultNightMode(themeMode);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && !extras.isEmpty()) {
@@ -161,7 +164,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (tracker != null) {
             // GENERAL ANALYTICS
-            tracker.trackScreen(this, "Home");
+            tracker.logScreen(this, "Home");
         }
 
         // The run counter, alarm and dialogs only apply when arriving from the splash or intro
@@ -180,7 +183,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     String[] sep = verTime.split(":");
                     int minutes = Integer.parseInt(sep[1]);
                     int hours = Integer.parseInt(sep[0]);
-                    helper.scheduleAlarm(1, hours + ":" + minutes, context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
+                    helper.setAlarm(1, hours + ":" + minutes, context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
                     // isAlarm is set so the alarm is scheduled only once across launches.
                     prefs.edit().putInt("isAlarm", 1).apply();
                 }
@@ -189,13 +192,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Shows the tip dialog on every even run from the second on: 2, 4, 6 and so on.
             if (numRun >= 2) {
                 if (numRun % 2 == 0) {
-                    adDialog = helper.showTipDialog(context, "tool");
+                    adDialog = helper.showDialog(context, "tool");
                 }
             }
 
             // The promo dialog appears only on these specific run counts, and only when online.
             if (numRun == 3 || numRun == 5 || numRun == 7 || numRun == 11 || numRun == 15 || numRun == 19 || numRun == 23 || numRun == 27 || numRun == 33 || numRun == 39 || numRun == 45) {
-                if (helper.isOnline(context) && reference != null) {
+                if (helper.isNetworkAvailable(context) && reference != null) {
                     if (tracker != null) {
                         promoDialog = helper.showPromoDialog(context, this);
                     }
@@ -204,7 +207,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         }
 
-        e.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -212,10 +215,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             titleView = headView.findViewById(R.id.eoverflStrong);
 
-            actionBar.w(false);
-            actionBar.r(headView); //Set custom view in ActionBar
-            actionBar.u(true);
-            actionBar.x(0);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(headView); //Set custom view in ActionBar
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setElevation(0);
             titleView.setText(getResources().getString(R.string.iunwasSeedtim));
         }
 
@@ -307,7 +310,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View v) {
 
                 if (tracker != null) {
-                    tracker.trackEvent(context, "Home title", "Click", "Play");
+                    tracker.logEvent(context, "Home title", "Click", "Play");
                     promoDialog = helper.showPromoDialog(context, HomeActivity.this);
                 }
 
@@ -317,16 +320,16 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         chapterGrid.setOnTouchListener(new SwipeTouchListener(HomeActivity.this) {
             @Override
-            public void onSwipeNext() {
+            public void onSwipeLeft() {
                 navigateTab("next");
             }
             @Override
-            public void onSwipePrevious() {
+            public void onSwipeRight() {
                 navigateTab("prev");
             }
         });
 
-        helper.attach(BibleApplication.getInstance());
+        helper.init(AppGlobals.getInstance());
 
     }
 
@@ -451,7 +454,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.tribula_occasio, menu);
+        getMenuInflater().inflate(R.menu.chapters_menu, menu);
         MenuItem night, store, video;
 
         night = menu.findItem(R.id.menu_night);
@@ -481,26 +484,26 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (id == R.id.menu_fav) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Favorites");
+                tracker.logEvent(context, "Home menu", "Click", "Favorites");
             }
             i = new Intent(HomeActivity.this, FavoritesActivity.class);
 
         } else if (id == R.id.menu_notes) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Notes");
+                tracker.logEvent(context, "Home menu", "Click", "Notes");
             }
             i = new Intent(HomeActivity.this, NotesActivity.class);
 
         } else if (id == R.id.menu_high) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Marked");
+                tracker.logEvent(context, "Home menu", "Click", "Marked");
             }
-            i = new Intent(HomeActivity.this, HighlightsActivity.class);
+            i = new Intent(HomeActivity.this, MarkedActivity.class);
 
         } else if (id == R.id.menu_night) {
 
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Night");
+                tracker.logEvent(context, "Home menu", "Click", "Night");
             }
 
             // This toggles between modes 1 and 2, and any other stored value resets to 1. The
@@ -508,17 +511,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             switch (themeMode) {
                 case 2:
                     themeMode = 1;
-                    e.d_2.G(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                     break;
 
                 case 1:
                     themeMode = 2;
-                    e.d_2.G(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                     break;
 
                 default:
                     themeMode = 1;
-                    e.d_2.G(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                     break;
             }
 
@@ -530,7 +533,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         } else if (id == R.id.menu_rateus) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Rate Us");
+                tracker.logEvent(context, "Home menu", "Click", "Rate Us");
             }
             helper.rateApp(context);
 
@@ -538,14 +541,14 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         } else if (id == R.id.menu_more) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "More apps");
+                tracker.logEvent(context, "Home menu", "Click", "More apps");
             }
             i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(getResources().getString(R.string.wvhagyVesse)));
 
         } else if (id == R.id.menu_feedback) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Feedback");
+                tracker.logEvent(context, "Home menu", "Click", "Feedback");
             }
             Intent send = new Intent(Intent.ACTION_SEND);
             send.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.vservileViolen)});
@@ -555,13 +558,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         } else if (id == R.id.menu_settings) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Settings");
+                tracker.logEvent(context, "Home menu", "Click", "Settings");
             }
 
             i = new Intent(HomeActivity.this, SettingsActivity.class);
         } else if (id == R.id.menu_store) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Store");
+                tracker.logEvent(context, "Home menu", "Click", "Store");
             }
 
             helper.openSection(context, "str");
@@ -569,7 +572,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             return true;
         } else if (id == R.id.menu_video) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Video");
+                tracker.logEvent(context, "Home menu", "Click", "Video");
             }
 
             helper.openSection(context, "vid");
@@ -577,7 +580,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             return true;
         } else if (id == R.id.menu_ads) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Remove ads");
+                tracker.logEvent(context, "Home menu", "Click", "Remove ads");
             }
 
             // If either resource string is empty, the remove-ads screen is not opened.
@@ -590,16 +593,16 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         } else if (id == R.id.menu_share) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Home menu", "Click", "Share app");
+                tracker.logEvent(context, "Home menu", "Click", "Share app");
             }
 
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.mmegidPjimf));
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.ioavhdRcfgt) + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             sharingIntent.setType("text/plain");
 
-            i = Intent.createChooser(sharingIntent, getResources().getString(R.string.vxeptPofgu));
+            i = Intent.createChooser(sharingIntent, getResources().getString(R.string.share_chooser_title));
 
         } else {
             return true;
@@ -810,7 +813,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // The exit ad is shown only if prompts remain, the device is online, nothing was
                 // purchased, and this is not the first session. In every other case the app closes
                 // straight away.
-                if (exitPrompts > 0 && helper.isOnline(context) && !purchased && ((BibleApplication) getApplication()).getSessionCount() > 1) {
+                if (exitPrompts > 0 && helper.isNetworkAvailable(context) && !purchased && ((AppGlobals) getApplication()).getSessionCount() > 1) {
                     helper.showExitAd(exitPrompts, context, activity);
                 } else {
 
@@ -829,7 +832,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 exitDialog.cancel();
 
                 if (tracker != null) {
-                    tracker.trackEvent(context, "Exit menu", "Button", "More");
+                    tracker.logEvent(context, "Exit menu", "Button", "More");
                 }
 
                 Intent i = new Intent(Intent.ACTION_VIEW);

@@ -24,12 +24,12 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import adapter.ChapterAdapter;
+import adapters.ChapterAdapter;
 import base.BaseActivity;
 import handler.TitleClickHandler;
-import matthew.henry.commentary.bible.AppState;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.R;
-import matthew.henry.commentary.bible.common.DataContract;
+import matthew.henry.commentary.bible.core.BooksContract;
 import matthew.henry.commentary.bible.common.SettingsActivity;
 import matthew.henry.commentary.bible.core.AppHelper;
 import matthew.henry.commentary.bible.core.Analytics;
@@ -62,15 +62,15 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chapters);
         context = this;
-        helper.applyWindowTheme(this, getWindow());
+        helper.setupWindow(this, getWindow());
 
         // This resets shared state before anything else runs, so the position is reset even when
         // no extras arrive.
-        AppState.position = 0;
+        AppGlobals.position = 0;
         ActionBar appBar = getSupportActionBar();
 
         if (tracker != null) {
-            tracker.trackScreen(this, "Chapters");
+            tracker.logScreen(this, "Chapters");
         }
 
         // Get bundle.
@@ -111,8 +111,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                 appBar.setDisplayShowHomeEnabled(true);
                 appBar.setDisplayShowTitleEnabled(false);
 
-                View customView = LayoutInflater.from(this).inflate(R.layout.actionbar_title, null);
-                bookTitleView = customView.findViewById(R.id.actionbar_title_text);
+                View customView = LayoutInflater.from(this).inflate(R.layout.ebavj_jerobo, null);
+                bookTitleView = customView.findViewById(R.id.eoverflStrong);
                 appBar.setCustomView(customView);
                 appBar.setDisplayShowCustomEnabled(true);
 
@@ -264,17 +264,17 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         MenuItem item2 = menu.findItem(R.id.menu_video);
 
 
-        if (!helper.isFeatureEnabled(context, "str")) {
+        if (!helper.isSectionEnabled(context, "str")) {
             item.setVisible(false);
         }
 
-        if (!helper.isFeatureEnabled(context, "vid")) {
+        if (!helper.isSectionEnabled(context, "vid")) {
             item2.setVisible(false);
         }
 
 
         if (readMode == 2) {
-            nightMode.setTitle(getResources().getString(R.string.day_mode));
+            nightMode.setTitle(getResources().getString(R.string.vstretcQuiver));
         }
 
         return true;
@@ -287,28 +287,28 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         if (menuItem == R.id.menu_fav) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Favorites");
+                tracker.logEvent(context, "Chapter menu", "Click", "Favorites");
             }
 
             intent = new Intent(this, FavoritesActivity.class);
 
         } else if (menuItem == R.id.menu_notes) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Notes");
+                tracker.logEvent(context, "Chapter menu", "Click", "Notes");
             }
 
             intent = new Intent(this, NotesActivity.class);
 
         } else if (menuItem == R.id.menu_high) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Marked");
+                tracker.logEvent(context, "Chapter menu", "Click", "Marked");
             }
 
             intent = new Intent(this, MarkedActivity.class);
 
         } else if (menuItem == R.id.menu_night) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Night");
+                tracker.logEvent(context, "Chapter menu", "Click", "Night");
             }
 
             // Set night mode.
@@ -330,7 +330,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         } else if (menuItem == R.id.menu_rateus) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Rate Us");
+                tracker.logEvent(context, "Chapter menu", "Click", "Rate Us");
             }
 
             helper.rateApp(context);
@@ -338,38 +338,38 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         } else if (menuItem == R.id.menu_more) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "More apps");
+                tracker.logEvent(context, "Chapter menu", "Click", "More apps");
             }
 
             // Open the more apps link.
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(getResources().getString(R.string.more_apps_url)));
+            intent.setData(Uri.parse(getResources().getString(R.string.wvhagyVesse)));
 
         } else if (menuItem == R.id.menu_feedback) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Feedback");
+                tracker.logEvent(context, "Chapter menu", "Click", "Feedback");
             }
 
             Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
-            intent2.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + this.getPackageName());
+            intent2.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.vservileViolen)});
+            intent2.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.hunfeigStretch) + ": " + this.getPackageName());
             intent2.setType("message/rfc822");
-            intent = Intent.createChooser(intent2, getResources().getString(R.string.feedback_chooser_title));
+            intent = Intent.createChooser(intent2, getResources().getString(R.string.hjkigEptkr));
 
         } else if (menuItem == R.id.menu_settings) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Settings");
+                tracker.logEvent(context, "Chapter menu", "Click", "Settings");
             }
 
             intent = new Intent(this, SettingsActivity.class);
 
         } else if (menuItem == R.id.menu_ads) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Remove ads");
+                tracker.logEvent(context, "Chapter menu", "Click", "Remove ads");
             }
 
             // Remove ads is a no-op when either of its resource strings is left empty.
-            if (context.getResources().getString(R.string.remove_ads_key).equals("") || context.getResources().getString(R.string.remove_ads_id).equals("")) {
+            if (context.getResources().getString(R.string.cqkaytUpon).equals("") || context.getResources().getString(R.string.cnighWhori).equals("")) {
                 return true;
             }
 
@@ -377,7 +377,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         } else if (menuItem == R.id.menu_share) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Share app");
+                tracker.logEvent(context, "Chapter menu", "Click", "Share app");
             }
 
             Intent intent2 = new Intent();
@@ -390,18 +390,18 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         } else if (menuItem == R.id.menu_store) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Store");
+                tracker.logEvent(context, "Chapter menu", "Click", "Store");
             }
 
-            helper.openFeature(context, "str");
+            helper.openSection(context, "str");
             return true;
 
         } else if (menuItem == R.id.menu_video) {
             if (tracker != null) {
-                tracker.trackEvent(context, "Chapter menu", "Click", "Video");
+                tracker.logEvent(context, "Chapter menu", "Click", "Video");
             }
 
-            helper.openFeature(context, "vid");
+            helper.openSection(context, "vid");
             return true;
 
         } else if (menuItem != android.R.id.home) {
@@ -456,7 +456,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The book number is passed in the sort order argument.
-        Uri uri = DataContract.getInstance().chaptersUri;
+        Uri uri = BooksContract.getInstance().chaptersUri;
 
         return new CursorLoader(this, uri, null, null, null, String.valueOf(bookNumber));
     }

@@ -29,34 +29,43 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import adapters.VerseAdapter;
 import base.BaseActivity;
 import database.BibleDatabase;
-import notes.NoteEditor;
+import dialogs.NoteManager;
 
 import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.HomeActivity;
 import matthew.henry.commentary.bible.R;
 import matthew.henry.commentary.bible.core.Analytics;
 import matthew.henry.commentary.bible.core.AppHelper;
-import matthew.henry.commentary.bible.common.BibleContract;
+import matthew.henry.commentary.bible.core.BooksContract;
 import matthew.henry.commentary.bible.common.SettingsActivity;
+import matthew.henry.commentary.bible.rcyanrxqgm.VerseShareActivity;
 
-public class FavoritesActivity extends BaseActivity implements androidx.loader.app.a_2.a_3<Cursor> {
-    private com.google.android.material.bottomsheet.a_2 bottomSheet;
+public class FavoritesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+    private BottomSheetDialog bottomSheet;
     private ListView listView;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     public Context context;
     private RelativeLayout loadingLayout;
     private TextView titleView;
+    protected int titleId = R.string.uywtcMercifu; // subclasses (MarkedActivity) set their own title
     private VerseAdapter adapter;
     private SharedPreferences prefs;
-    private final AppHelper utils = AppHelper.instance;
-    private final Analytics analytics = Analytics.instance;
+    private final AppHelper utils = AppHelper.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
     private BibleDatabase database;
     private VerseAdapter.VerseViewHolder viewHolder;
     /**
@@ -73,7 +82,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
     private boolean notesChanged;
 
     @Override
-    public void f(w0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (this.adapter != null) {
             Cursor oldCursor = this.adapter.swapCursor(null);
             if (oldCursor != null) {
@@ -83,7 +92,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
     }
 
     @Override
-    public void w(w0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         this.loadingLayout.setVisibility(View.INVISIBLE);
         if (cursor != null) {
             // swapCursor is used rather than changeCursor, which leaves closing the previous
@@ -116,7 +125,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 // releases; both must offer the same button ids that onBottomMenuClick checks.
                 int layout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.layout.wildern_samuel : R.layout.golden_priest;
                 View bottomSheetView = getLayoutInflater().inflate(layout, null);
-                bottomSheet = new com.google.android.material.bottomsheet.a_2(FavoritesActivity.this);
+                bottomSheet = new BottomSheetDialog(FavoritesActivity.this);
                 bottomSheet.setContentView(bottomSheetView);
                 // Showing a dialog on a finishing activity would fail, so the sheet is created but
                 // not shown in that case.
@@ -143,9 +152,9 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
         if (currentCursor.getCount() != 0 && currentCursor != null) {
             LinearLayout selectedVerse = (LinearLayout) info.targetView;
             VerseAdapter.VerseViewHolder holder = (VerseAdapter.VerseViewHolder) selectedVerse.getTag();
-            TextView vtextnumber = holder.numberView;
-            TextView vtext = holder.textView;
-            TextView vnote = holder.commentaryView;
+            TextView vtextnumber = holder.verseNumber;
+            TextView vtext = holder.verseText;
+            TextView vnote = holder.commentView;
             TextView vMark = holder.noteView;
             TextView vchap = holder.chapterView;
             TextView vlibro = holder.bookView;
@@ -160,9 +169,9 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
             final String ver_book_name = String.valueOf(vlibro.getText());
             final String ver_note = String.valueOf(vnote.getText());
             final String ver_mark = String.valueOf(vMark.getText());
-            final String fbVerseS = utils.formatVerse(context, "FB", ver_book_name, ver_chapter, ver_number, ver_text);
-            final String otherVerseS = utils.formatVerse(context, "Other", ver_book_name, ver_chapter, ver_number, ver_text);
-            final String waVerseS = utils.formatVerse(context, "WA", ver_book_name, ver_chapter, ver_number, ver_text);
+            final String fbVerseS = utils.buildShareText(context, "FB", ver_book_name, ver_chapter, ver_number, ver_text);
+            final String otherVerseS = utils.buildShareText(context, "Other", ver_book_name, ver_chapter, ver_number, ver_text);
+            final String waVerseS = utils.buildShareText(context, "WA", ver_book_name, ver_chapter, ver_number, ver_text);
             int id = item.getItemId();
             if (id == R.id.fav) {
                 if (database.toggleFavorite(ver_id_color))
@@ -171,7 +180,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                     utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.jwealthNaught)), "SHORT", 1);
                 // Restarting loader 112 requeries favorites, so a verse that was just removed
                 // drops out of the list.
-                androidx.loader.app.a_2.b(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (id == R.id.share) {
                 Intent i = new Intent();
@@ -203,13 +212,13 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 }
                 // The shared link points to this app's store page, with the package name also
                 // placed in the referrer so visits can be traced back to the share.
-                ShareLinkContent linkVerse = new ShareLinkContent.b_2().s(fbVerseS).h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).r();
-                new q2.a_2(this).g(linkVerse);
+                ShareLinkContent linkVerse = new ShareLinkContent.Builder().setQuote(fbVerseS).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                new ShareDialog(this).show(linkVerse);
                 return true;
             } else if (id == R.id.note) {
                 // Setting the flag makes onDestroy close the note editor, which is done only when
                 // it was opened here.
-                NoteEditor.instance.open(context, Integer.parseInt(ver_id_color), 1);
+                NoteManager.instance.openNote(context, Integer.parseInt(ver_id_color), 1);
                 notesChanged = true;
                 return true;
             } else if (id == R.id.copy) {
@@ -252,10 +261,10 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                     showColorSheet(ver_id_color, pos, color, ver_number, ver_text, ver_book_name, Integer.parseInt(ver_chapter), libro);
                 } else {
                     database.setMark(ver_id_color, 0);
-                    utils.animateBackgroundColor(context, selectedVerse, color, backgroundColor, 300, 0);
+                    utils.animateViewColor(context, selectedVerse, color, backgroundColor, 300, 0);
                     utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.opottersAmxwq)), "SHORT", 3);
                 }
-                androidx.loader.app.a_2.b(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (id == R.id.share_as_img) {
                 if (analytics != null) {
@@ -291,25 +300,25 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
         context = this;
         activity = this;
 
-        utils.applyWindowStyle(this, getWindow());
+        utils.setupWindow(this, getWindow());
 
         // Replaces the default title with a custom view, which sets titleView; titleView is used
         // just below, so this block has to run first.
-        e.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View customNav = LayoutInflater.from(this).inflate(R.layout.ebavj_jerobo, null);
             titleView = customNav.findViewById(R.id.eoverflStrong);
-            actionBar.r(customNav);
-            actionBar.u(true);
+            actionBar.setCustomView(customNav);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (analytics != null) {
             analytics.logScreen(this, "Favorites");
         }
-        titleView.setText(getResources().getString(R.string.uywtcMercifu));
+        titleView.setText(getResources().getString(titleId));
 
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         fontSize = prefs.getInt("fontSize", 0);
@@ -317,7 +326,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
 
         // Loader 112 is started before the adapter exists, so an immediate onLoadFinished would
         // hit a null adapter.
-        androidx.loader.app.a_2.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         backgroundColor = getResources().getColor(R.color.qterrifyPersons);
 
         rootView = findViewById(android.R.id.content);
@@ -347,7 +356,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
         rootView.addView(loadingLayout);
 
         TextView tv = new TextView(this);
-        tv.setText(getResources().getString(R.string.uywtcMercifu));
+        tv.setText(getResources().getString(titleId));
         tv.setTextSize(34);
         tv.setTextColor(getResources().getColor(R.color.packnowlLonger));
         int paddingInDp = utils.dpToPx(context, 15);
@@ -375,14 +384,14 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 currentCursor = getCursor();
                 View view = super.getView(position, convertView, parent);
                 viewHolder = (VerseAdapter.VerseViewHolder) view.getTag();
-                TextView vtext = viewHolder.textView;
-                TextView vtextnumber = viewHolder.numberView;
+                TextView vtext = viewHolder.verseText;
+                TextView vtextnumber = viewHolder.verseNumber;
                 TextView vchap = viewHolder.chapterView;
                 TextView vlibro = viewHolder.bookView;
-                TextView vnote = viewHolder.commentaryView;
+                TextView vnote = viewHolder.commentView;
                 TextView vMark = viewHolder.noteView;
-                ImageView vMore = viewHolder.moreView;
-                ImageView vShare = viewHolder.shareView;
+                ImageView vMore = viewHolder.menuIcon;
+                ImageView vShare = viewHolder.shareIcon;
 
                 // Read before the "N:" form is set below, so a recycled view still gives the bare
                 // chapter number at this point.
@@ -390,13 +399,13 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 final String ver_number = vtextnumber.getText().toString();
                 // Verse text converted to the current text mode and rendered as HTML; it is also
                 // the text shared from the share icon.
-                String capitulo = utils.convertText(vtext.getText().toString(), AppGlobals.textMode);
+                String capitulo = utils.formatText(vtext.getText().toString(), AppGlobals.textMode);
                 String mark = currentCursor.getString(currentCursor.getColumnIndexOrThrow("mark"));
                 final int cid = Integer.parseInt(ver_id);
                 final int ver_no = Integer.parseInt(ver_number);
                 int libro = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
-                final int book_id = database.getBookNumber(libro);
-                final String book_name = utils.convertText(database.getBookName(libro), AppGlobals.textMode);
+                final int book_id = database.getBookIndex(libro);
+                final String book_name = utils.formatText(database.getBookName(libro), AppGlobals.textMode);
                 vtext.setText(Html.fromHtml(capitulo));
                 vlibro.setText(book_name);
                 vchap.setText(String.format("%s:", ver_id));
@@ -404,7 +413,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 // uses the normal background and icon colors.
                 int markColorIndex = Integer.parseInt(mark);
                 if (!mark.equals("0")) {
-                    view.setBackgroundColor(utils.getMarkColor(context, utils.getMarkColorName(markColorIndex)));
+                    view.setBackgroundColor(utils.getMarkColor(context, utils.getColorName(markColorIndex)));
                     // Theme mode 2 needs different icon and label colors for contrast on colored
                     // backgrounds; other modes keep the colors they already have.
                     if (prefs.getInt("modType", 1) == 2) {
@@ -468,12 +477,12 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 vShare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fbVerseS = utils.formatVerse(context, "FB", book_name, ver_id, ver_number, capitulo);
+                        String fbVerseS = utils.buildShareText(context, "FB", book_name, ver_id, ver_number, capitulo);
                         if (analytics != null) {
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
-                        ShareLinkContent linkContent = new ShareLinkContent.b_2().s(fbVerseS).h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).r();
-                        new q2.a_2(FavoritesActivity.this).g(linkContent);
+                        ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote(fbVerseS).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                        new ShareDialog(FavoritesActivity.this).show(linkContent);
                     }
                 });
                 return view;
@@ -486,7 +495,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
                 // Tapping a row also requeries favorites, which refreshes marks and notes edited
                 // somewhere else.
                 v.setSelected(true);
-                androidx.loader.app.a_2.b(activity).e(112, null, FavoritesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, FavoritesActivity.this);
             }
         });
 
@@ -515,7 +524,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout selectedVerse = (LinearLayout) info.targetView;
         VerseAdapter.VerseViewHolder holder = (VerseAdapter.VerseViewHolder) selectedVerse.getTag();
-        TextView vnote = holder.commentaryView;
+        TextView vnote = holder.commentView;
         TextView vMark = holder.noteView;
         String ver_id_color = String.valueOf(info.id);
         String ver_note = String.valueOf(vnote.getText());
@@ -557,7 +566,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Shows icons in the overflow menu.
-        i_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.heaps_believ, menu);
 
         MenuItem favoritos = menu.findItem(R.id.menu_fav);
@@ -594,7 +603,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
         }
 
         if (notesChanged) {
-            NoteEditor.instance.close();
+            NoteManager.instance.close();
         }
 
         if (bottomSheet != null) {
@@ -622,7 +631,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
             if (analytics != null) {
                 analytics.logEvent(context, "Fav menu", "Click", "Marked");
             }
-            i = new Intent(this, MarkedVersesActivity.class);
+            i = new Intent(this, MarkedActivity.class);
 
         } else if (id == R.id.menu_feedback) {
             if (analytics != null) {
@@ -704,9 +713,9 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
     }
 
     @Override
-    public w0.c_2<Cursor> u(int id, Bundle args) {
-        Uri uri = BibleContract.getInstance().favoritesUri;
-        return new w0.b_2(context, uri, null, null, null, null);
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri uri = BooksContract.getInstance().favoritesUri;
+        return new CursorLoader(context, uri, null, null, null, null);
     }
 
     public void onBottomMenuClick(View v) {
@@ -728,78 +737,78 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
         // Looks up the row by the raw list position saved earlier; the animations below run on
         // this view.
         View selectedVerse = utils.getViewByPosition(ver_position_color, listView);
-        String fbVerseS = utils.formatVerse(context, "Other", ver_nombre_libro, String.valueOf(ver_capitulo), ver_number, ver_text);
+        String fbVerseS = utils.buildShareText(context, "Other", ver_nombre_libro, String.valueOf(ver_capitulo), ver_number, ver_text);
 
         // Color buttons: on success animate to the new color, otherwise animate back to the prior one
         if (v.getId() == R.id.gray) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftGray"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftGray"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftGray"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftGray"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftGray"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftGray"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.blue) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftBlue"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftBlue"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftBlue"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftBlue"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftBlue"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftBlue"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.pink) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftPink"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftPink"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftPink"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftPink"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftPink"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftPink"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.skyblue) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftSkyblue"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftSkyblue"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftSkyblue"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftSkyblue"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftSkyblue"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftSkyblue"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.marineblue) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftMarineblue"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftMarineblue"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftMarineblue"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftMarineblue"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftMarineblue"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftMarineblue"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.yellow) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftYellow"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftYellow"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftYellow"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftYellow"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftYellow"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftYellow"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.orange) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftOrange"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftOrange"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftOrange"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftOrange"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftOrange"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftOrange"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.violet) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftViolet"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftViolet"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftViolet"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftViolet"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftViolet"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftViolet"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.green) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftGreen"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftGreen"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftGreen"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftGreen"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftGreen"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftGreen"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.brown) {
-            if (database.setMark(ver_id_color, utils.getMarkColorIndex("SoftBrown"))) {
-                utils.animateBackgroundColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftBrown"), 300, 0);
+            if (database.setMark(ver_id_color, utils.getColorId("SoftBrown"))) {
+                utils.animateViewColor(context, selectedVerse, ver_prior_color, utils.getMarkColor(context, "SoftBrown"), 300, 0);
                 utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackgroundColor(context, selectedVerse, utils.getMarkColor(context, "SoftBrown"), ver_prior_color, 300, 0);
+                utils.animateViewColor(context, selectedVerse, utils.getMarkColor(context, "SoftBrown"), ver_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.gtarshiBerites) {
             if (analytics != null) {
@@ -813,7 +822,7 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             }
-            NoteEditor.instance.open(this.context, Integer.parseInt(ver_id_color), 1);
+            NoteManager.instance.openNote(this.context, Integer.parseInt(ver_id_color), 1);
             notesChanged = true;
         } else if (v.getId() == R.id.hselfMending) {
             if (analytics != null) {
@@ -855,6 +864,6 @@ public class FavoritesActivity extends BaseActivity implements androidx.loader.a
 
         v.setSelected(true);
         // A requery runs after any sheet action, so marks and favorites set here show in the list.
-        androidx.loader.app.a_2.b(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 }

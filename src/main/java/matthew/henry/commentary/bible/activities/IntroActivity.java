@@ -17,7 +17,7 @@ import java.util.List;
 import matthew.henry.commentary.bible.R;
 import matthew.henry.commentary.bible.core.AppHelper;
 
-import adapter.IntroPagerAdapter;
+import adapters.IntroPagerAdapter;
 import base.BaseActivity;
 import matthew.henry.commentary.bible.core.Analytics;
 
@@ -53,10 +53,10 @@ public class IntroActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_intro);
         context = this;
-        helper.applyWindowTheme(this, getWindow());
+        helper.setupWindow(this, getWindow());
 
         if (tracker != null) {
-            tracker.trackScreen(this, "Intro");
+            tracker.logScreen(this, "Intro");
         }
 
         // Get bundle.
@@ -123,7 +123,7 @@ public class IntroActivity extends BaseActivity {
         nextButton = (Button) findViewById(R.id.button);
 
         // Initialize the pager adapter.
-        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pageTypes);
+        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), 0, pageTypes); // 0: BEHAVIOR_SET_USER_VISIBLE_HINT, the slides act in setUserVisibleHint
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
 
@@ -149,13 +149,13 @@ public class IntroActivity extends BaseActivity {
         });
 
         // Page listener to manage button text display.
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
 
                 // The last index is pageCount - 1, so with three pages the button reads finish on
                 // page 2.
@@ -168,7 +168,7 @@ public class IntroActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });

@@ -32,10 +32,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
@@ -43,14 +48,15 @@ import java.lang.ref.WeakReference;
 import adapters.VerseAdapter;
 import base.BaseActivity;
 import database.BibleDatabase;
-import matthew.henry.commentary.bible.AppState;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.HomeActivity;
 import matthew.henry.commentary.bible.R;
 import matthew.henry.commentary.bible.core.Analytics;
 import matthew.henry.commentary.bible.core.AppHelper;
-import matthew.henry.commentary.bible.common.ContentContract;
+import matthew.henry.commentary.bible.core.BooksContract;
 import matthew.henry.commentary.bible.common.SettingsActivity;
-import notes.NoteManager;
+import matthew.henry.commentary.bible.rcyanrxqgm.VerseShareActivity;
+import dialogs.NoteManager;
 
 public class NotesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private final Analytics analytics = Analytics.INSTANCE;
@@ -68,7 +74,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     private VerseAdapter adapter;
     private Cursor currentCursor;
     public Context context;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private VerseAdapter.VerseViewHolder viewHolder;
     private BottomSheetDialog bottomSheet;
     private SharedPreferences prefs;
@@ -81,7 +87,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     private Runnable pendingRunnable;
 
     @Override
-    public void onLoaderReset(w0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             Cursor oldCursor = adapter.swapCursor(null);
             if (oldCursor != null) {
@@ -91,7 +97,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoadFinished(w0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Hides the overlay added in onCreate once data is available. An empty result also shows a
         // long message.
         loadingLayout.setVisibility(View.INVISIBLE);
@@ -130,7 +136,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         final TextView verseNumberView = holder.verseNumber;
         final TextView verseTextView = holder.verseText;
         final TextView commentView = holder.commentView;
-        final TextView refView = holder.refView;
+        final TextView refView = holder.noteView;
         final TextView chapterView = holder.chapterView;
         final TextView bookView = holder.bookView;
         final String verse_id = String.valueOf(info.id);
@@ -169,7 +175,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             startActivity(Intent.createChooser(sendV, getResources().getString(R.string.hbeloveJehdeia)));
             return true;
         } else if (itemId == R.id.whats) {
-            if (utils.isWhatsAppEnabled(context)) {
+            if (utils.isWhatsAppInstalled(context)) {
                 try {
                     if (analytics != null) {
                         analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -189,18 +195,18 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 analytics.logEvent(context, "Chapter", "Menu", "Facebook");
             }
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .s(shareFB)
+                    .setQuote(shareFB)
                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() +
                             "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                     .build();
 
-            q2.a_2 shareDialog = new q2.a_2(this);
-            shareDialog.g(content);
+            ShareDialog shareDialog = new ShareDialog(this);
+            shareDialog.show(content);
             return true;
         } else if (itemId == R.id.note) {
             // Type 2 is the same value passed as the last VerseAdapter argument. notesChanged
             // makes onDestroy ask NoteManager to refresh.
-            NoteManager.INSTANCE.openNote(context, Integer.parseInt(verse_id), 2);
+            NoteManager.instance.openNote(context, Integer.parseInt(verse_id), 2);
             notesChanged=true;
             return true;
         } else if (itemId == R.id.copy) {
@@ -250,7 +256,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             } else {
                 this.database.setMark(verse_id, 0);
 
-                utils.animateBackground(context, targetView, currentColor, backgroundColor, 300, 0);
+                utils.animateViewColor(context, targetView, currentColor, backgroundColor, 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.opottersAmxwq)),
                         "SHORT", 3);
             }
@@ -289,20 +295,20 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         context = this;
         activity = this;
         utils.setupWindow(this, getWindow());
-        e.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false); // Oculta el título predeterminado
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false); // Oculta el título predeterminado
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.ebavj_jerobo, null); // Crea una vista personalizada
             // Encuentra el TextView personalizado dentro de la vista
             titleView = customView.findViewById(R.id.eoverflStrong);
-            actionBar.r(customView);
-            actionBar.u(true); // Muestra la vista personalizada como título
+            actionBar.setCustomView(customView);
+            actionBar.setDisplayShowCustomEnabled(true); // Muestra la vista personalizada como título
         }
         // Resets the shared counter whenever this screen is created.
-        AppState.counter = 0;
+        AppGlobals.counter = 0;
         if (analytics != null) {
             analytics.logScreen(this, "Notes");
         }
@@ -315,7 +321,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
         fontSize = prefs.getInt("fontSize", 0);
-        AppState.textMode = prefs.getString("pazvrmoJnwvq", "DEFAULT");
+        AppGlobals.textMode = prefs.getString("pazvrmoJnwvq", "DEFAULT");
         // onLoadFinished uses loadingLayout and adapter, which are both assigned further down in
         // this method.
         LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -402,14 +408,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 final TextView chapterView = viewHolder.chapterView;
                 final TextView bookView = viewHolder.bookView;
                 final TextView commentView = viewHolder.commentView;
-                final TextView refView = viewHolder.refView;
+                final TextView refView = viewHolder.noteView;
                 final ImageView imageView = viewHolder.menuIcon;
                 final ImageView shareView = viewHolder.shareIcon;
 
                 final String capitulo = chapterView.getText().toString();
                 final String verse_number = verseNumberView.getText().toString();
                 String verse_text = verseTextView.getText().toString();
-                verse_text = utils.formatText(verse_text, AppState.textMode);
+                verse_text = utils.formatText(verse_text, AppGlobals.textMode);
                 final String verseTextForShare = verse_text;
 
                 // This assumes super.getView has left the cursor on the row for this position, so
@@ -421,10 +427,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 final int verse = Integer.parseInt(verse_number);
                 int bookpos = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
 
-                int rango = database.getBookRange(bookpos);
+                int rango = database.getBookIndex(bookpos);
                 final int id_libro = bookpos;
                 String id_nombre = database.getBookName(bookpos);
-                String verse_nombre_libro = utils.formatText(id_nombre, AppState.textMode);
+                String verse_nombre_libro = utils.formatText(id_nombre, AppGlobals.textMode);
 
 
                 verseTextView.setText(Html.fromHtml(verse_text));
@@ -435,7 +441,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // A mark value of "0" means the verse has no highlight. Any other value is a
                 // colour id that getColorName turns into a name.
                 if (!id_color.equals("0")) {
-                    mark_color = utils.getColorByName(context, utils.getColorName(Integer.parseInt(id_color)));
+                    mark_color = utils.getMarkColor(context, utils.getColorName(Integer.parseInt(id_color)));
                     view.setBackgroundColor(mark_color);
 
                     //theme color
@@ -465,7 +471,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // A string resource of "1" turns commentary on. In every other case the view is
                 // hidden and cleared so recycled rows show no old text.
                 if (getResources().getString(R.string.uijehoUcxpt).equals("1")) {
-                    verseComment = database.getComment(rango, cap, verse);
+                    verseComment = database.getCommentary(rango, cap, verse);
                     if (verseComment != null) {
                         commentView.setVisibility(View.VISIBLE);
                         commentView.setText(Html.fromHtml(verseComment));
@@ -479,7 +485,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 if (getResources().getString(R.string.sirdsxJehos).equals("1")) {
-                    String v_refs = database.getReferences(rango, cap, verse);
+                    String v_refs = database.getNote(rango, cap, verse);
                     if (v_refs != null) {
                         refView.setVisibility(View.VISIBLE);
                         // Only the first "|"-separated reference is shown, wrapped in quotes. For
@@ -516,13 +522,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(shareMsg)
+                                .setQuote(shareMsg)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() +
                                         "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
 
-                        q2.a_2 shareDialog = new q2.a_2(NotesActivity.this);
-                        shareDialog.g(content);
+                        ShareDialog shareDialog = new ShareDialog(NotesActivity.this);
+                        shareDialog.show(content);
                     }
                 });
 
@@ -575,7 +581,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         VerseAdapter.VerseViewHolder holder = (VerseAdapter.VerseViewHolder) targetView.getTag();
 
         TextView commentView = holder.commentView;
-        final TextView refView = holder.refView;
+        final TextView refView = holder.noteView;
         final String verse_id = String.valueOf(info.id);
 
         final String verse_comment = String.valueOf(commentView.getText());
@@ -607,7 +613,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             }
         }
 
-        boolean allowWhats = utils.isWhatsAppEnabled(context);
+        boolean allowWhats = utils.isWhatsAppInstalled(context);
         whats.setVisible(allowWhats);
 
         //favorite title
@@ -635,11 +641,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         MenuItem notes = menu.findItem(R.id.menu_notes);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
-        final boolean isFFT = utils.isFeatureEnabled(context, "str");
+        final boolean isFFT = utils.isSectionEnabled(context, "str");
         if (!isFFT) {
             store.setVisible(false);
         }
-        final boolean isShowVI = utils.isFeatureEnabled(context, "vid");
+        final boolean isShowVI = utils.isSectionEnabled(context, "vid");
         if (!isShowVI) {
             video.setVisible(false);
         }
@@ -668,7 +674,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         }
         // The refresh happens only after a note was opened from this screen.
         if (notesChanged) {
-            NoteManager.INSTANCE.refresh();
+            NoteManager.instance.close();
         }
         if (bottomSheet != null) {
             bottomSheet.dismiss();
@@ -753,14 +759,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context, "Note menu", "Click", "Store");
             }
-            utils.openFeature(context, "str");
+            utils.openSection(context, "str");
             return true;
 
         } else if (id == R.id.menu_video) {
             if (analytics != null) {
                 analytics.logEvent(context, "Note menu", "Click", "Video");
             }
-            utils.openFeature(context, "vid");
+            utils.openSection(context, "vid");
             return true;
 
         } else if (id == R.id.menu_ads) {
@@ -882,9 +888,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     @Override
-    public w0.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Uri uri = ContentContract.getInstance().notesUri;
-        return new w0.b_2(context, uri, null, null, null, null);
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        Uri uri = BooksContract.getInstance().notesUri;
+        return new CursorLoader(context, uri, null, null, null, null);
     }
 
     public void onBottomMenuClick(View v) {
@@ -913,73 +919,73 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             // When setMark returns true, the row animates from its previous colour to the new one
             // and a message is shown. Otherwise it animates back to the previous colour.
             if (this.database.setMark(verse_id, utils.getColorId("SoftGray"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftGray"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftGray"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftGray"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftGray"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.blue) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftBlue"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftBlue"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftBlue"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftBlue"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftBlue"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.pink) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftPink"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftPink"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftPink"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftPink"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftPink"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.skyblue) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftSkyblue"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftSkyblue"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftSkyblue"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftSkyblue"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftSkyblue"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.marineblue) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftMarineblue"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftMarineblue"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftMarineblue"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftMarineblue"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftMarineblue"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.yellow) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftYellow"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftYellow"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftYellow"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftYellow"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftYellow"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.orange) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftOrange"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftOrange"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftOrange"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftOrange"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftOrange"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.violet) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftViolet"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftViolet"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftViolet"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftViolet"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftViolet"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.green) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftGreen"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftGreen"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftGreen"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftGreen"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftGreen"), verse_prior_color, 300, 0);
             }
         } else if (v.getId() == R.id.brown) {
             if (this.database.setMark(verse_id, utils.getColorId("SoftBrown"))) {
-                utils.animateBackground(context, targetView, verse_prior_color, utils.getColorByName(context, "SoftBrown"), 300, 0);
+                utils.animateViewColor(context, targetView, verse_prior_color, utils.getMarkColor(context, "SoftBrown"), 300, 0);
                 utils.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             } else {
-                utils.animateBackground(context, targetView, utils.getColorByName(context, "SoftBrown"), verse_prior_color, 300, 0);
+                utils.animateViewColor(context, targetView, utils.getMarkColor(context, "SoftBrown"), verse_prior_color, 300, 0);
             }
 
         } else if (v.getId() == R.id.gtarshiBerites) {
@@ -998,7 +1004,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             }
-            NoteManager.INSTANCE.openNote(context, Integer.parseInt(verse_id), 2);
+            NoteManager.instance.openNote(context, Integer.parseInt(verse_id), 2);
             notesChanged=true;
 
         } else if (v.getId() == R.id.iwouldeBrideg) {

@@ -50,6 +50,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
@@ -60,7 +63,14 @@ import androidx.loader.content.Loader;
 import com.facebook.ads.AdOptionsView;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -78,22 +88,23 @@ import base.BaseActivity;
 import dialogs.ChapterPicker;
 import dialogs.NoteManager;
 import dialogs.Statistics;
-import k3.h_2;
-import k3.k_2;
-import k3.r_2;
-import utils.BibleDatabase;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import database.BibleDatabase;
 import utils.LinkMovement;
-import utils.SwipeGestureListener;
+import gestures.SwipeTouchListener;
 
 import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.MainActivity;
 import matthew.henry.commentary.bible.R;
 import matthew.henry.commentary.bible.core.Analytics;
 import matthew.henry.commentary.bible.core.AppHelper;
-import matthew.henry.commentary.bible.common.BibleContract;
+import matthew.henry.commentary.bible.core.BooksContract;
 import matthew.henry.commentary.bible.common.SettingsActivity;
+import matthew.henry.commentary.bible.rcyanrxqgm.VerseShareActivity;
 
-public class VersesActivity extends BaseActivity implements SearchView.l_2, LoaderManager.LoaderCallbacks<Cursor> {
+public class VersesActivity extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private int                                             highlightColor, backgroundColor, textColor, noteColor,
             accentColor, verseNumber, cursorCount, speakPosition,
@@ -121,7 +132,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
     private Dialog                                          exitDialog;
 
-    private e.b_2                                           activity;
+    private AppCompatActivity                               activity;
 
     private Context                                         appContext;
 
@@ -142,23 +153,23 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
     private ListView                                        verseList;
 
-    private com.google.android.gms.ads.nativead.a_2         nativeAd;
+    private NativeAd                                        nativeAd;
 
     private NativeAdView                                    nativeAdView;
 
     private Cursor                                          currentCursor;
 
-    private h_2                                             adBanner;
+    private AdView                                          adBanner;
 
     private static SoftReference<TextToSpeech>              ttsRef;
 
     private Menu                                            optionsMenu;
 
-    private com.google.android.material.bottomsheet.a_2     bottomSheet;
+    private BottomSheetDialog                               bottomSheet;
 
-    private final Analytics                                 analytics = Analytics.instance;
+    private final Analytics                                 analytics = Analytics.INSTANCE;
 
-    private final AppHelper                                 helper = AppHelper.instance;
+    private final AppHelper                                 helper = AppHelper.INSTANCE;
 
     private VerseCursorAdapter                              verseAdapter;
 
@@ -393,7 +404,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         // cursor.
         verseList.setAdapter(verseAdapter = createVerseAdapter(showComments, showNotes, showNumbers));
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
-        helper.animateList(verseList, 650);
+        helper.animateView(verseList, 650);
         verseAdapter.notifyDataSetChanged();
     }
 
@@ -542,7 +553,6 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
             settings.setLoadWithOverviewMode(true);
             settings.setPluginState(WebSettings.PluginState.ON);
-            settings.setAppCacheEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             settings.setSupportMultipleWindows(true);
@@ -588,21 +598,21 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         }
         if (helper.getNativeAdType(appContext) == 1) {
 
-            k3.d_2.a_2 builder = new k3.d_2.a_2(appContext, getString(R.string.dvirgiFaces));
+            AdLoader.Builder builder = new AdLoader.Builder(appContext, getString(R.string.dvirgiFaces));
 
-            builder.c(nNativeAd -> {
+            builder.forNativeAd(nNativeAd -> {
                 // isDestroyed() only exists from API 17. On older versions the activity counts as
                 // alive here.
                 final boolean isDestroyed = Build.VERSION.SDK_INT >= 17 ? isDestroyed() : false;
                 // An ad that arrives after the activity is leaving is released immediately instead
                 // of being attached to a dead view.
                 if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-                    nNativeAd.a();
+                    nNativeAd.destroy();
                 } else {
                     // Only one native ad is kept, so the earlier one is released before it is
                     // replaced.
                     if (nativeAd != null) {
-                        nativeAd.a();
+                        nativeAd.destroy();
                     }
                     nativeAd = nNativeAd;
 
@@ -613,23 +623,23 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                 }
             });
 
-            r_2 videoOptions = new r_2.a_2()
-                    .b(true)
-                    .a();
+            VideoOptions videoOptions = new VideoOptions.Builder()
+                    .setStartMuted(true)
+                    .build();
 
-            builder.g(new x3.b_2.a_2()
-                    .g(videoOptions)
-                    .a());
+            builder.withNativeAdOptions(new NativeAdOptions.Builder()
+                    .setVideoOptions(videoOptions)
+                    .build());
 
-            k3.e_2.a_2 request = new k3.e_2.a_2();
+            AdRequest.Builder request = new AdRequest.Builder();
             final Location location = AppGlobals.location;
             if (location != null) {
-                request.d(location);
+                request.setLocation(location);
             }
-            builder.e(new k3.b_2()
+            builder.withAdListener(new AdListener()
             {
                 @Override
-                public void o( k_2 errorCode)
+                public void onAdFailedToLoad( LoadAdError errorCode)
                 {
                     // If the native ad fails, the chain falls back to an AdMob banner with the
                     // attempt count raised.
@@ -640,18 +650,18 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                 }
 
                 @Override
-                public void n()
+                public void onAdClosed()
                 {
                     analytics.logEvent(appContext, "Admob", "Native", "Closed");
                 }
 
                 @Override
-                public void W()
+                public void onAdClicked()
                 {
                     analytics.logEvent(appContext, "Admob", "Native", "Click");
                 }
 
-            }).a().a(request.c());
+            }).build().loadAd(request.build());
         } else {
             loadAdmobBanner();
         }
@@ -674,25 +684,25 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             return;
         }
 
-        adBanner = new h_2(appContext);
+        adBanner = new AdView(appContext);
         adBanner.setAdSize(helper.getAdSize(appContext, activity));
         adBanner.setAdUnitId(getString(R.string.hfatheriKcqis));
         adContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        k3.e_2.a_2 request = new k3.e_2.a_2();
+        AdRequest.Builder request = new AdRequest.Builder();
         final Location location = AppGlobals.location;
         if (location != null) {
-            request.d(location);
+            request.setLocation(location);
         }
 
         adContainer.addView(adBanner);
 
-        adBanner.b(request.c());
+        adBanner.loadAd(request.build());
 
-        adBanner.setAdListener(new k3.b_2()
+        adBanner.setAdListener(new AdListener()
         {
             @Override
-            public void o( k_2 errorCode)
+            public void onAdFailedToLoad( LoadAdError errorCode)
             {
                 // If the banner fails, it is taken out of the container and the chain moves on to
                 // the Facebook native banner.
@@ -703,23 +713,23 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             }
 
             @Override
-            public void n()
+            public void onAdClosed()
             {
                 analytics.logEvent(appContext, "Admob", "Banner", "Closed");
             }
 
             @Override
-            public void s()
+            public void onAdLoaded()
             {
             }
 
             @Override
-            public void t()
+            public void onAdOpened()
             {
             }
 
             @Override
-            public void W()
+            public void onAdClicked()
             {
                 analytics.logEvent(appContext, "Admob", "Banner", "Click");
             }
@@ -735,7 +745,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
         // When Facebook ads cannot be shown, the chain returns to loadAdChain with the attempt
         // count raised.
-        if (!helper.canShowFacebookAds(this) || !AppGlobals.facebookAdsEnabled || adContainer == null) {
+        if (!helper.isFacebookAvailable(this) || !AppGlobals.facebookEnabled || adContainer == null) {
             advanceAdAttempt();
             loadAdChain();
             return;
@@ -915,7 +925,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                 boolean xrefOn = appContext.getResources().getString(R.string.sirdsxJehos).equals("1");
 
                 if (xrefOn && showCrossRefs) {
-                    final String notes = bibleDb.getCrossRefs(bookIndex, chapterNumber, index);
+                    final String notes = bibleDb.getNote(bookIndex, chapterNumber, index);
 
                     if (notes != null && showNotes) {
                         notesView.setVisibility(View.VISIBLE);
@@ -952,8 +962,8 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                     final int theMark = Integer.parseInt(marked);
 
                     if (!marked.equals("0")) {
-                        final String key = helper.getHighlightKey(theMark);
-                        final int color = helper.getThemeColor(appContext, key);
+                        final String key = helper.getColorName(theMark);
+                        final int color = helper.getMarkColor(appContext, key);
                         view.setBackgroundColor(color);
                         // Mode 2 is the night theme. Highlighted rows switch their icons and
                         // number to the light color there.
@@ -1017,14 +1027,14 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                             analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
                         }
 
-                        ShareLinkContent content = new ShareLinkContent.b_2()
-                                .s(shareText)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + "utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                                .r();
+                        ShareLinkContent content = new ShareLinkContent.Builder()
+                                .setQuote(shareText)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + "utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                                .build();
 
-                        q2.a_2 s = new q2.a_2(VersesActivity.this);
+                        ShareDialog s = new ShareDialog(VersesActivity.this);
 
-                        s.g(content);
+                        s.show(content);
                     }
                 });
 
@@ -1085,11 +1095,11 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             helper.initAds(appContext.getApplicationContext());
         }
 
-        if (!AppGlobals.trackingInitialized && helper.isNetworkAvailable(appContext)) {
-            helper.initTracking(appContext.getApplicationContext());
+        if (!AppGlobals.servicesInitialized && helper.isNetworkAvailable(appContext)) {
+            helper.initServices(appContext.getApplicationContext());
         }
 
-        e.a_2 ab = P();
+        ActionBar ab = getSupportActionBar();
 
         helper.setupWindow(appContext, getWindow());
 
@@ -1100,20 +1110,20 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         emptyView = findViewById(android.R.id.empty);
 
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View mCustomView = inflater.inflate(R.layout.ebavj_jerobo, null);
             titleView = mCustomView.findViewById(R.id.eoverflStrong);
 
-            ab.r(mCustomView);
-            ab.u(true);
+            ab.setCustomView(mCustomView);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
-        // Preferences are scoped by this class's simple name, so renaming the class loses the
-        // stored settings.
+        // All screens share one preference file, "BiblePreferences"; the class name passed here
+        // does not select the file.
         prefs = helper.getPreferences(appContext, getClass().getSimpleName());
 
         fontSize = prefs.getInt("fontSize", 0);
@@ -1132,7 +1142,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
         AppGlobals.screenOpenCount++;
 
-        AppGlobals.bookNameFormat = prefs.getString("pazvrmoJnwvq", "DEFAULT");
+        AppGlobals.textMode = prefs.getString("pazvrmoJnwvq", "DEFAULT");
 
         if (analytics != null) {
             analytics.logScreen(this, "Verses");
@@ -1142,7 +1152,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
         if (helper.isNetworkAvailable(appContext) && !noBanner && !isPurchased) {
 
-            switch (helper.getAdLayoutMode(this)) {
+            switch (helper.getAdProvider(this)) {
 
                 case 0:
                     if (adContainer != null) {
@@ -1175,7 +1185,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         accentColor = getResources().getColor(R.color.bstyadGive);
         noteColor = getResources().getColor(R.color.oplaguBackbon);
 
-        e.d_2.G(themeMode);
+        AppCompatDelegate.setDefaultNightMode(themeMode);
 
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -1377,7 +1387,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
                         showColorSheet(verseId, position, priorColor, verseNumber, verseText);
                     } else {
-                        bibleDb.toggleVerseColor(verseId, 0);
+                        bibleDb.setMark(verseId, 0);
                         helper.animateViewColor(appContext, view, priorColor, backgroundColor, 300, dailyFlag);
                         helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.opottersAmxwq)), "SHORT", 3);
                     }
@@ -1412,7 +1422,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                 chapterChanged = true;
             });
 
-        verseList.setOnTouchListener(new SwipeGestureListener(appContext)
+        verseList.setOnTouchListener(new SwipeTouchListener(appContext)
         {
             @Override
             public void onSwipeLeft()
@@ -1440,7 +1450,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
         });
 
-        imageBackground = helper.getRandomBackgroundId(appContext);
+        imageBackground = helper.getImageBackground(appContext);
     }
 
     /**
@@ -1468,7 +1478,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                     ? R.layout.wildern_samuel
                     : R.layout.golden_priest;
             View view = getLayoutInflater().inflate(layout, null);
-            bottomSheet = new com.google.android.material.bottomsheet.a_2(VersesActivity.this);
+            bottomSheet = new BottomSheetDialog(VersesActivity.this);
             bottomSheet.setContentView(view);
             if (activity != null && !activity.isFinishing()) {
                 bottomSheet.show();
@@ -1526,9 +1536,9 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             menu.add(0, 7777, 9, appContext.getResources().getText(R.string.pjehieHowbeit));
         }
 
-        whats.setVisible(helper.isWhatsappInstalled(appContext));
+        whats.setVisible(helper.isWhatsAppInstalled(appContext));
 
-        final boolean isFav = bibleDb.hasFavorite(verseId);
+        final boolean isFav = bibleDb.isFavorite(verseId);
 
         if (isFav) {
             favorite.setTitle(getResources().getText(R.string.ibaptistDressed));
@@ -1630,11 +1640,11 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         }
 
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
 
         if (adBanner != null) {
-            adBanner.a();
+            adBanner.destroy();
         }
 
         if (webView != null) {
@@ -1682,7 +1692,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
         // Changes made in dialogs are committed only if a dialog was opened from this screen.
         if (notesChanged) {
-            NoteManager.instance.saveNotes();
+            NoteManager.instance.close();
         }
 
         if (chapterChanged) {
@@ -1690,12 +1700,12 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         }
 
         if (fontChanged) {
-            Statistics.instance.applyFontChange();
+            Statistics.instance.stop();
         }
 
         // The database is released under the same class-name key it is registered with.
         if (bibleDb != null) {
-            bibleDb.release(activity.getClass().getSimpleName());
+            bibleDb.close(activity.getClass().getSimpleName());
         }
 
         super.onDestroy();
@@ -1766,7 +1776,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Highlighted");
             }
-            intent = new Intent(this, HighlightedActivity.class);
+            intent = new Intent(this, MarkedActivity.class);
         } else if (id == R.id.chapters) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Top Menu", "Chap modal");
@@ -1830,10 +1840,10 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             }
             // Any mode other than 1 switches to 1, and mode 1 switches to 2.
             if (themeMode == 2 || themeMode != 1) {
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 themeMode = 1;
             } else {
-                e.d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 themeMode = 2;
             }
             prefs.edit().putInt("modType", themeMode).apply();
@@ -1851,12 +1861,12 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
     }
 
     @Override
-    public boolean y(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         return false;
     }
 
     @Override
-    public synchronized boolean q(final String queryText) {
+    public synchronized boolean onQueryTextChange(final String queryText) {
 
         // The empty view is shown for any non-empty query, and collapsing search hides it again.
         if (queryText != null && !queryText.equals("")) {
@@ -1905,7 +1915,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                     exitDialog.dismiss();
                     exitDialog.cancel();
                     AppGlobals.backPressCount = 0;
-                    helper.saveExitState(getApplicationContext(), false);
+                    helper.setRunning(getApplicationContext(), false);
                     VersesActivity.this.finishAffinity();
                 }
             });
@@ -1921,7 +1931,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(getString(R.string.wvhagyVesse)));
                     VersesActivity.this.startActivity(i);
-                    helper.saveExitState(getApplicationContext(), false);
+                    helper.setRunning(getApplicationContext(), false);
                     VersesActivity.this.finishAffinity();
                 }
             });
@@ -2014,7 +2024,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             if (marked.equals("0")) {
                 showColorSheet(verseId, position, color, verseNumber, verseText);
             } else {
-                bibleDb.toggleVerseColor(verseId, 0);
+                bibleDb.setMark(verseId, 0);
                 helper.animateViewColor(appContext, layout, color, backgroundColor, 300, 0);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.opottersAmxwq)), "SHORT", 3);
             }
@@ -2055,7 +2065,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             }
             return true;
         } else if (id == R.id.whats) {
-            if (helper.isWhatsappInstalled(appContext)) {
+            if (helper.isWhatsAppInstalled(appContext)) {
                 try {
                     if (analytics != null) {
                         analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
@@ -2077,7 +2087,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             }
             intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_SUBJECT, R.string.yiyerfGersh);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.yiyerfGersh));
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
             intent.setType("text/plain");
             intent = Intent.createChooser(intent, getResources().getString(R.string.hbeloveJehdeia));
@@ -2088,12 +2098,12 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                 analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
             }
             ShareLinkContent content =
-                    new ShareLinkContent.b_2()
-                            .s(shareTextfb)
-                            .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + "utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                            .r();
-            q2.a_2 s = new q2.a_2(VersesActivity.this);
-            s.g(content);
+                    new ShareLinkContent.Builder()
+                            .setQuote(shareTextfb)
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + "utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                            .build();
+            ShareDialog s = new ShareDialog(VersesActivity.this);
+            s.show(content);
             return true;
         } else if (id == R.id.copy) {
 
@@ -2164,7 +2174,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             ChapterPicker.instance.applyChange();
         }
         if (adBanner != null) {
-            adBanner.c();
+            adBanner.pause();
         }
 
         if (handler != null && pendingRunnable != null) {
@@ -2197,7 +2207,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(scale));
 
         if (adBanner != null) {
-            adBanner.d();
+            adBanner.resume();
         }
 
         if (helper.isNetworkAvailable(this) && webView != null) {
@@ -2229,13 +2239,13 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             soundIcon.setColorFilter(getResources().getColor(R.color.packnowlLonger));
         }
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
 
         super.onStop();
 
         if (fontChanged) {
-            Statistics.instance.applyFontChange();
+            Statistics.instance.stop();
         }
     }
 
@@ -2263,7 +2273,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, final Bundle args)
     {
-        final Uri uri = BibleContract.getInstance().contentUri;
+        final Uri uri = BooksContract.getInstance().contentUri;
 
         // The chapter number goes in the selection argument and the book id in the sort-order
         // argument. That is how this query passes them to the provider.
@@ -2271,7 +2281,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
     }
 
     @Override
-    public boolean V()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
 
@@ -2319,7 +2329,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                     if (nextBookNum > bookTotal) {
                         break;
                     }
-                    final String nextBookName = helper.formatBookKey(bibleDb.getBookName(nextBookNum), AppGlobals.bookNameFormat);
+                    final String nextBookName = helper.formatText(bibleDb.getBookName(nextBookNum), AppGlobals.textMode);
                     final int nextChapCount = bibleDb.getChapterCount(nextBookNum);
 
                     final SharedPreferences.Editor editor = prefs.edit();
@@ -2363,7 +2373,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
                     if (prevBookNum == 0) {
                         break;
                     }
-                    String prevBookName = helper.formatBookKey(bibleDb.getBookName(prevBookNum), AppGlobals.bookNameFormat);
+                    String prevBookName = helper.formatText(bibleDb.getBookName(prevBookNum), AppGlobals.textMode);
                     int prevChapCount = bibleDb.getChapterCount(prevBookNum);
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -2399,7 +2409,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
         final int position = prefs.getInt("ver_position_color", 0);
         final int priorColor = prefs.getInt("ver_prior_color", backgroundColor);
         // The row view is found by the saved position, so the color animation can run on it.
-        final View vview = helper.getChildView(position, verseList);
+        final View vview = helper.getViewByPosition(position, verseList);
         final String shareText = helper.buildShareText(appContext,
                 "Other",
                 bookName,
@@ -2412,86 +2422,86 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
 
         // A false toggle result animates the highlight back to the prior color without a message
         if (it == R.id.gray) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftGray"))) {
+            if (!bibleDb.setMark(id, helper.getColorId("SoftGray"))) {
                 helper.animateViewColor(appContext, vview,
-                        helper.getThemeColor(appContext, "SoftGray"),
+                        helper.getMarkColor(appContext, "SoftGray"),
                         priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext, "SoftGray"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext, "SoftGray"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.blue) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftBlue"))) {
+            if (!bibleDb.setMark(id, helper.getColorId("SoftBlue"))) {
                 helper.animateViewColor(appContext, vview,
-                        helper.getThemeColor(appContext, "SoftBlue"),
+                        helper.getMarkColor(appContext, "SoftBlue"),
                         priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext,"SoftBlue"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext,"SoftBlue"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.pink) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftPink"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftPink"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftPink"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftPink"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext, "SoftPink"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext, "SoftPink"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.skyblue) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftSkyblue"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftSkyblue"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftSkyblue"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftSkyblue"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext, "SoftSkyblue"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext, "SoftSkyblue"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.marineblue) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftMarineblue"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftMarineblue"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftMarineblue"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftMarineblue"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext, "SoftMarineblue"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext, "SoftMarineblue"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.yellow) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftYellow"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftYellow"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftYellow"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftYellow"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext, "SoftYellow"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext, "SoftYellow"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.orange) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftOrange"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftOrange"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftOrange"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftOrange"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext,"SoftOrange"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext,"SoftOrange"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.violet) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftViolet"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftViolet"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftViolet"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftViolet"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext,"SoftViolet"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext,"SoftViolet"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.green) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftGreen"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext,"SoftGreen"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftGreen"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext,"SoftGreen"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext,"SoftGreen"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext,"SoftGreen"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
         } else if (it == R.id.brown) {
-            if (!bibleDb.toggleVerseColor(id, helper.getThemeKey("SoftBrown"))) {
-                helper.animateViewColor(appContext, vview, helper.getThemeColor(appContext, "SoftBrown"), priorColor, 300, dailyFlag);
+            if (!bibleDb.setMark(id, helper.getColorId("SoftBrown"))) {
+                helper.animateViewColor(appContext, vview, helper.getMarkColor(appContext, "SoftBrown"), priorColor, 300, dailyFlag);
             } else {
-                helper.animateViewColor(appContext, vview, priorColor, helper.getThemeColor(appContext, "SoftBrown"), 300, dailyFlag);
+                helper.animateViewColor(appContext, vview, priorColor, helper.getMarkColor(appContext, "SoftBrown"), 300, dailyFlag);
                 helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.djzfkxDobkv)), "SHORT", 3);
             }
 
@@ -2529,7 +2539,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l_2, Load
             }
             intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_SUBJECT, R.string.yiyerfGersh);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.yiyerfGersh));
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
             intent.setType("text/plain");
             intent = Intent.createChooser(intent, getResources().getString(R.string.hbeloveJehdeia));

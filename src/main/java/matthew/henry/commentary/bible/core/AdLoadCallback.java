@@ -2,11 +2,13 @@ package matthew.henry.commentary.bible.core;
 
 import android.content.Context;
 
-import k3.k_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 
-class AdLoadCallback extends t3.b_2 {
+class AdLoadCallback extends InterstitialAdLoadCallback {
     final Context context;
     final String adUnitId;
     final AdManager dAds;
@@ -18,25 +20,25 @@ class AdLoadCallback extends t3.b_2 {
 
     // Interstitial loaded.
     @Override
-    public void b(t3.a_2 interstitialAd) {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
         // Marks the interstitial as ready; AdManager.showAd shows nothing until this flag is true.
-        BibleApp.adRequestDone = true;
+        AppGlobals.adRequestDone = true;
         dAds.interstitial = interstitialAd;
 
         // Attaching the full-screen callback lets a dismissal trigger the next load.
-        interstitialAd.b(new FullScreenCallback(this));
+        interstitialAd.setFullScreenContentCallback(new FullScreenCallback(this));
     }
 
     // Loading failed; retried while fewer than three attempts were made.
     @Override
-    public void a(k_2 loadAdError) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
         dAds.interstitial = null;
-        BibleApp.adRequestDone = false;
+        AppGlobals.adRequestDone = false;
         // errorCount is shared with show failures and never reset here, so three failures in total
         // stop all retries.
-        if (++BibleApp.errorCount < 3) {
+        if (++AppGlobals.errorCount < 3) {
             dAds.loadAd(context, adUnitId);
         }
-        dAds.tracker.trackEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
+        dAds.tracker.logEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
     }
 }

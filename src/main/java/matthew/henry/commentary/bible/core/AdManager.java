@@ -3,37 +3,39 @@ package matthew.henry.commentary.bible.core;
 import android.content.Context;
 import android.location.Location;
 
-import k3.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 
 public enum AdManager {
     INSTANCE;
     final Analytics tracker = Analytics.INSTANCE;
     private boolean adShown;
     private final AppHelper utils = AppHelper.INSTANCE;
-    public t3.a_2 interstitial;
+    public InterstitialAd interstitial;
 
     public void loadAd(Context context, String adUnitId) {
-        e_2.a_2 builder = new e_2.a_2();
-        Location location = BibleApp.location;
+        AdRequest.Builder builder = new AdRequest.Builder();
+        Location location = AppGlobals.location;
         if (location != null) {
-            builder.d(location);
+            builder.setLocation(location);
         }
-        t3.a_2.a(context, adUnitId, builder.c(), new AdLoadCallback(this, context, adUnitId));
+        InterstitialAd.load(context, adUnitId, builder.build(), new AdLoadCallback(this, context, adUnitId));
     }
 
-    public synchronized boolean showAd(Context context, e.b_2 listener) {
+    public synchronized boolean showAd(Context context, AppCompatActivity listener) {
 
         // When the helper says to skip, no ad is shown and the earlier value of adShown is
         // returned unchanged.
         if (utils.shouldSkipAd(context)) {
             utils.onAdSkipped(context, "");
-        } else if (interstitial != null && BibleApp.adRequestDone) {
+        } else if (interstitial != null && AppGlobals.adRequestDone) {
             // adShown is set before display and never cleared here, so once true every later call
             // returns true.
             adShown = true;
-            interstitial.d(listener);
+            interstitial.show(listener);
         }
         return adShown;
     }

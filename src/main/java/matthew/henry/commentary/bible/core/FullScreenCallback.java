@@ -1,10 +1,11 @@
 package matthew.henry.commentary.bible.core;
 
-import k3.j_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 
-class FullScreenCallback extends j_2 {
+class FullScreenCallback extends FullScreenContentCallback {
     final AdLoadCallback loadCallback;
     FullScreenCallback(AdLoadCallback loadCallback) {
         this.loadCallback = loadCallback;
@@ -12,29 +13,29 @@ class FullScreenCallback extends j_2 {
 
     // Ad dismissed: load the next one.
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // The shown interstitial cannot be reused, so it is dropped before another is requested.
         loadCallback.dAds.interstitial = null;
-        loadCallback.dAds.tracker.trackEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
+        loadCallback.dAds.tracker.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
         loadCallback.dAds.loadAd(loadCallback.context, loadCallback.adUnitId);
     }
 
     // Ad failed to show.
     @Override
-    public void c(k3.a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         loadCallback.dAds.interstitial = null;
-        BibleApp.adRequestDone = false;
+        AppGlobals.adRequestDone = false;
         // Uses the same errorCount as load failures, so show and load failures together share the
         // limit of three.
-        if (++BibleApp.errorCount < 3) {
+        if (++AppGlobals.errorCount < 3) {
             loadCallback.dAds.loadAd(loadCallback.context, loadCallback.adUnitId);
         }
-        loadCallback.dAds.tracker.trackEvent(loadCallback.context, "Admob", "Interstitial", "Failed: " + adError.toString());
+        loadCallback.dAds.tracker.logEvent(loadCallback.context, "Admob", "Interstitial", "Failed: " + adError.toString());
     }
 
     // Ad shown.
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
 
     }
 }

@@ -16,9 +16,9 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 
 import database.BibleDatabase;
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.R;
-import matthew.henry.commentary.bible.core.MainActivity;
+import matthew.henry.commentary.bible.MainActivity;
 import matthew.henry.commentary.bible.core.AppHelper;
 import matthew.henry.commentary.bible.rcyanrxqgm.VerseShareActivity;
 
@@ -33,14 +33,14 @@ public class IncorruMoment extends BroadcastReceiver {
         // helper.
         if (id ==null || id.equals("")) return;
         AppHelper app = AppHelper.INSTANCE;
-        if (!app.isInitialized(ctx)) app.init(BibleApp.getInstance());
+        if (!app.isInitialized(ctx)) app.init(AppGlobals.getInstance());
 
         if (id.equals("1")) {
             int imgId;
             BibleDatabase db = BibleDatabase.getInstance(ctx);
             db.open();
             // [0] verse number, [1] book id, [2] chapter, [3] book name, [4] verse text
-            ArrayList<String> bookD = db.getDailyVerse();
+            ArrayList<String> bookD = db.getVerseInfo();
             String channel = ctx.getResources().getString(R.string.notification_channel_id);
 
             // An empty result posts nothing, but the database is still closed afterwards.
@@ -51,12 +51,12 @@ public class IncorruMoment extends BroadcastReceiver {
                 int verNo = Integer.parseInt(bookD.get(0)), chapterNo = Integer.parseInt(bookD.get(2)),
                         bid = Integer.parseInt(bookD.get(1)), maxChapter = db.getChapterCount(bid);
                 String txtMsg = bookName + " " + chapterNo + ":" + verNo + " " + "\"" + verse + "\"";
-                imgId = app.getImageId(ctx);
+                imgId = app.getImageBackground(ctx);
 
                 // The saved record is pipe-separated in this order: book id, book code, chapter,
                 // verse, image id, chapter count, book name, verse text. A "|" in the name or text
                 // would shift the fields for a split-based reader.
-                app.getPrefs(ctx, getClass().getSimpleName()).edit()
+                app.getPreferences(ctx, getClass().getSimpleName()).edit()
                         .putString("dailyVerse", bid +"|"+ db.getBookCode(bid) +"|"+ chapterNo+"|"+ verNo +"|"+ imgId + "|"+ maxChapter +"|"+ bookName +"|"+ verse).apply();
 
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -152,7 +152,7 @@ public class IncorruMoment extends BroadcastReceiver {
             db.close(ctx.getClass().getSimpleName());
 
         } else if (id.equals("2")) {
-            app.init(BibleApp.getInstance());
+            app.init(AppGlobals.getInstance());
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.core.AppHelper;
 
 public class InitReceiver extends BroadcastReceiver {
@@ -15,6 +15,6 @@ public class InitReceiver extends BroadcastReceiver {
         // Any non-null action re-initialises the helper; the action's value is not checked.
         if (id == null) return;
 
-        AppHelper.INSTANCE.init(BibleApp.getInstance());
+        AppHelper.INSTANCE.init(AppGlobals.getInstance());
     }
 }

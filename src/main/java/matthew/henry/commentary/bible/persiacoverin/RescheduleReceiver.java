@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import matthew.henry.commentary.bible.BibleApp;
+import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.core.AppHelper;
 
 public class RescheduleReceiver extends BroadcastReceiver {
@@ -18,9 +18,9 @@ public class RescheduleReceiver extends BroadcastReceiver {
         if (intent.getAction() == null) return;
 
         AppHelper app = AppHelper.INSTANCE;
-        app.init(BibleApp.getInstance());
-        // The default time is built as "hour:minute" from getDefaultTime, e.g. "8:0" for {8, 0};
+        app.init(AppGlobals.getInstance());
+        // The default time is getDefaultTime(), an "H:MM" string such as "8:00";
         // frequency defaults to "day" and the alarm action is "1".
-        app.scheduleAlarm(1, prefs.getString("verTime", app.getDefaultTime()[0] + ":" + app.getDefaultTime()[1]), context, prefs.getString("verFreq", "day"), "persiacoverin.IncorruMoment", 1, "verTime");
+        app.setAlarm(1, prefs.getString("verTime", app.getDefaultTime()), context, prefs.getString("verFreq", "day"), "persiacoverin.IncorruMoment", 1, "verTime");
     }
 }

@@ -28,6 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -35,6 +38,10 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.util.ArrayList;
@@ -42,23 +49,23 @@ import java.util.List;
 
 import database.BibleDatabase;
 
-import k3.h_2;
-import k3.k_2;
-import k3.r_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import matthew.henry.commentary.bible.AppGlobals;
 import matthew.henry.commentary.bible.R;
-import matthew.henry.commentary.bible.YourMight;
+import matthew.henry.commentary.bible.MainActivity;
 import matthew.henry.commentary.bible.core.Analytics;
 import matthew.henry.commentary.bible.core.AppHelper;
 import matthew.henry.commentary.bible.util.CustomTextView;
 
-import o8.a_2;
+import base.BaseActivity;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-public class VerseShareActivity extends a_2 implements EasyPermissions.PermissionCallbacks {
+public class VerseShareActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     private int chapterCount, verseNumber, chapterNumber, bookId, verseTextSize, backgroundId, fontSize, nativeAdLayoutRes, fbAdLayoutRes;
     private ArrayList<String> cachedVerseInfo;
@@ -66,7 +73,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     private boolean isLegacyLayout, isFromCall;
     private LinearLayout adContainer, fbAdView;
     private RelativeLayout contentLayout;
-    private h_2 admobBanner;
+    private AdView admobBanner;
     private NativeAd fbNativeAd;
     private NativeAdLayout fbAdLayout;
     private NativeAdView admobAdView;
@@ -81,7 +88,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     private CustomTextView verseTextView;
     private final Analytics analytics = Analytics.INSTANCE;
     private final AppHelper utils = AppHelper.INSTANCE;
-    private e.b_2 host;
+    private AppCompatActivity host;
     private MediaView fbMediaView, fbAdMediaView;
     private WebView bannerWebView;
 
@@ -89,9 +96,9 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     private void loadAdmobNative() {
         if (adStage <= 6) {
             if (AppGlobals.admobEnabled && (adContainer != null)) {
-                if (utils.getAdmobFormat(context) == 1) {
-                    k3.d_2.a_2 admobAdBuilder = new k3.d_2.a_2(context, getString(R.string.psicknesTenth));
-                    admobAdBuilder.c(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
+                if (utils.getNativeAdType(context) == 1) {
+                    AdLoader.Builder admobAdBuilder = new AdLoader.Builder(context, getString(R.string.psicknesTenth));
+                    admobAdBuilder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
                             // The ad can arrive after the activity is gone. On SDK 17 and up
@@ -105,30 +112,30 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                                 // The previous native ad is released before replacing it, so only
                                 // one is held at a time.
                                 if (admobNativeAd != null) {
-                                    admobNativeAd.a();
+                                    admobNativeAd.destroy();
                                 }
                                 admobNativeAd = nativeAd;
                                 // Inflated from nativeAdLayoutRes as it stands when the ad
                                 // arrives, so the size bracket chosen by the layout runnable
                                 // applies if that ran first.
                                 admobAdView = (NativeAdView) getLayoutInflater().inflate(nativeAdLayoutRes, null);
-                                utils.populateNativeAdView(nativeAd, admobAdView, true);
+                                utils.populateNativeAd(nativeAd, admobAdView, true);
                                 adContainer.removeAllViews();
                                 adContainer.addView(admobAdView);
                             } else {
-                                nativeAd.a();
+                                nativeAd.destroy();
                             }
                         }
                     });
-                    r_2 adConfiguration = new r_2.a_2().b(true).a();
-                    admobAdBuilder.g(new x3.b_2.a_2().g(adConfiguration).a());
-                    k3.e_2.a_2 admobAdRequestBuilder = new k3.e_2.a_2();
+                    VideoOptions adConfiguration = new VideoOptions.Builder().setStartMuted(true).build();
+                    admobAdBuilder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(adConfiguration).build());
+                    AdRequest.Builder admobAdRequestBuilder = new AdRequest.Builder();
                     if (AppGlobals.location != null) {
-                        admobAdRequestBuilder.d(AppGlobals.location);
+                        admobAdRequestBuilder.setLocation(AppGlobals.location);
                     }
-                    admobAdBuilder.e(new k3.b_2() {
+                    admobAdBuilder.withAdListener(new AdListener() {
                         @Override
-                        public void o(k_2 error) {
+                        public void onAdFailedToLoad(LoadAdError error) {
                             adContainer.removeView(admobAdView);
                             analytics.logEvent(context, "Admob", "Native", "Error: " + error.toString());
                             advanceAdStage();
@@ -136,15 +143,15 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                         }
 
                         @Override
-                        public void W() {
+                        public void onAdClicked() {
                             analytics.logEvent(context, "Admob", "Native", "Click");
                         }
 
                         @Override
-                        public void n() {
+                        public void onAdClosed() {
                             analytics.logEvent(context, "Admob", "Native", "Closed");
                         }
-                    }).a().a(admobAdRequestBuilder.c());
+                    }).build().loadAd(admobAdRequestBuilder.build());
                 } else {
                     loadAdmobBanner();
                 }
@@ -181,7 +188,6 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
                 webSettings.setLoadWithOverviewMode(true);
                 webSettings.setPluginState(WebSettings.PluginState.ON);
-                webSettings.setAppCacheEnabled(true);
                 webSettings.setDomStorageEnabled(true);
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 webSettings.setSupportMultipleWindows(true);
@@ -189,7 +195,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) && !url.endsWith(".banner.html")) {
-                            utils.openUrl(context, url);
+                            utils.openExternalLink(context, url);
                             return true;
                         }
                         return false;
@@ -209,28 +215,28 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     private void loadAdmobBanner() {
         if (adStage <= 6) {
             if (AppGlobals.admobEnabled && (adContainer != null)) {
-                admobBanner = new h_2(context);
-                admobBanner.setAdSize(utils.getBannerAdSize(context, host));
+                admobBanner = new AdView(context);
+                admobBanner.setAdSize(utils.getAdSize(context, host));
                 admobBanner.setAdUnitId(context.getString(R.string.hfatheriKcqis));
                 adContainer.setGravity(Gravity.CENTER);
-                k3.e_2.a_2 admobAdRequestBuilder = new k3.e_2.a_2();
+                AdRequest.Builder admobAdRequestBuilder = new AdRequest.Builder();
                 if (AppGlobals.location != null) {
-                    admobAdRequestBuilder.d(AppGlobals.location);
+                    admobAdRequestBuilder.setLocation(AppGlobals.location);
                 }
                 // The banner is added to the container before the request is issued.
                 adContainer.addView(admobBanner);
-                admobBanner.b(admobAdRequestBuilder.c());
-                admobBanner.setAdListener(new k3.b_2() {
+                admobBanner.loadAd(admobAdRequestBuilder.build());
+                admobBanner.setAdListener(new AdListener() {
                     @Override
-                    public void s() {
+                    public void onAdLoaded() {
                     }
 
                     @Override
-                    public void t() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void o(k_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         adContainer.removeView(admobBanner);
                         analytics.logEvent(context, "Admob", "Banner", "Error: " + error.toString());
                         advanceAdStage();
@@ -238,12 +244,12 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                     }
 
                     @Override
-                    public void W() {
+                    public void onAdClicked() {
                         analytics.logEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
-                    public void n() {
+                    public void onAdClosed() {
                         analytics.logEvent(context, "Admob", "Banner", "Closed");
                     }
                 });
@@ -304,7 +310,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                                 nativeAdCallToAction.setText(fbNativeAd.getAdCallToAction());
                                 LinearLayout adChoicesContainer = findViewById(R.id.jseventyProfane);
                                 AdOptionsView adOptionsView = new AdOptionsView(VerseShareActivity.this, fbNativeAd, fbAdLayout);
-                                adOptionsView.setIconColor(androidx.core.content.ContextCompat.d(context, R.color.packnowlLonger));
+                                adOptionsView.setIconColor(androidx.core.content.ContextCompat.getColor(context, R.color.packnowlLonger));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
                                 // The AdChoices slot is cleared first, so repeated loads never
@@ -364,11 +370,11 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     private PermissionRequest buildPermissionRationale(int requestCode, String perm) {
         return new PermissionRequest
                 .Builder(VerseShareActivity.this, requestCode, perm)
-                .d(context.getString(R.string.ninfamoSecret))
-                .c(context.getString(R.string.plovethBurned))
-                .b(context.getString(R.string.awhoseForsak))
-                .e(R.style.popupRationaleStyle)
-                .a();
+                .setRationale(context.getString(R.string.ninfamoSecret))
+                .setPositiveButtonText(context.getString(R.string.plovethBurned))
+                .setNegativeButtonText(context.getString(R.string.awhoseForsak))
+                .setTheme(R.style.popupRationaleStyle)
+                .build();
     }
 
     /**
@@ -434,7 +440,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                     }
                     break;
                 case 2:
-                    if (utils.isWhatsappAvailable(context)) {
+                    if (utils.isWhatsAppInstalled(context)) {
                         if (analytics != null) {
                             analytics.logEvent(context, "After", "Share image", "Whatsapp");
                         }
@@ -467,7 +473,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     }
 
     @Override
-    public boolean V() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -483,7 +489,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
         switch (viewId) {
             case R.id.psuretyOfbqd:
             case R.id.jhezekiaBlossom:
-                contentLayout.setBackground(utils.getBackgroundDrawable(context, utils.pickBackgroundId(context)));
+                contentLayout.setBackground(utils.getBackgroundDrawable(context, utils.getImageBackground(context)));
                 Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.prepar_cubits);
                 contentLayout.startAnimation(fadeIn);
                 if (isFromCall) {
@@ -520,7 +526,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                 break;
             case R.id.sszbwmBehind:
             case R.id.xseventeDzqn:
-                YourMightIntent = new Intent(this, YourMight.class);
+                YourMightIntent = new Intent(this, MainActivity.class);
                 startActivity(YourMightIntent);
                 break;
             default:
@@ -530,7 +536,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 15:
@@ -549,7 +555,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
     }
 
     @Override
-    public void j(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 15:
@@ -592,8 +598,8 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
         host = this;
         // Components and services are initialised here too, in case the app starts directly on
         // this screen.
-        if (!AppGlobals.componentsInitialized) {
-            utils.initComponents(getApplicationContext());
+        if (!AppGlobals.adsInitialized) {
+            utils.initAds(getApplicationContext());
         }
         if (!AppGlobals.servicesInitialized) {
             utils.initServices(getApplicationContext());
@@ -608,7 +614,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
             isLegacyLayout = true;
         }
         setContentView(rv);
-        e.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         utils.setupWindow(context, getWindow());
         contentLayout = findViewById(R.id.hwhereasNobles);
         adContainer = findViewById(R.id.iinopNawt);
@@ -624,7 +630,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
         nativeAdLayoutRes = R.layout.nations_multitu;
         fbAdLayoutRes = R.layout.spirits_appoint;
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         if (analytics != null) {
             analytics.logScreen(VerseShareActivity.this, "After");
@@ -676,7 +682,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                     verseNumber = Integer.parseInt(cachedVerseInfo.get(0));
                     chapterNumber = Integer.parseInt(cachedVerseInfo.get(2));
                     bookId = Integer.parseInt(cachedVerseInfo.get(1));
-                    backgroundId = utils.pickBackgroundId(context);
+                    backgroundId = utils.getImageBackground(context);
                 }
             } else {
                 ImageView backgroundView = findViewById(R.id.psuretyOfbqd);
@@ -717,7 +723,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
                 verseNumber = Integer.parseInt(cachedVerseInfo.get(0));
                 chapterNumber = Integer.parseInt(cachedVerseInfo.get(2));
                 bookId = Integer.parseInt(cachedVerseInfo.get(1));
-                backgroundId = utils.pickBackgroundId(context);
+                backgroundId = utils.getImageBackground(context);
                 chapterCount = dataStore.getChapterCount(bookId);
             }
         }
@@ -806,10 +812,10 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
         // The database is closed under this class name.
         super.onDestroy();
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (admobBanner != null) {
-            admobBanner.a();
+            admobBanner.destroy();
         }
         if (bannerWebView != null) {
             bannerWebView.destroy();
@@ -852,7 +858,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
             }
         }
         if (admobBanner != null) {
-            admobBanner.c();
+            admobBanner.pause();
         }
         // The layout runnable is cancelled on pause as well, so it cannot run while the activity
         // is not resumed.
@@ -876,7 +882,7 @@ public class VerseShareActivity extends a_2 implements EasyPermissions.Permissio
         float font_size = (Float.parseFloat(fontVal));
         utils.applyFontScale(this, getResources().getConfiguration(), font_size);
         if (admobBanner != null) {
-            admobBanner.d();
+            admobBanner.resume();
         }
         if (utils.isNetworkAvailable(context)) {
             if (bannerWebView != null) {
