@@ -631,8 +631,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
             }
 
-            if (nightModeType == 2) {
-                if (nightModePref != null) nightModePref.setChecked(true);
+            if (nightModePref != null) {
+                nightModePref.setChecked(nightModeType == 2);
             }
 
         } else {

@@ -61,7 +61,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     public Context context;
     private RelativeLayout loadingLayout;
     private TextView titleView;
-    protected int titleId = R.string.uywtcMercifu; // subclasses (MarkedActivity) set their own title
+    protected int titleId = R.string.uywtcMercifu, emptyId = R.string.isakeWonderf; // subclasses (MarkedActivity) set their own title and empty-list message
     private VerseAdapter adapter;
     private SharedPreferences prefs;
     private final AppHelper utils = AppHelper.INSTANCE;
@@ -99,7 +99,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             // cursor to the loader that owns it.
             this.adapter.swapCursor(cursor);
             if (cursor.getCount() == 0)
-                utils.showMessage(this.context, this.rootView, String.valueOf(this.getResources().getText(R.string.isakeWonderf)), "LONG", 0);
+                utils.showMessage(this.context, this.rootView, String.valueOf(this.getResources().getText(emptyId)), "LONG", 0);
         }
     }
 

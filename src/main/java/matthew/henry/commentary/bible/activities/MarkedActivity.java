@@ -16,6 +16,7 @@ public class MarkedActivity extends FavoritesActivity {
 
     public MarkedActivity() {
         titleId = R.string.title_highlights;
+        emptyId = R.string.marked_empty;
     }
 
     @Override

@@ -402,7 +402,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         // The adapter is rebuilt with the new flags, and the loader restarts to feed it a fresh
         // cursor.
+        final FilterQueryProvider search = verseAdapter.getFilterQueryProvider();
         verseList.setAdapter(verseAdapter = createVerseAdapter(showComments, showNotes, showNumbers));
+        verseAdapter.setFilterQueryProvider(search);
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
         helper.animateView(verseList, 650);
         verseAdapter.notifyDataSetChanged();
@@ -1670,7 +1672,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             verseAdapter.swapCursor(null);
         }
 
-        if (currentCursor != null) {
+        if (currentCursor != null && !isChangingConfigurations()) {
             currentCursor.close();
         }
 
@@ -2253,7 +2255,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         // The overlay is hidden even when no cursor came back.
         progressLayout.setVisibility(View.INVISIBLE);
-        if (data != null) {
+        if (data != null && !data.isClosed()) {
             verseAdapter.swapCursor(data);
         }
     }

@@ -502,6 +502,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                         verseNumber = Integer.parseInt(cachedVerseInfo.get(0));
                         chapterNumber = Integer.parseInt(cachedVerseInfo.get(2));
                         bookId = Integer.parseInt(cachedVerseInfo.get(1));
+                        chapterCount = dataStore.getChapterCount(bookId);
                         citation = bookName + " " + chapterNumber + ":" + verseNumber;
                         citationView.setText(citation);
                         verseTextView.setText(verseText);
