@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import database.BibleDatabase;
 import matthew.henry.commentary.bible.activities.FavoritesActivity;
@@ -34,9 +33,7 @@ public class AdsTest {
 
     @Before
     public void freshState() throws Exception {
-        Field f = BibleDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestSupport.freshDatabase();
         AppGlobals.adsInitialized = AppGlobals.servicesInitialized = AppGlobals.admobEnabled = AppGlobals.facebookEnabled = false;
         AppGlobals.adRequestDone = false;
         AppGlobals.errorCount = 0;

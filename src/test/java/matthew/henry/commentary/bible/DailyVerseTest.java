@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import database.BibleDatabase;
@@ -34,9 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DailyVerseTest {
     @Before
     public void freshDatabase() throws Exception {
-        Field f = BibleDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestSupport.freshDatabase();
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import database.BibleDatabase;
@@ -43,9 +42,7 @@ public class ListsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field f = BibleDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestSupport.freshDatabase();
         db = BibleDatabase.getInstance(app());
     }
 

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import database.BibleDatabase;
 import matthew.henry.commentary.bible.activities.VersesActivity;
@@ -29,9 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareImageTest {
     @Before
     public void freshDatabase() throws Exception {
-        Field f = BibleDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestSupport.freshDatabase();
     }
 
     @Test

@@ -16,9 +16,12 @@ import androidx.appcompat.widget.Toolbar;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import database.BibleDatabase;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,13 @@ public final class TestSupport {
     public static Context app() { return RuntimeEnvironment.getApplication(); }
 
     public static SharedPreferences prefs() { return app().getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE); }
+
+    /** Robolectric gives each test a fresh app, but the database singleton outlives it: drop it. */
+    public static void freshDatabase() throws Exception {
+        Field f = BibleDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

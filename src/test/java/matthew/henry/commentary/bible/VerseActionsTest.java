@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,9 +54,7 @@ public class VerseActionsTest {
 
     @Before
     public void openGenesis1() throws Exception {
-        Field f = BibleDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestSupport.freshDatabase();
         db = BibleDatabase.getInstance(app());
         Intent i = new Intent(app(), VersesActivity.class).putExtra("Book", 1).putExtra("Chap", 1)
                 .putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
