@@ -55,16 +55,16 @@ public class ChaptersTest {
         prefs().edit().putString("lastGenesis", "3").apply();
         ActivityController<ChaptersActivity> c = genesis();
         assertTrue(texts(c.get().getSupportActionBar().getCustomView()).contains("Genesis"));
-        StartAndHomeTest.tap(marked(c.get(), "3", "4"), "5");
+        StartAndHomeTest.tap(marked(c.get(), "3", "4"), "8");
         Intent reader = nextStarted();
         assertEquals(VersesActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, reader.getIntExtra("Book", 0));
-        assertEquals(5, reader.getIntExtra("Chap", 0));
+        assertEquals(8, reader.getIntExtra("Chap", 0));
         assertEquals(50, reader.getIntExtra("ChapQuant", 0));
         assertEquals("Genesis", reader.getStringExtra("BookName"));
         c.pause().stop().restart();
         assertTrue(c.get().isFinishing());
-        marked(Robolectric.buildActivity(ChaptersActivity.class, nextStarted()).setup().get(), "5", "3");
+        marked(Robolectric.buildActivity(ChaptersActivity.class, nextStarted()).setup().get(), "8", "7");
     }
 
     private static GridView marked(ChaptersActivity c, String last, String other) {

@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import matthew.henry.commentary.bible.activities.ChaptersActivity;
 import matthew.henry.commentary.bible.activities.FavoritesActivity;
@@ -101,8 +105,8 @@ public class StartAndHomeTest {
         assertEquals("Romans", book.getStringExtra("BookName"));
         GridView again = home(null).get().findViewById(R.id.lflocksSuffe);
         waitFor(() -> again.getCount() == 27);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals("Romans", ((android.database.Cursor) again.getSelectedItem()).getString(1));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("Romans", ((Cursor) again.getSelectedItem()).getString(1));
     }
 
     @Test
@@ -119,6 +123,8 @@ public class StartAndHomeTest {
             assertEquals(i == 0 ? "Genesis" : null, opened.getStringExtra("b_name"));
         }
         h.pause().resume();
+        assertNull(nextStarted());
+        Robolectric.buildActivity(HomeActivity.class, start(HomeActivity.class, new Intent(Intent.ACTION_MAIN))).setup();
         assertNull(nextStarted());
     }
 
@@ -138,13 +144,16 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void exitAdCountsDownFromTheSecondSession() {
+    public void exitAdCountsDownFromTheSecondSessionWhenOnline() {
         prefs().edit().putInt("exits", 2).apply();
         ((AppGlobals) app()).onCreate();
-        HomeActivity h = home(null).get();
-        back(h).findViewById(R.id.yes).performClick();
-        assertEquals(1, prefs().getInt("exits", -1));
-        assertTrue(h.isFinishing());
+        for (boolean online : new boolean[]{true, false}) {
+            if (!online) shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            HomeActivity h = home(null).get();
+            back(h).findViewById(R.id.yes).performClick();
+            assertEquals(1, prefs().getInt("exits", -1));
+            assertTrue(h.isFinishing());
+        }
     }
 
     private static Dialog back(HomeActivity h) {

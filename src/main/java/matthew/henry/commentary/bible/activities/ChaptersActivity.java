@@ -202,9 +202,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         if (lastChapter != null) {
             chapterGrid.post(new Runnable() {
                 public void run() {
-                    // The chapter number is used as a zero-based grid index, so chapter 5 selects
-                    // the sixth cell. Posting defers this until the grid has laid out.
-                    chapterGrid.setSelection(Integer.parseInt(lastChapter));
+                    // Chapter n is cell n - 1. Posting defers this until the grid has laid out.
+                    chapterGrid.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
         }
