@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -113,10 +114,12 @@ public class StartAndHomeTest {
     public void toolbarButtonsOpenTheirScreensOnceThroughMainAndHome() {
         prefs().edit().putBoolean("introCompleted", true).putString("dailyVerse", "1|Gen|3|2|4|50|Genesis|Text").apply();
         Notification n = shadowOf(Robolectric.buildService(ToolbarService.class).create().startCommand(0, 1).get()).getLastForegroundNotification();
+        int[] buttons = {R.id.toolbar_daily, R.id.toolbar_random, R.id.toolbar_favorites, R.id.toolbar_notes, R.id.toolbar_settings};
         Class<?>[] screens = {VerseShareActivity.class, VerseShareActivity.class, FavoritesActivity.class, NotesActivity.class, SettingsActivity.class};
         ActivityController<HomeActivity> h = null;
         for (int i = 0; i < screens.length; i++) {
-            Intent toHome = start(HomeActivity.class, shadowOf(n.actions[i].actionIntent).getSavedIntent());
+            n.contentView.apply(app(), new FrameLayout(app())).findViewById(buttons[i]).performClick();
+            Intent toHome = start(HomeActivity.class, nextStarted());
             h = Robolectric.buildActivity(HomeActivity.class, toHome).setup();
             Intent opened = nextStarted();
             assertEquals(screens[i].getName(), opened.getComponent().getClassName());
