@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,10 +207,25 @@ public class ReaderTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(tts.getSpokenTextList().isEmpty());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The test reports the utterances done, as the engine does, to the listener the screen registered.
+        UtteranceProgressListener engine = tts.getUtteranceProgressListener();
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null);
         idle();
-        assertEquals(Arrays.asList("Genesis 1", "Opening", "Sample verse 1 of Genesis 1.", "Sample verse 2 of Genesis 1.",
-                "Sample verse 3 of Genesis 1."), tts.getSpokenTextList());
+        List<String> chapter = Arrays.asList("Genesis 1", "Opening", "Sample verse 1 of Genesis 1.",
+                "Sample verse 2 of Genesis 1.", "Sample verse 3 of Genesis 1.");
+        assertEquals(chapter, tts.getSpokenTextList());
         assertEquals("en", tts.getCurrentLanguage().getLanguage());
+        for (String id : Arrays.asList("Header", "Silence", "Silence", "Chapter", "Silence", "Chapter", "Silence", "Chapter", "Silence")) {
+            engine.onDone(id);
+        }
+        tap(a, R.id.sound);
+        assertEquals(chapter, tts.getSpokenTextList().subList(5, tts.getSpokenTextList().size()));
+        // Stopped after verse 1: the next Listen goes on at verse 2.
+        for (String id : Arrays.asList("Header", "Silence", "Silence", "Chapter", "Silence")) {
+            engine.onDone(id);
+        }
+        tap(a, R.id.sound);
+        assertEquals(chapter.subList(3, 5), tts.getSpokenTextList().subList(10, tts.getSpokenTextList().size()));
     }
 
     @Test

@@ -6,8 +6,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,36 @@ public class ShareImageTest {
         assertEquals(BibleDatabase.getInstance(app()).getChapterCount(book), open.getIntExtra("ChapQuant", -1));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void callEndOpensCallModeWithARandomVerseWhenTheSwitchIsOn() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("pref_caller", true).commit();
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertNull(nextStarted());
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        Intent call = nextStarted();
+        assertEquals(VerseShareActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("call", call.getStringExtra("from"));
+        VerseShareActivity a = Robolectric.buildActivity(VerseShareActivity.class, call).setup().get();
+        idle();
+        assertConsistent(text(a, R.id.ikindrBlamele), text(a, R.id.emotheriBehol));
+        a.findViewById(R.id.ikindrBlamele).performClick();
+        Intent open = nextStarted();
+        assertEquals(VersesActivity.class.getName(), open.getComponent().getClassName());
+        int book = open.getIntExtra("Book", 0);
+        assertEquals(text(a, R.id.ikindrBlamele), BibleDatabase.getInstance(app()).getBookName(book) + " "
+                + open.getIntExtra("Chap", 0) + ":" + open.getIntExtra("Ver", 0));
+        assertEquals(BibleDatabase.getInstance(app()).getChapterCount(book), open.getIntExtra("ChapQuant", -1));
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("pref_caller", false).commit();
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(nextStarted());
+    }
+
+    private static void callState(String state) {
+        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
     }
 
     /** The verse shown is the one the citation names ("Sample verse v of Book c."). */

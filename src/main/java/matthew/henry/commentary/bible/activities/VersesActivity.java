@@ -289,10 +289,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 public void onDone(final String utteranceId)
                 {
                     loadingDialog.dismiss();
-                    // Each finished utterance with an id advances speakPosition. When it reaches
-                    // cursorCount, or a single verse ("Verse") finishes, the position resets to 0
-                    // and the sound icon goes back to idle.
-                    if (speakPosition == cursorCount || utteranceId.equals("Verse")) {
+                    // Each finished verse text ("Chapter") advances speakPosition by one row. When
+                    // it reaches cursorCount, or a single verse ("Verse") finishes, the position
+                    // resets to 0 and the sound icon goes back to idle.
+                    if (utteranceId.equals("Chapter") && speakPosition + 1 == cursorCount || utteranceId.equals("Verse")) {
                         // TextToSpeech reports progress off the main thread, so the icon change is
                         // posted to the list's UI thread.
                         verseList.post(() -> {
@@ -302,7 +302,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             }
                         });
                         speakPosition = 0;
-                    } else {
+                    } else if (utteranceId.equals("Chapter")) {
                         speakPosition++;
                     }
                 }
@@ -485,7 +485,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
                         if (verseNote != null && !verseNote.equals("")) {
                             // The note has no utterance id, so it does not advance speakPosition.
-                            // Only verse texts and pauses do.
+                            // Only verse texts do.
                             ttsRef.get().speak(verseNote, TextToSpeech.QUEUE_ADD, null);
                             ttsRef.get().playSilence(900, TextToSpeech.QUEUE_ADD, hashSilence);
                         }
@@ -500,8 +500,6 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     }
                     while (cursor.moveToNext());
                 }
-
-                ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, map);
             }
         } else {
             Toast.makeText(activity, getResources().getStringArray(R.array.utreesRepaire)[0], Toast.LENGTH_LONG).show();
@@ -1080,7 +1078,6 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         }
 
         ttsRef.get().speak(text, TextToSpeech.QUEUE_ADD, map);
-        ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, map);
     }
 
     @Override

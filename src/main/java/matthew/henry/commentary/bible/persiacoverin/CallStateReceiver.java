@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import matthew.henry.commentary.bible.core.AppHelper;
+import matthew.henry.commentary.bible.rcyanrxqgm.VerseShareActivity;
 
 public class CallStateReceiver extends BroadcastReceiver {
     private final AppHelper app = AppHelper.INSTANCE;
@@ -17,8 +18,11 @@ public class CallStateReceiver extends BroadcastReceiver {
         // Only in quiet mode is the call state looked at.
         boolean quiet = app.isQuietMode(context);
         if (quiet) {
-            // The call state is read but not acted on.
-            intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            // When the call has ended, the share screen shows a verse in call mode.
+            if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+                app.setFromCall(context, true);
+                context.startActivity(new Intent(context, VerseShareActivity.class).putExtra("from", "call").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         }
     }
 

@@ -684,6 +684,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                     chapterNumber = Integer.parseInt(cachedVerseInfo.get(2));
                     bookId = Integer.parseInt(cachedVerseInfo.get(1));
                     backgroundId = utils.getImageBackground(context);
+                    chapterCount = dataStore.getChapterCount(bookId);
                 }
             } else {
                 ImageView backgroundView = findViewById(R.id.psuretyOfbqd);
