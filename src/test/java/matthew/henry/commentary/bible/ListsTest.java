@@ -126,6 +126,22 @@ public class ListsTest {
         assertFalse(texts(a.getWindow().getDecorView()).contains("Favorites"));
     }
 
+    @Test
+    public void favouritesAndNotesKeepTheirRowsWhenRecreated() {
+        db.toggleFavorite("6");
+        db.saveNote("2", "First thought");
+        ActivityController<FavoritesActivity> f = Robolectric.buildActivity(FavoritesActivity.class).setup();
+        rows(f.get(), 1);
+        f.recreate();
+        rows(f.get(), 1);
+        see(f.get(), "Sample verse 3 of Genesis 2.");
+        ActivityController<NotesActivity> n = Robolectric.buildActivity(NotesActivity.class).setup();
+        rows(n.get(), 1);
+        n.recreate();
+        rows(n.get(), 1);
+        see(n.get(), "First thought");
+    }
+
     /** The note editor hands the result back to the notes screen. */
     private static Intent toNotes() {
         Intent back = nextStarted();

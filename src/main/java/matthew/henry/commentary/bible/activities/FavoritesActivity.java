@@ -588,11 +588,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     public void onDestroy() {
         super.onDestroy();
         // The adapter drops the cursor before it is closed so nothing can bind from a closed
-        // cursor.
+        // cursor. The loader keeps the cursor across a recreate, so it is closed only at the end.
         if (adapter != null) {
             adapter.swapCursor(null);
         }
-        if (currentCursor != null) {
+        if (currentCursor != null && !isChangingConfigurations()) {
             currentCursor.close();
         }
         if (listView != null) {

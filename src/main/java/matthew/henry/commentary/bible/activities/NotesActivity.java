@@ -663,7 +663,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         if (adapter != null) {
             adapter.swapCursor(null);
         }
-        if (currentCursor != null) {
+        if (currentCursor != null && !isChangingConfigurations()) {
             currentCursor.close();
         }
         if (listView != null) {
