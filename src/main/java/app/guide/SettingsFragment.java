@@ -397,8 +397,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         String formatTime;
 
 
-        // 24-hour to 12-hour display: 14 becomes 02 PM, 9 becomes 09 AM, and 0 becomes 00 AM (the
-        // hour list starts at 00).
+        // 24-hour to 12-hour display: 14 becomes 02 PM, 12 becomes 12 PM, 9 becomes 09 AM, and 0
+        // becomes 00 AM (the hour list starts at 00).
         if (hour > 12) {
 
             hour1 = (hour - 12);
@@ -407,7 +407,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         } else {
 
             hour1 = hour;
-            formatTime = "AM";
+            formatTime = hour == 12 ? "PM" : "AM";
 
         }
 
@@ -503,14 +503,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             @Override
             public void onClick(View v) {
 
-                // Back to 24-hour form: "02" with PM gives 14. The minute stays padded, so the
-                // saved time is something like "14:05".
+                // Back to 24-hour form: "02" with PM gives 14, "12" with PM stays 12. The minute
+                // stays padded, so the saved time is something like "14:05".
                 String time1 = eh.getSelectedItem().toString();
                 String time2 = eap.getSelectedItem().toString();
 
                 int hour = Integer.parseInt(time1);
 
-                if (time2.equals("PM")) {
+                if (time2.equals("PM") && hour < 12) {
                     hour = hour + 12;
                 }
 
@@ -1294,8 +1294,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // paused.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
-        // Speech stops when the screen pauses, so TTS does not go on playing in the background.
-        stopSpeech(tts);
+        // Speech stops when the screen pauses, so TTS does not go on playing in the background. The
+        // engine itself is kept for the voice list and released when the screen is destroyed.
+        if (tts != null) tts.stop();
 
     }
 

@@ -7,6 +7,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,15 @@ public class AdsTest {
         assertEquals(2, logged("Facebook / Native / Error"));
         assertEquals(3, logged("Admob / Interstitial / Failed"));
         assertNull(AdManager.INSTANCE.interstitial);
+        assertFalse(AdManager.INSTANCE.showAd(a, (VerseShareActivity) a));
+        // Once an ad was shown, a call with none loaded still reports that nothing was shown.
+        AppGlobals.adRequestDone = true;
+        AdManager.INSTANCE.interstitial = new InterstitialAd() {
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) {}
+            @Override public void show(Activity activity) {}
+        };
+        assertTrue(AdManager.INSTANCE.showAd(a, (VerseShareActivity) a));
+        AdManager.INSTANCE.interstitial = null;
         assertFalse(AdManager.INSTANCE.showAd(a, (VerseShareActivity) a));
     }
 

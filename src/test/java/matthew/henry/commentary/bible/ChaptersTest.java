@@ -65,6 +65,8 @@ public class ChaptersTest {
         c.pause().stop().restart();
         assertTrue(c.get().isFinishing());
         marked(Robolectric.buildActivity(ChaptersActivity.class, nextStarted()).setup().get(), "8", "7");
+        // Without extras there is no title, and the screen still opens.
+        Robolectric.buildActivity(ChaptersActivity.class).setup();
     }
 
     private static GridView marked(ChaptersActivity c, String last, String other) {

@@ -142,6 +142,21 @@ public class ListsTest {
         see(n.get(), "First thought");
     }
 
+    @Test
+    public void aRowReusedForAVerseWithoutReferencesOffersNoCopyOfThem() {
+        db.toggleFavorite("2");
+        FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        ListView list = rows(a, 1);
+        see(a, "Compare verse 1 of this chapter.");
+        db.toggleFavorite("2");
+        db.toggleFavorite("3");
+        see(a, "Sample verse 3 of Genesis 1.");
+        list.getChildAt(1).findViewById(R.id.verse_menu).performClick();
+        idle();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) assertNotEquals("Copy note", String.valueOf(items.getItem(i)));
+    }
+
     /** The note editor hands the result back to the notes screen. */
     private static Intent toNotes() {
         Intent back = nextStarted();

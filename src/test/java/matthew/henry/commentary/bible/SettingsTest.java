@@ -171,6 +171,9 @@ public class SettingsTest {
         assertFalse(langs.contains("German (Germany)"));
         assertEquals("en", lang.getValue());
         assertEquals(Collections.singletonList("en_US (Male 1 local)"), Arrays.asList(voices.getEntries()));
+        // A pause only stops speech: the engine still lists voices after the resume.
+        controller.pause().resume();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         lang.setValue("de_DE");
         assertEquals(Collections.singletonList("de (Germany)"), Arrays.asList(voices.getEntries()));
         voices.setValue(voices.getEntryValues()[0].toString());

@@ -102,6 +102,9 @@ public class ShareImageTest {
         assertEquals(BibleDatabase.getInstance(app()).getChapterCount(book), open.getIntExtra("ChapQuant", -1));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        // With no verse to pick, the screen still opens.
+        BibleDatabase.getInstance(app()).getWritableDatabase().delete("verses", null, null);
+        Robolectric.buildActivity(VerseShareActivity.class, new Intent(app(), VerseShareActivity.class)).setup();
     }
 
     @Test

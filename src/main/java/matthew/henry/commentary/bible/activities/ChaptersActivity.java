@@ -76,8 +76,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         // Get bundle.
         Bundle bundle = getIntent().getExtras();
 
-        // Without extras the title view is never inflated, and the click listener set below then
-        // throws NullPointerException.
+        // Without extras the title view is never inflated, so the click listener below is set only
+        // when it exists.
         if (bundle != null) {
             bookNumber = bundle.getInt("Book");
             bookName = bundle.getString("BookName");
@@ -190,7 +190,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             });
         }
 
-        bookTitleView.setOnClickListener(new View.OnClickListener() {
+        if (bookTitleView != null) bookTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TitleClickHandler.INSTANCE.handle(context, bookNumber);

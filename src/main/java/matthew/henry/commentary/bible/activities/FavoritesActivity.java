@@ -456,6 +456,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                         vMark.setText(marcaSplit[0]);
                     } else {
                         vMark.setVisibility(View.GONE);
+                        vMark.setText("");
                     }
                 } else {
                     vMark.setVisibility(View.GONE);
@@ -541,7 +542,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         if (getResources().getString(R.string.sirdsxJehos).equals("0")) {
             note.setVisible(false);
         } else {
-            if (!ver_mark.equals("") && ver_mark != context.getResources().getText(R.string.zvisioLepros)) {
+            if (!ver_mark.equals("") && !ver_mark.contentEquals(context.getResources().getText(R.string.zvisioLepros))) {
                 note.setTitle(getResources().getText(R.string.krenewQntsi));
                 // Adds the copy-note item, handled by id 7777 in onContextItemSelected, and
                 // renames the note item for an existing note.

@@ -214,7 +214,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         speechPitch = speechPitch != 0 ? (float) speechPitch / 10 : 0.8;
 
         // The engine is held through a static soft reference, so every use checks for null. It can
-        // be cleared under memory pressure or nulled by releaseSpeech.
+        // be cleared under memory pressure or nulled by releaseSpeech. An earlier engine, such as
+        // one that reported an error, is released first.
+        releaseSpeech();
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(final int status)
@@ -363,7 +365,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             case 2:
                 // The notes toggle is refused with a message while no notes exist, and its
                 // preference is then left unchanged.
-                final int count = bibleDb.getNotesCursor().getCount();
+                final Cursor notesCursor = bibleDb.getNotesCursor();
+                final int count = notesCursor.getCount();
+                notesCursor.close();
                 if (count == 0) {
                     helper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.nchambZykch)), "LONG", 2);
                 } else if (showNotes) {
@@ -517,6 +521,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             ttsRef.get().shutdown();
             ttsRef = null;
         }
+        ttsReady = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
@@ -917,6 +922,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                         commentView.setText(Html.fromHtml(comments));
                     } else {
                         commentView.setVisibility(View.GONE);
+                        commentView.setText("");
                     }
                 } else {
                     commentView.setVisibility(View.GONE);
@@ -933,6 +939,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                         notesView.setText(notes.split("\\|")[0]);
                     } else {
                         notesView.setVisibility(View.GONE);
+                        notesView.setText("");
                     }
                 } else {
                     notesView.setVisibility(View.GONE);
@@ -1529,7 +1536,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         if (enabledNotes == View.INVISIBLE) {
             note.setVisible(false);
-        } else if (!notesText.equals("") && notesText != appContext.getResources().getText(R.string.zvisioLepros)) {
+        } else if (!notesText.equals("") && !notesText.contentEquals(appContext.getResources().getText(R.string.zvisioLepros))) {
             note.setTitle(getResources().getText(R.string.krenewQntsi));
             // Item id 7777 is matched in onContextItemSelected to copy the cross-reference text.
             menu.add(0, 7777, 9, appContext.getResources().getText(R.string.pjehieHowbeit));

@@ -27,13 +27,13 @@ public enum AdManager {
 
     public synchronized boolean showAd(Context context, AppCompatActivity listener) {
 
-        // When the helper says to skip, no ad is shown and the earlier value of adShown is
-        // returned unchanged.
+        // When the helper says to skip, or no interstitial is loaded, no ad is shown and false is
+        // returned.
+        adShown = false;
         if (utils.shouldSkipAd(context)) {
             utils.onAdSkipped(context, "");
         } else if (interstitial != null && AppGlobals.adRequestDone) {
-            // adShown is set before display and never cleared here, so once true every later call
-            // returns true.
+            // adShown is set before display, so it reports this call only.
             adShown = true;
             interstitial.show(listener);
         }

@@ -138,9 +138,9 @@ public class IncorruMoment extends BroadcastReceiver {
                 }
 
                 Notification notification = builder.build();
-                // Covers only releases after Lollipop and before Nougat, where bigView has been
-                // built and the builder has no expanded-view setter.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                // Covers releases from Lollipop and before Nougat, where bigView has been built and
+                // the builder has no expanded-view setter.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification.bigContentView = bigView;
                 }
                 if (notificationManager != null) {

@@ -286,7 +286,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                     @Override
                     public void onAdLoaded(Ad ad) {
                         // fbNativeAd is cleared in onDestroy, so a load finishing after
-                        // destruction takes the else branch.
+                        // destruction takes the else branch, which then starts no other load.
                         if (fbNativeAd != null) {
                             // Any view registered from an earlier load is unregistered before a
                             // new one is attached.
@@ -328,7 +328,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                         } else {
                             analytics.logEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(fbAdView);
-                            loadAdmobNative();
+                            if (!isDestroyed()) loadAdmobNative();
                         }
                     }
 
@@ -385,12 +385,14 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
         int i = -1;
         Uri path;
         Intent share = null;
-        // Write permission is only requested up to SDK 28. Each target gets its own code, 12 to
-        // 15, which the permission callbacks map back to the same target.
+        // Write permission is only requested up to SDK 28, and only for a tap. Each target gets its
+        // own code, 12 to 15, which the permission callbacks map back to the same target; they share
+        // once, with isSaved false, whatever the answer.
         if (android.os.Build.VERSION.SDK_INT <= 28) {
-            if (!EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (isSaved && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 int requestCode = "fb".equals(where) ? 13 : "wp".equals(where) ? 14 : "ig".equals(where) ? 15 : 12;
                 EasyPermissions.requestPermissions(buildPermissionRationale(requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                return;
             }
         }
         // The verse text is always put in EXTRA_TEXT, so a text-only fallback still carries the
@@ -489,7 +491,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
         switch (viewId) {
             case R.id.psuretyOfbqd:
             case R.id.jhezekiaBlossom:
-                contentLayout.setBackground(utils.getBackgroundDrawable(context, utils.getImageBackground(context)));
+                contentLayout.setBackground(utils.getBackgroundDrawable(context, backgroundId = utils.getImageBackground(context)));
                 Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.prepar_cubits);
                 contentLayout.startAnimation(fadeIn);
                 if (isFromCall) {
@@ -504,8 +506,9 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                         bookId = Integer.parseInt(cachedVerseInfo.get(1));
                         chapterCount = dataStore.getChapterCount(bookId);
                         citation = bookName + " " + chapterNumber + ":" + verseNumber;
+                        shareFileName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
                         citationView.setText(citation);
-                        verseTextView.setText(verseText);
+                        verseTextView.setText("\"" + verseText + "\"");
                     }
                 }
                 break;
@@ -715,18 +718,20 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                 sourceRef = savedInstanceState.getString("ref");
             } else {
                 isFromCall = true;
-                // The database is read again if it was empty. The lookups below assume at least
-                // five entries.
+                // The database is read again if it was empty. The lookups below need all five
+                // entries, so a list that is still empty leaves the verse unset.
                 if (cachedVerseInfo.size() == 0) {
                     cachedVerseInfo = dataStore.getVerseInfo();
                 }
-                verseText = cachedVerseInfo.get(4);
-                bookName = cachedVerseInfo.get(3);
-                verseNumber = Integer.parseInt(cachedVerseInfo.get(0));
-                chapterNumber = Integer.parseInt(cachedVerseInfo.get(2));
-                bookId = Integer.parseInt(cachedVerseInfo.get(1));
-                backgroundId = utils.getImageBackground(context);
-                chapterCount = dataStore.getChapterCount(bookId);
+                if (cachedVerseInfo.size() > 0) {
+                    verseText = cachedVerseInfo.get(4);
+                    bookName = cachedVerseInfo.get(3);
+                    verseNumber = Integer.parseInt(cachedVerseInfo.get(0));
+                    chapterNumber = Integer.parseInt(cachedVerseInfo.get(2));
+                    bookId = Integer.parseInt(cachedVerseInfo.get(1));
+                    backgroundId = utils.getImageBackground(context);
+                    chapterCount = dataStore.getChapterCount(bookId);
+                }
             }
         }
         // File name joins book, chapter and verse with no separator, so book 1 chapter 12 verse 3
@@ -788,6 +793,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                 verseTextView.startAnimation(fadeIn);
                 verseTextView.setText(verse_Text);
                 citationView.setText(citation);
+                layoutRunnable = null;
             }
         });
         verseTextView.setOnClickListener(new View.OnClickListener() {
@@ -885,6 +891,11 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
         utils.applyFontScale(this, getResources().getConfiguration(), font_size);
         if (admobBanner != null) {
             admobBanner.resume();
+        }
+        // A layout pass that onPause cancelled before it ran is posted again.
+        if (adContainer != null && layoutRunnable != null) {
+            adContainer.removeCallbacks(layoutRunnable);
+            adContainer.post(layoutRunnable);
         }
         if (utils.isNetworkAvailable(context)) {
             if (bannerWebView != null) {
