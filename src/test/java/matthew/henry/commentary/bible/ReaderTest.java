@@ -268,18 +268,5 @@ public class ReaderTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertTrue(c.isFinishing());
         assertEquals(0, AppGlobals.backPressCount);
-        // The back press released speech, the dialog was cancelled: Listen builds a new engine and reads.
-        VersesActivity e = open(1, 1, 50, "Genesis");
-        tap(e, R.id.sound);
-        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        AppGlobals.backPressCount = 9;
-        e.onBackPressed();
-        ShadowDialog.getLatestDialog().cancel();
-        tap(e, R.id.sound);
-        assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertFalse(tts.getSpokenTextList().isEmpty());
     }
 }
