@@ -179,14 +179,14 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         super.onViewCreated(rootView, savedInstanceState);
         rootView.setBackground(ContextCompat.getDrawable(context, backgroundIds[this.position]));
 
-        TextView textTitle = (TextView) rootView.findViewById(R.id.sshoulEkjqu);
-        TextView textDescription = (TextView) rootView.findViewById(R.id.description);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.oishmaeYxnio);
+        TextView textTitle = rootView.findViewById(R.id.sshoulEkjqu);
+        TextView textDescription = rootView.findViewById(R.id.description);
+        ImageView imageView = rootView.findViewById(R.id.oishmaeYxnio);
         textTitle.setText(titleIds[this.position]);
         textDescription.setText(descriptionIds[this.position]);
         imageView.setImageResource(imageIds[this.position]);
 
-        final TextView skipView = (TextView) rootView.findViewById(R.id.iumkdjAcdtq);
+        final TextView skipView = rootView.findViewById(R.id.iumkdjAcdtq);
         // The first slide hides the skip control. The last slide relabels it so the click handler
         // can tell it apart by its text.
         if (skipView != null && titleIds[this.position] == R.string.scovenHbue) {

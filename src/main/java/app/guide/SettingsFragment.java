@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TimePicker;
@@ -160,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Voice is an API 21 class, and the engine may not be connected yet, so tts must be
         // non-null.
-        if (tts != null && Build.VERSION.SDK_INT >= 21) {
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             List<LocaleItem> list = new ArrayList<>();
 
@@ -329,7 +328,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private static boolean isLollipop() {
-        return isSdkInRange(21, 22);
+        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
 
@@ -486,7 +485,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 
 
-        ((Button) btd.findViewById(R.id.lknownNebuc)).setOnClickListener(new View.OnClickListener() {
+        btd.findViewById(R.id.lknownNebuc).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -498,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 
 
-        ((Button) btd.findViewById(R.id.bwhenceAmazia)).setOnClickListener(new View.OnClickListener() {
+        btd.findViewById(R.id.bwhenceAmazia).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -558,7 +557,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         int preferenceLayout = R.xml.pref;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             preferenceLayout = R.xml.pref_low;
         }
 
@@ -586,13 +585,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         int statePermValue = pref.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
         int findPermValue = pref.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
 
-        locationPref = (SwitchPreference) findPreference("pref_perm_location");
-        statePref = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
-        Preference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        locationPref = findPreference("pref_perm_location");
+        statePref = findPreference("pref_perm_state");
+        overlayPref = findPreference("pref_perm_overlay");
+        Preference autostartPref = findPreference("pref_perm_autostart");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicesPref = findPreference("pref_audio_voices");
 
 
         // The font step becomes a scale factor: fontSize 3 gives "1.3f" and then 1.3, while the
@@ -608,9 +607,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
-            SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
+            SwitchPreference toolbarPref = findPreference("pref_toolbar");
+            SwitchPreference callerPref = findPreference("pref_caller");
+            SwitchPreference nightModePref = findPreference("pref_night_mode");
 
             if (toolbarPref != null) {
 
@@ -637,9 +636,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         } else {
 
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference callerPref = (CheckBoxPreference) findPreference("pref_caller");
-            CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
+            CheckBoxPreference toolbarPref = findPreference("pref_toolbar");
+            CheckBoxPreference callerPref = findPreference("pref_caller");
+            CheckBoxPreference nightModePref = findPreference("pref_night_mode");
 
             if (toolbarPref != null) {
 
@@ -668,7 +667,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Runtime permissions start at API 23. Below that, the permission switches and their whole
         // category are hidden.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             if (locationPref != null) locationPref.setVisible(false);
             if (statePref != null) statePref.setVisible(false);
@@ -678,7 +677,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 autostartPref.setVisible(false);
             }
 
-            PreferenceCategory prefPerm = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory prefPerm = findPreference("pref_permissions");
 
             if (prefPerm != null) {
                 prefPerm.setVisible(false);
@@ -803,7 +802,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // the isVisible() check.
         if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
 
-            PreferenceCategory prefPerm = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory prefPerm = findPreference("pref_permissions");
 
             if (prefPerm != null) {
                 prefPerm.setVisible(false);
@@ -1018,21 +1017,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 nightModeType = 1;
                 pref.edit().putInt("modType", nightModeType).apply();
 
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
             } else if (nightModeType == 1) {
 
                 nightModeType = 2;
                 pref.edit().putInt("modType", nightModeType).apply();
 
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
             } else {
 
                 nightModeType = 1;
                 pref.edit().putInt("modType", nightModeType).apply();
 
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
             }
 

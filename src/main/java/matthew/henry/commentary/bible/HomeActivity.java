@@ -26,6 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -133,7 +134,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         boolean has_state = pub.devrel.easypermissions.EasyPermissions.hasPermissions(activity.getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE);
         boolean has_overlay = false;
         // canDrawOverlays exists only from API 23. Older devices record false.
-        if (android.os.Build.VERSION.SDK_INT >= 23){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             has_overlay = Settings.canDrawOverlays(context);
         }
         // Stores the current permission state each launch, so settings screens reading these keys
@@ -237,7 +238,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         loaderManager.initLoader(112, null, this);
 
         // Initialize cursor adapter
-        cursorAdapter = new BookAdapter(context, R.layout.preach_heaven, null, fromColumns, toViews, 2) {
+        cursorAdapter = new BookAdapter(context, R.layout.preach_heaven, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
         };
 
         //Set the adapter to a gridview
@@ -511,17 +512,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             switch (themeMode) {
                 case 2:
                     themeMode = 1;
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
 
                 case 1:
                     themeMode = 2;
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
 
                 default:
                     themeMode = 1;
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
             }
 

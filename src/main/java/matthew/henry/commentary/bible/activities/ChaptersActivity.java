@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -123,7 +124,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             chapterGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
             // Initialize adapter.
-            chapterAdapter = new ChapterAdapter(this, R.layout.chapter_item, null, columnNames, viewIds, 2) {
+            chapterAdapter = new ChapterAdapter(this, R.layout.chapter_item, null, columnNames, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);

@@ -546,7 +546,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 note.setTitle(getResources().getText(R.string.krenewQntsi));
                 // Adds the copy-note item, handled by id 7777 in onContextItemSelected, and
                 // renames the note item for an existing note.
-                menu.add(0, 7777, 9, context.getResources().getText(R.string.pjehieHowbeit));
+                menu.add(Menu.NONE, 7777, 9, context.getResources().getText(R.string.pjehieHowbeit));
             }
         }
         whats.setVisible(utils.isWhatsAppInstalled(context));

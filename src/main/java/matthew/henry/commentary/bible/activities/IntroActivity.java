@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -118,12 +119,12 @@ public class IntroActivity extends BaseActivity {
 
         pageTypes.add(6);
 
-        pager = (ViewPager) findViewById(R.id.intro_pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        nextButton = (Button) findViewById(R.id.button);
+        pager = findViewById(R.id.intro_pager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        nextButton = findViewById(R.id.button);
 
         // Initialize the pager adapter.
-        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), 0, pageTypes); // 0: BEHAVIOR_SET_USER_VISIBLE_HINT, the slides act in setUserVisibleHint
+        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT, pageTypes); // the slides act in setUserVisibleHint
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
 

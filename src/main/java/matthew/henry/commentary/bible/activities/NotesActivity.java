@@ -609,7 +609,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 note.setTitle(getResources().getText(R.string.krenewQntsi));
                 // Menu id 7777 is handled in onContextItemSelected, where it copies the reference
                 // text.
-                menu.add(0, 7777, 9, context.getResources().getText(R.string.pjehieHowbeit));
+                menu.add(Menu.NONE, 7777, 9, context.getResources().getText(R.string.pjehieHowbeit));
             }
         }
 

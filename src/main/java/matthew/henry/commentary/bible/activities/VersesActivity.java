@@ -56,6 +56,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -195,7 +196,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 : getResources().getString(R.string.srachelLeddest));
 
         loadingDialog.setMessage(getResources().getString(R.string.ogibeonPvu));
-        loadingDialog.setProgressStyle(0);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         loadingDialog.setCancelable(true);
         if (activity != null && !activity.isFinishing()) {
@@ -229,7 +230,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             ttsRef.get().setSpeechRate((float) speechRate);
                         }
                         // Stored voice format: name;lang_country;quality;latency;network;[features]
-                        if (Build.VERSION.SDK_INT >= 21 && voiceSetting != null && voiceSetting.contains(";")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && voiceSetting != null && voiceSetting.contains(";")) {
 
                             // The stored voice needs at least six ';' fields, or indexing vars[5]
                             // throws. vars[1] must hold "lang_country" with an underscore, or
@@ -543,14 +544,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
             // Hardware layers are used from API 19. Earlier versions render the web banner in
             // software.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
             final WebSettings settings = webView.getSettings();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
 
@@ -608,7 +609,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             builder.forNativeAd(nNativeAd -> {
                 // isDestroyed() only exists from API 17. On older versions the activity counts as
                 // alive here.
-                final boolean isDestroyed = Build.VERSION.SDK_INT >= 17 ? isDestroyed() : false;
+                final boolean isDestroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : false;
                 // An ad that arrives after the activity is leaving is released immediately instead
                 // of being attached to a dead view.
                 if (isDestroyed || isFinishing() || isChangingConfigurations()) {
@@ -861,7 +862,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 null,
                 fromColumns,
                 toViewIds,
-                2) {
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent)
@@ -1109,7 +1110,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         helper.setupWindow(appContext, getWindow());
 
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
         controlsLayout = findViewById(R.id.gtzyomBreed);
         adContainer = findViewById(R.id.nmindsSlaught);
 
@@ -1227,7 +1228,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         progressLayout.setBackgroundColor(getResources().getColor(R.color.qterrifyPersons));
 
         ProgressBar progressBar = new ProgressBar(appContext, null, android.R.attr.progressBarStyleLarge);
-        progressBar.setLayoutParams( new ViewGroup.LayoutParams(-1, -1));
+        progressBar.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar.setIndeterminate(true);
         // The progress bar acts as the list's empty view, so it shows until the loader delivers
         // rows.
@@ -1480,7 +1481,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             editor.putString("ver_text", verseText);
             editor.apply();
             // From API 21, a different sheet layout is used.
-            int layout = Build.VERSION.SDK_INT >= 21
+            int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? R.layout.wildern_samuel
                     : R.layout.golden_priest;
             View view = getLayoutInflater().inflate(layout, null);
@@ -1539,7 +1540,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         } else if (!notesText.equals("") && !notesText.contentEquals(appContext.getResources().getText(R.string.zvisioLepros))) {
             note.setTitle(getResources().getText(R.string.krenewQntsi));
             // Item id 7777 is matched in onContextItemSelected to copy the cross-reference text.
-            menu.add(0, 7777, 9, appContext.getResources().getText(R.string.pjehieHowbeit));
+            menu.add(Menu.NONE, 7777, 9, appContext.getResources().getText(R.string.pjehieHowbeit));
         }
 
         whats.setVisible(helper.isWhatsAppInstalled(appContext));
@@ -1846,10 +1847,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             }
             // Any mode other than 1 switches to 1, and mode 1 switches to 2.
             if (themeMode == 2 || themeMode != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 themeMode = 1;
             } else {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 themeMode = 2;
             }
             prefs.edit().putInt("modType", themeMode).apply();

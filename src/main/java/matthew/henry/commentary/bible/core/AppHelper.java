@@ -548,7 +548,7 @@ public enum AppHelper {
 
     // True when drawing over other apps is allowed; otherwise opens that permission screen for a result.
     public boolean checkOverlayPermission(Context context, Fragment fragment) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) return true;
         fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName())), 7);
         return false;

@@ -105,7 +105,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                             // isDestroyed() is checked as well. Otherwise only isFinishing and
                             // isChangingConfigurations guard it.
                             boolean notDestroyed = true;
-                            if (android.os.Build.VERSION.SDK_INT >= 17) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 notDestroyed = !isDestroyed();
                             }
                             if ((notDestroyed) && !isFinishing() && !isChangingConfigurations()) {
@@ -170,17 +170,17 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
     private void loadWebBanner() {
         if (utils.isNetworkAvailable(context)) {
             WebSettings webSettings;
-            bannerWebView = (WebView) findViewById(R.id.wverilyThron);
+            bannerWebView = findViewById(R.id.wverilyThron);
             if (bannerWebView != null) {
                 bannerWebView.setVisibility(View.VISIBLE);
                 // Hardware layer from SDK 19, software below.
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bannerWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 } else {
                     bannerWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 webSettings = bannerWebView.getSettings();
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Third-party cookie control only exists from SDK 21.
                     CookieManager.getInstance().setAcceptThirdPartyCookies(bannerWebView, true);
                 }
@@ -388,7 +388,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
         // Write permission is only requested up to SDK 28, and only for a tap. Each target gets its
         // own code, 12 to 15, which the permission callbacks map back to the same target; they share
         // once, with isSaved false, whatever the answer.
-        if (android.os.Build.VERSION.SDK_INT <= 28) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) {
             if (isSaved && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 int requestCode = "fb".equals(where) ? 13 : "wp".equals(where) ? 14 : "ig".equals(where) ? 15 : 12;
                 EasyPermissions.requestPermissions(buildPermissionRationale(requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE));
