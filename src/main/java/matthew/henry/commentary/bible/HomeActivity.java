@@ -50,13 +50,13 @@ import matthew.henry.commentary.bible.activities.RemoveAdsActivity;
 
 public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static int totalChapters;
+    public static int oldTestamentBooks;
     private GridView chapterGrid;
     private Context context;
     private AppCompatActivity activity;
     private Dialog exitDialog;
     private Dialog promoDialog;
-    private Dialog adDialog;
+    private Dialog tipDialog;
     private String reference = "nulo";
     private final Analytics tracker = Analytics.INSTANCE;
     private final AppHelper helper = AppHelper.INSTANCE;
@@ -106,12 +106,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // The resource string must hold a plain integer. The same value is the split point between
         // the two tab lists in selectTab.
-        totalChapters = Integer.parseInt(context.getString(R.string.dwickeJanohah));
+        oldTestamentBooks = Integer.parseInt(context.getString(R.string.dwickeJanohah));
 
         // Hide the testament tabs when the first part has fewer than 30 books
         LinearLayout tabLayout = findViewById(R.id.hobededoBreadth);
         // Below 30, the split tabs are hidden and only the all-books list is reachable.
-        if (totalChapters < 30) {
+        if (oldTestamentBooks < 30) {
             tabLayout.setVisibility(View.GONE);
         }
 
@@ -193,7 +193,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Shows the tip dialog on every even run from the second on: 2, 4, 6 and so on.
             if (numRun >= 2) {
                 if (numRun % 2 == 0) {
-                    adDialog = helper.showDialog(context, "tool");
+                    tipDialog = helper.showDialog(context, "tool");
                 }
             }
 
@@ -351,8 +351,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 thirdTab.setTextColor(getResources().getColor(R.color.bstyadGive));
                 sourceUri = BooksContract.getInstance().oldTestamentUri;
                 // lastBook is a position in the full book list. In this list it is used unchanged,
-                // and any value past totalChapters resets the scroll to the top.
-                if (lastBook > totalChapters) {
+                // and any value past oldTestamentBooks resets the scroll to the top.
+                if (lastBook > oldTestamentBooks) {
                     scrollGridTo(grid, 0);
                 } else {
                     scrollGridTo(grid, lastBook);
@@ -369,12 +369,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 thirdTab.setTextColor(Color.WHITE);
                 sourceUri = BooksContract.getInstance().newTestamentUri;
                 // The second list starts where the first part ends, so its position is offset. For
-                // example, totalChapters 39 and lastBook 45 scroll to 6, while lastBook 10 (below
+                // example, oldTestamentBooks 39 and lastBook 45 scroll to 6, while lastBook 10 (below
                 // 39) scrolls to the top.
-                if (lastBook < totalChapters) {
+                if (lastBook < oldTestamentBooks) {
                     scrollGridTo(grid, 0);
                 } else {
-                    scrollGridTo(grid,lastBook-totalChapters);
+                    scrollGridTo(grid,lastBook-oldTestamentBooks);
                 }
                 break;
 
@@ -648,7 +648,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         intent = new Intent(context, VerseShareActivity.class);
 
                         ArrayList<String> verse = helper.getDailyVerse(context);
-                        int bookQuant, bookId, verseNumber, chapterNumber, time, imgBg;
+                        int chapterCount, bookId, verseNumber, chapterNumber, time, imgBg;
                         String vText, bName;
 
                         // An empty list means there is no daily verse. The share screen still
@@ -658,7 +658,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                             // time, background. Each numeric entry must parse as an int, or
                             // NumberFormatException is thrown here. The time entry is read but
                             // never sent.
-                            bookQuant = Integer.parseInt(verse.get(0));
+                            chapterCount = Integer.parseInt(verse.get(0));
                             vText = verse.get(1);
                             bookId = Integer.parseInt(verse.get(2));
                             bName = verse.get(3);
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                             time = Integer.parseInt(verse.get(6));
                             imgBg = Integer.parseInt(verse.get(7));
 
-                            intent.putExtra("ChapQuant", bookQuant);
+                            intent.putExtra("ChapQuant", chapterCount);
                             intent.putExtra("v_text", vText);
 
                             intent.putExtra("b_name", bName);
@@ -757,9 +757,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             promoDialog.cancel();
         }
 
-        if (adDialog != null) {
-            adDialog.dismiss();
-            adDialog.cancel();
+        if (tipDialog != null) {
+            tipDialog.dismiss();
+            tipDialog.cancel();
         }
 
         // This clears the pending shortcut in the "BiblePreferences" file, so a destroyed screen

@@ -487,7 +487,7 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
      */
     public void eselfsaBreake(View view) {
         int viewId = view.getId();
-        Intent YourMightIntent;
+        Intent mainIntent;
         switch (viewId) {
             case R.id.psuretyOfbqd:
             case R.id.jhezekiaBlossom:
@@ -530,8 +530,8 @@ public class VerseShareActivity extends BaseActivity implements EasyPermissions.
                 break;
             case R.id.sszbwmBehind:
             case R.id.xseventeDzqn:
-                YourMightIntent = new Intent(this, MainActivity.class);
-                startActivity(YourMightIntent);
+                mainIntent = new Intent(this, MainActivity.class);
+                startActivity(mainIntent);
                 break;
             default:
                 break;
