@@ -154,8 +154,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             VerseAdapter.VerseViewHolder holder = (VerseAdapter.VerseViewHolder) selectedVerse.getTag();
             TextView vtextnumber = holder.verseNumber;
             TextView vtext = holder.verseText;
-            TextView vnote = holder.commentView;
-            TextView vMark = holder.noteView;
+            TextView commentView = holder.commentView;
+            TextView noteView = holder.noteView;
             TextView vchap = holder.chapterView;
             TextView vlibro = holder.bookView;
             // The adapter row id is the verse id used for favorites, marks and notes; later
@@ -167,8 +167,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             final String ver_chapter = String.valueOf(vchap.getText()).replace(":", "");
             final String ver_text = String.valueOf(vtext.getText());
             final String ver_book_name = String.valueOf(vlibro.getText());
-            final String ver_note = String.valueOf(vnote.getText());
-            final String ver_mark = String.valueOf(vMark.getText());
+            final String commentText = String.valueOf(commentView.getText());
+            final String noteText = String.valueOf(noteView.getText());
             final String fbVerseS = utils.buildShareText(context, "FB", ver_book_name, ver_chapter, ver_number, ver_text);
             final String otherVerseS = utils.buildShareText(context, "Other", ver_book_name, ver_chapter, ver_number, ver_text);
             final String waVerseS = utils.buildShareText(context, "WA", ver_book_name, ver_chapter, ver_number, ver_text);
@@ -230,10 +230,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 return true;
             } else if (id == R.id.copycom) {
-                if (!ver_note.equals("")) {
+                if (!commentText.equals("")) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData centerClip = ClipData.newPlainText(getResources().getText(R.string.app_name), ver_note);
+                        ClipData centerClip = ClipData.newPlainText(getResources().getText(R.string.app_name), commentText);
                         clipboard.setPrimaryClip(centerClip);
                         utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.ksanctTheirs)), "SHORT", 0);
                     }
@@ -243,7 +243,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // Item added in onCreateContextMenu: copies the verse's note
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    ClipData centerClip = ClipData.newPlainText(getResources().getText(R.string.app_name), ver_mark);
+                    ClipData centerClip = ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
                     clipboard.setPrimaryClip(centerClip);
                     utils.showMessage(this.context, rootView, String.valueOf(getResources().getText(R.string.ksanctTheirs)), "SHORT", 0);
                 }
@@ -388,27 +388,27 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 TextView vtextnumber = viewHolder.verseNumber;
                 TextView vchap = viewHolder.chapterView;
                 TextView vlibro = viewHolder.bookView;
-                TextView vnote = viewHolder.commentView;
-                TextView vMark = viewHolder.noteView;
+                TextView commentView = viewHolder.commentView;
+                TextView noteView = viewHolder.noteView;
                 ImageView vMore = viewHolder.menuIcon;
                 ImageView vShare = viewHolder.shareIcon;
 
                 // Read before the "N:" form is set below, so a recycled view still gives the bare
                 // chapter number at this point.
-                String ver_id = vchap.getText().toString();
+                String chapter = vchap.getText().toString();
                 final String ver_number = vtextnumber.getText().toString();
                 // Verse text converted to the current text mode and rendered as HTML; it is also
                 // the text shared from the share icon.
-                String capitulo = utils.formatText(vtext.getText().toString(), AppGlobals.textMode);
+                String verseText = utils.formatText(vtext.getText().toString(), AppGlobals.textMode);
                 String mark = currentCursor.getString(currentCursor.getColumnIndexOrThrow("mark"));
-                final int cid = Integer.parseInt(ver_id);
+                final int cid = Integer.parseInt(chapter);
                 final int ver_no = Integer.parseInt(ver_number);
                 int libro = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
                 final int book_id = database.getBookIndex(libro);
                 final String book_name = utils.formatText(database.getBookName(libro), AppGlobals.textMode);
-                vtext.setText(Html.fromHtml(capitulo));
+                vtext.setText(Html.fromHtml(verseText));
                 vlibro.setText(book_name);
-                vchap.setText(String.format("%s:", ver_id));
+                vchap.setText(String.format("%s:", chapter));
                 // The mark column holds a color index as a string; "0" is the unmarked case and
                 // uses the normal background and icon colors.
                 int markColorIndex = Integer.parseInt(mark);
@@ -434,32 +434,32 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // A resource flag set to "1" turns on the commentary line; the text is cleared
                 // when hidden so the context menu sees an empty note.
                 if (getResources().getString(R.string.uijehoUcxpt).equals("1")) {
-                    String notaFetch = database.getCommentary(book_id, cid, ver_no);
-                    if (notaFetch != null) {
-                        vnote.setVisibility(View.VISIBLE);
-                        vnote.setText(Html.fromHtml(notaFetch));
+                    String commentary = database.getCommentary(book_id, cid, ver_no);
+                    if (commentary != null) {
+                        commentView.setVisibility(View.VISIBLE);
+                        commentView.setText(Html.fromHtml(commentary));
                     } else {
-                        vnote.setVisibility(View.GONE);
-                        vnote.setText("");
+                        commentView.setVisibility(View.GONE);
+                        commentView.setText("");
                     }
                 } else {
-                    vnote.setVisibility(View.GONE);
-                    vnote.setText("");
+                    commentView.setVisibility(View.GONE);
+                    commentView.setText("");
                 }
                 if (getResources().getString(R.string.sirdsxJehos).equals("1")) {
-                    String marcaFetch = database.getNote(book_id, cid, ver_no);
-                    if (marcaFetch != null) {
-                        vMark.setVisibility(View.VISIBLE);
+                    String note = database.getNote(book_id, cid, ver_no);
+                    if (note != null) {
+                        noteView.setVisibility(View.VISIBLE);
                         // A stored note may hold several fields split by "|"; only the first field
                         // is shown.
-                        String[] marcaSplit = marcaFetch.split("\\|");
-                        vMark.setText(marcaSplit[0]);
+                        String[] noteParts = note.split("\\|");
+                        noteView.setText(noteParts[0]);
                     } else {
-                        vMark.setVisibility(View.GONE);
-                        vMark.setText("");
+                        noteView.setVisibility(View.GONE);
+                        noteView.setText("");
                     }
                 } else {
-                    vMark.setVisibility(View.GONE);
+                    noteView.setVisibility(View.GONE);
                 }
                 // Listeners are set on every bind because rows are recycled and must point at the
                 // verse now shown.
@@ -478,7 +478,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 vShare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fbVerseS = utils.buildShareText(context, "FB", book_name, ver_id, ver_number, capitulo);
+                        String fbVerseS = utils.buildShareText(context, "FB", book_name, chapter, ver_number, verseText);
                         if (analytics != null) {
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
@@ -525,24 +525,24 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout selectedVerse = (LinearLayout) info.targetView;
         VerseAdapter.VerseViewHolder holder = (VerseAdapter.VerseViewHolder) selectedVerse.getTag();
-        TextView vnote = holder.commentView;
-        TextView vMark = holder.noteView;
+        TextView commentView = holder.commentView;
+        TextView noteView = holder.noteView;
         String ver_id_color = String.valueOf(info.id);
-        String ver_note = String.valueOf(vnote.getText());
-        String ver_mark = String.valueOf(vMark.getText());
+        String commentText = String.valueOf(commentView.getText());
+        String noteText = String.valueOf(noteView.getText());
         // Hidden on this screen.
         listen.setVisible(false);
         if (getResources().getString(R.string.uijehoUcxpt).equals("0")) {
             copycom.setVisible(false);
         }
         // Copying commentary is offered only when the verse shows commentary text.
-        if (ver_note.equals("") || ver_note.contentEquals(context.getResources().getText(R.string.ksanctTheirs))) {
+        if (commentText.equals("") || commentText.contentEquals(context.getResources().getText(R.string.ksanctTheirs))) {
             copycom.setVisible(false);
         }
         if (getResources().getString(R.string.sirdsxJehos).equals("0")) {
             note.setVisible(false);
         } else {
-            if (!ver_mark.equals("") && !ver_mark.contentEquals(context.getResources().getText(R.string.zvisioLepros))) {
+            if (!noteText.equals("") && !noteText.contentEquals(context.getResources().getText(R.string.zvisioLepros))) {
                 note.setTitle(getResources().getText(R.string.krenewQntsi));
                 // Adds the copy-note item, handled by id 7777 in onContextItemSelected, and
                 // renames the note item for an existing note.
