@@ -407,9 +407,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         // The adapter is rebuilt with the new flags, and the loader restarts to feed it a fresh
         // cursor.
-        final FilterQueryProvider search = verseAdapter.getFilterQueryProvider();
+        final FilterQueryProvider filterProvider = verseAdapter.getFilterQueryProvider();
         verseList.setAdapter(verseAdapter = createVerseAdapter(showComments, showNotes, showNumbers));
-        verseAdapter.setFilterQueryProvider(search);
+        verseAdapter.setFilterQueryProvider(filterProvider);
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
         helper.animateView(verseList, 650);
         verseAdapter.notifyDataSetChanged();
@@ -606,24 +606,24 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
             AdLoader.Builder builder = new AdLoader.Builder(appContext, getString(R.string.dvirgiFaces));
 
-            builder.forNativeAd(nNativeAd -> {
+            builder.forNativeAd(loadedAd -> {
                 // isDestroyed() only exists from API 17. On older versions the activity counts as
                 // alive here.
                 final boolean isDestroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : false;
                 // An ad that arrives after the activity is leaving is released immediately instead
                 // of being attached to a dead view.
                 if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-                    nNativeAd.destroy();
+                    loadedAd.destroy();
                 } else {
                     // Only one native ad is kept, so the earlier one is released before it is
                     // replaced.
                     if (nativeAd != null) {
                         nativeAd.destroy();
                     }
-                    nativeAd = nNativeAd;
+                    nativeAd = loadedAd;
 
                     nativeAdView = (NativeAdView) getLayoutInflater().inflate(R.layout.falleth_wicked, null);
-                    helper.populateNativeAd(nNativeAd, nativeAdView, false);
+                    helper.populateNativeAd(loadedAd, nativeAdView, false);
                     adContainer.removeAllViews();
                     adContainer.addView(nativeAdView);
                 }
@@ -645,12 +645,12 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             builder.withAdListener(new AdListener()
             {
                 @Override
-                public void onAdFailedToLoad( LoadAdError errorCode)
+                public void onAdFailedToLoad( LoadAdError error)
                 {
                     // If the native ad fails, the chain falls back to an AdMob banner with the
                     // attempt count raised.
                     adContainer.removeView(nativeAdView);
-                    analytics.logEvent(appContext, "Admob", "Native", "Error: " + errorCode.toString());
+                    analytics.logEvent(appContext, "Admob", "Native", "Error: " + error.toString());
                     advanceAdAttempt();
                     loadAdmobBanner();
                 }
@@ -708,12 +708,12 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         adBanner.setAdListener(new AdListener()
         {
             @Override
-            public void onAdFailedToLoad( LoadAdError errorCode)
+            public void onAdFailedToLoad( LoadAdError error)
             {
                 // If the banner fails, it is taken out of the container and the chain moves on to
                 // the Facebook native banner.
                 adContainer.removeView(adBanner);
-                analytics.logEvent(appContext, "Admob", "Banner", "Error: " + errorCode.toString());
+                analytics.logEvent(appContext, "Admob", "Banner", "Error: " + error.toString());
                 advanceAdAttempt();
                 loadFacebookNative();
             }
@@ -879,20 +879,20 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 final TextView numberView = holder.verseNumber;
                 final TextView commentView = holder.commentary;
                 final TextView notesView = holder.notes;
-                final TextView noticeIcon = holder.noteLabel;
+                final TextView noteLabel = holder.noteLabel;
                 final ImageView markView = holder.markIcon;
                 final ImageView shareView = holder.shareIcon;
 
-                final String textText = String.valueOf(textView.getText());
+                final String verseText = String.valueOf(textView.getText());
                 // Verse text is stored with HTML markup and is rendered here after the adapter has
                 // bound the raw string.
-                textView.setText(Html.fromHtml(textText));
+                textView.setText(Html.fromHtml(verseText));
 
                 markView.setColorFilter(appContext.getResources().getColor(R.color.packnowlLonger));
                 shareView.setColorFilter(appContext.getResources().getColor(R.color.paccepDxbvr));
 
                 final String marked = currentCursor.getString(currentCursor.getColumnIndexOrThrow("mark"));
-                final String bold = currentCursor.getString(currentCursor.getColumnIndexOrThrow("bis"));
+                final String italic = currentCursor.getString(currentCursor.getColumnIndexOrThrow("bis"));
 
                 // The verse number comes from the bound "numero" text and must parse as an int.
                 final int index = Integer.parseInt(numberView.getText().toString());
@@ -904,10 +904,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 boolean notesOn = appContext.getResources().getString(R.string.bexpedieCanaa).equals("1");
 
                 if (notesOn && (verseNote = bibleDb.getVerseNote(bookIndex, chapterNumber, index)) != null) {
-                    noticeIcon.setVisibility(View.VISIBLE);
-                    noticeIcon.setText(verseNote);
+                    noteLabel.setVisibility(View.VISIBLE);
+                    noteLabel.setText(verseNote);
                 } else {
-                    noticeIcon.setVisibility(View.GONE);
+                    noteLabel.setVisibility(View.GONE);
                 }
                 boolean commentOn = appContext.getResources().getString(R.string.uijehoUcxpt).equals("1");
 
@@ -953,14 +953,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     textView.setTextColor(backgroundColor);
                     numberView.setTextColor(accentColor);
                     markView.setColorFilter(accentColor);
-                    noticeIcon.setTextColor(accentColor);
+                    noteLabel.setTextColor(accentColor);
                     shareView.setColorFilter(appContext.getResources().getColor(R.color.zporchRbhdc));
                 } else {
                     view.setBackgroundColor(backgroundColor);
                     textView.setTextColor(textColor);
                     numberView.setTextColor(highlightColor);
                     markView.setColorFilter(highlightColor);
-                    noticeIcon.setTextColor(noteColor);
+                    noteLabel.setTextColor(noteColor);
 
                     shareView.setColorFilter(appContext.getResources()
                             .getColor(R.color.paccepDxbvr));
@@ -976,12 +976,12 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                         // Mode 2 is the night theme. Highlighted rows switch their icons and
                         // number to the light color there.
                         if (themeMode == 2) {
-                            final int enabledTheme = appContext.getResources().getColor(R.color.bstyadGive);
-                            final int pressedTheme = appContext.getResources().getColor(R.color.otwkTaking);
-                            noticeIcon.setTextColor(enabledTheme);
-                            shareView.setColorFilter(pressedTheme);
-                            markView.setColorFilter(enabledTheme);
-                            numberView.setTextColor(enabledTheme);
+                            final int lightColor = appContext.getResources().getColor(R.color.bstyadGive);
+                            final int shareIconColor = appContext.getResources().getColor(R.color.otwkTaking);
+                            noteLabel.setTextColor(lightColor);
+                            shareView.setColorFilter(shareIconColor);
+                            markView.setColorFilter(lightColor);
+                            numberView.setTextColor(lightColor);
                         }
                     } else {
                         // An unmarked row that is the requested verse gets a distinct background,
@@ -991,7 +991,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 // The "bis" column equal to "1" shows the verse in italics.
-                if (bold.equals("1")) {
+                if (italic.equals("1")) {
                     textView.setTypeface(null, Typeface.ITALIC);
                 } else {
                     textView.setTypeface(null, Typeface.NORMAL);
@@ -1029,7 +1029,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                                 bookName,
                                 String.valueOf(chapterNumber),
                                 String.valueOf(index),
-                                textText);
+                                verseText);
 
                         if (analytics != null) {
                             analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
@@ -1354,9 +1354,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         numbersIcon.setOnClickListener(view -> toggleOption(3));
 
-        ImageView selectText = findViewById(R.id.text);
-        selectText.setColorFilter(getResources().getColor(R.color.packnowlLonger));
-        selectText.setOnClickListener(v -> {
+        ImageView textSizeIcon = findViewById(R.id.text);
+        textSizeIcon.setColorFilter(getResources().getColor(R.color.packnowlLonger));
+        textSizeIcon.setOnClickListener(v -> {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter", "Click", "Font");
             }
@@ -1504,7 +1504,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         MenuItem mark = menu.findItem(R.id.mark);
         MenuItem whats = menu.findItem(R.id.whats);
         MenuItem note = menu.findItem(R.id.note);
-        MenuItem copyc = menu.findItem(R.id.copycom);
+        MenuItem copyComment = menu.findItem(R.id.copycom);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
@@ -1523,12 +1523,12 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         // Commentary that only shows the copied-message text is treated as empty, and its copy
         // item is hidden.
-        final boolean isMenuLabel = commentaryText.contentEquals(appContext.getResources().getText(R.string.ksanctTheirs));
+        final boolean isCopiedMessage = commentaryText.contentEquals(appContext.getResources().getText(R.string.ksanctTheirs));
 
         if (enabledComments == View.INVISIBLE) {
-            copyc.setVisible(false);
-        } else if (commentaryText.equals("") || isMenuLabel) {
-            copyc.setVisible(false);
+            copyComment.setVisible(false);
+        } else if (commentaryText.equals("") || isCopiedMessage) {
+            copyComment.setVisible(false);
         }
 
         final int enabledNotes = getResources().getString(R.string.sirdsxJehos).equals("0")
