@@ -393,7 +393,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         ArrayAdapter adapter2;
         ArrayAdapter adapter3;
 
-        String formatTime;
+        String amPm;
 
 
         // 24-hour to 12-hour display: 14 becomes 02 PM, 12 becomes 12 PM, 9 becomes 09 AM, and 0
@@ -401,12 +401,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (hour > 12) {
 
             hour1 = (hour - 12);
-            formatTime = "PM";
+            amPm = "PM";
 
         } else {
 
             hour1 = hour;
-            formatTime = hour == 12 ? "PM" : "AM";
+            amPm = hour == 12 ? "PM" : "AM";
 
         }
 
@@ -462,30 +462,30 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         customTimeDialog.setCancelable(true);
 
         LayoutInflater li = LayoutInflater.from(context);
-        LinearLayout btd = (LinearLayout) li.inflate(R.layout.eleazar_eternal, null);
+        LinearLayout dialogView = (LinearLayout) li.inflate(R.layout.eleazar_eternal, null);
 
 
-        final Spinner eh = btd.findViewById(R.id.okwfnvStars);
-        eh.setAdapter(adapter1);
+        final Spinner hourSpinner = dialogView.findViewById(R.id.okwfnvStars);
+        hourSpinner.setAdapter(adapter1);
 
-        final Spinner em = btd.findViewById(R.id.jconverEldest);
-        em.setAdapter(adapter2);
+        final Spinner minuteSpinner = dialogView.findViewById(R.id.jconverEldest);
+        minuteSpinner.setAdapter(adapter2);
 
-        final Spinner eap = btd.findViewById(R.id.hjacobBeside);
-        eap.setAdapter(adapter3);
+        final Spinner amPmSpinner = dialogView.findViewById(R.id.hjacobBeside);
+        amPmSpinner.setAdapter(adapter3);
 
 
         final String finalHour2 = hour2;
         final String finalMinute2 = minute1;
 
         // Preselects the stored time, so an unchanged OK press saves the same time again.
-        eh.setSelection(adapter1.getPosition(finalHour2));
-        em.setSelection(adapter2.getPosition(finalMinute2));
-        eap.setSelection(adapter3.getPosition(formatTime));
+        hourSpinner.setSelection(adapter1.getPosition(finalHour2));
+        minuteSpinner.setSelection(adapter2.getPosition(finalMinute2));
+        amPmSpinner.setSelection(adapter3.getPosition(amPm));
 
 
 
-        btd.findViewById(R.id.lknownNebuc).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.lknownNebuc).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -497,15 +497,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
 
 
-        btd.findViewById(R.id.bwhenceAmazia).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.bwhenceAmazia).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 // Back to 24-hour form: "02" with PM gives 14, "12" with PM stays 12. The minute
                 // stays padded, so the saved time is something like "14:05".
-                String time1 = eh.getSelectedItem().toString();
-                String time2 = eap.getSelectedItem().toString();
+                String time1 = hourSpinner.getSelectedItem().toString();
+                String time2 = amPmSpinner.getSelectedItem().toString();
 
                 int hour = Integer.parseInt(time1);
 
@@ -518,11 +518,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 // dialog without changing the alarm.
                 if (dailyVersesPref.getValue().equals("0")) {
 
-                    appHelper.setAlarm(1, hour + ":" + em.getSelectedItem().toString(), context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
+                    appHelper.setAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "persiacoverin.IncorruMoment", 1, "verTime");
 
                 } else if (dailyVersesPref.getValue().equals("1")) {
 
-                    appHelper.setAlarm(1, hour + ":" + em.getSelectedItem().toString(), context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
+                    appHelper.setAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "persiacoverin.IncorruMoment", 1, "verTime");
 
                 }
 
@@ -532,7 +532,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         });
 
 
-        customTimeDialog.setContentView(btd);
+        customTimeDialog.setContentView(dialogView);
 
         if (customTimeDialog.getWindow() != null) {
             customTimeDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
