@@ -260,16 +260,16 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         getMenuInflater().inflate(R.menu.chapters_menu, menu);
 
         MenuItem nightMode = menu.findItem(R.id.menu_night);
-        MenuItem item = menu.findItem(R.id.menu_store);
-        MenuItem item2 = menu.findItem(R.id.menu_video);
+        MenuItem storeItem = menu.findItem(R.id.menu_store);
+        MenuItem videoItem = menu.findItem(R.id.menu_video);
 
 
         if (!helper.isSectionEnabled(context, "str")) {
-            item.setVisible(false);
+            storeItem.setVisible(false);
         }
 
         if (!helper.isSectionEnabled(context, "vid")) {
-            item2.setVisible(false);
+            videoItem.setVisible(false);
         }
 
 
@@ -283,30 +283,30 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        int menuItem = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (menuItem == R.id.menu_fav) {
+        if (itemId == R.id.menu_fav) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Favorites");
             }
 
             intent = new Intent(this, FavoritesActivity.class);
 
-        } else if (menuItem == R.id.menu_notes) {
+        } else if (itemId == R.id.menu_notes) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Notes");
             }
 
             intent = new Intent(this, NotesActivity.class);
 
-        } else if (menuItem == R.id.menu_high) {
+        } else if (itemId == R.id.menu_high) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Marked");
             }
 
             intent = new Intent(this, MarkedActivity.class);
 
-        } else if (menuItem == R.id.menu_night) {
+        } else if (itemId == R.id.menu_night) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Night");
             }
@@ -328,7 +328,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             recreate();
             return true;
 
-        } else if (menuItem == R.id.menu_rateus) {
+        } else if (itemId == R.id.menu_rateus) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Rate Us");
             }
@@ -336,7 +336,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             helper.rateApp(context);
             return true;
 
-        } else if (menuItem == R.id.menu_more) {
+        } else if (itemId == R.id.menu_more) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "More apps");
             }
@@ -345,7 +345,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getResources().getString(R.string.wvhagyVesse)));
 
-        } else if (menuItem == R.id.menu_feedback) {
+        } else if (itemId == R.id.menu_feedback) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Feedback");
             }
@@ -356,14 +356,14 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             intent2.setType("message/rfc822");
             intent = Intent.createChooser(intent2, getResources().getString(R.string.hjkigEptkr));
 
-        } else if (menuItem == R.id.menu_settings) {
+        } else if (itemId == R.id.menu_settings) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Settings");
             }
 
             intent = new Intent(this, SettingsActivity.class);
 
-        } else if (menuItem == R.id.menu_ads) {
+        } else if (itemId == R.id.menu_ads) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Remove ads");
             }
@@ -375,7 +375,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
             intent = new Intent(this, RemoveAdsActivity.class);
 
-        } else if (menuItem == R.id.menu_share) {
+        } else if (itemId == R.id.menu_share) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Share app");
             }
@@ -388,7 +388,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             intent2.setType("text/plain");
             intent = Intent.createChooser(intent2, getResources().getString(R.string.share_chooser_title));
 
-        } else if (menuItem == R.id.menu_store) {
+        } else if (itemId == R.id.menu_store) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Store");
             }
@@ -396,7 +396,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             helper.openSection(context, "str");
             return true;
 
-        } else if (menuItem == R.id.menu_video) {
+        } else if (itemId == R.id.menu_video) {
             if (tracker != null) {
                 tracker.logEvent(context, "Chapter menu", "Click", "Video");
             }
@@ -404,7 +404,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             helper.openSection(context, "vid");
             return true;
 
-        } else if (menuItem != android.R.id.home) {
+        } else if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(item);
 
         } else {

@@ -571,14 +571,14 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         getMenuInflater().inflate(R.menu.heaps_believ, menu);
 
         MenuItem favoritos = menu.findItem(R.id.menu_fav);
-        MenuItem favoritos_str = menu.findItem(R.id.menu_store);
-        MenuItem favoritos_vid = menu.findItem(R.id.menu_video);
+        MenuItem storeItem = menu.findItem(R.id.menu_store);
+        MenuItem videoItem = menu.findItem(R.id.menu_video);
 
         if (!utils.isSectionEnabled(context, "str")) {
-            favoritos_str.setVisible(false);
+            storeItem.setVisible(false);
         }
         if (!utils.isSectionEnabled(context, "vid")) {
-            favoritos_vid.setVisible(false);
+            videoItem.setVisible(false);
         }
         // This screen is the favorites list, so its own menu entry is hidden.
         favoritos.setVisible(false);

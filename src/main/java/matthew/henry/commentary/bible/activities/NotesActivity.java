@@ -266,8 +266,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Share with img");
             }
-            String id_color2 = currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro"));
-            int id_bookpos = Integer.parseInt(id_color2);
+            int id_bookpos = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
             Intent startVerseShareActivity = new Intent(context, VerseShareActivity.class);
             startVerseShareActivity.putExtra("ChapQuant", database.getChapterCount(id_bookpos));
             startVerseShareActivity.putExtra("v_text", verse_text);
@@ -427,10 +426,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 final int verse = Integer.parseInt(verse_number);
                 int bookpos = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndexOrThrow("libro")));
 
-                int rango = database.getBookIndex(bookpos);
+                int bookIndex = database.getBookIndex(bookpos);
                 final int id_libro = bookpos;
-                String id_nombre = database.getBookName(bookpos);
-                String verse_nombre_libro = utils.formatText(id_nombre, AppGlobals.textMode);
+                String bookName = database.getBookName(bookpos);
+                String verse_nombre_libro = utils.formatText(bookName, AppGlobals.textMode);
 
 
                 verseTextView.setText(Html.fromHtml(verse_text));
@@ -471,7 +470,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // A string resource of "1" turns commentary on. In every other case the view is
                 // hidden and cleared so recycled rows show no old text.
                 if (getResources().getString(R.string.uijehoUcxpt).equals("1")) {
-                    verseComment = database.getCommentary(rango, cap, verse);
+                    verseComment = database.getCommentary(bookIndex, cap, verse);
                     if (verseComment != null) {
                         commentView.setVisibility(View.VISIBLE);
                         commentView.setText(Html.fromHtml(verseComment));
@@ -485,7 +484,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 if (getResources().getString(R.string.sirdsxJehos).equals("1")) {
-                    String v_refs = database.getNote(rango, cap, verse);
+                    String v_refs = database.getNote(bookIndex, cap, verse);
                     if (v_refs != null) {
                         refView.setVisibility(View.VISIBLE);
                         // Only the first "|"-separated reference is shown, wrapped in quotes. For
@@ -570,7 +569,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         inflater.inflate(R.menu.shall_resist, menu);
 
         MenuItem fav = menu.findItem(R.id.fav);
-        MenuItem colorm = menu.findItem(R.id.mark);
+        MenuItem markItem = menu.findItem(R.id.mark);
         MenuItem whats = menu.findItem(R.id.whats);
         MenuItem note = menu.findItem(R.id.note);
         MenuItem copyMenuItem = menu.findItem(R.id.copycom);
@@ -626,9 +625,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // The title depends on whether the row still has the plain background colour. getView
         // always sets a solid colour, which keeps the ColorDrawable cast valid.
         if (currentColor == backgroundColor) {
-            colorm.setTitle(getResources().getText(R.string.ltaberBuilde));
+            markItem.setTitle(getResources().getText(R.string.ltaberBuilde));
         } else {
-            colorm.setTitle(getResources().getText(R.string.shaplyKjst));
+            markItem.setTitle(getResources().getText(R.string.shaplyKjst));
         }
     }
 
@@ -641,12 +640,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         MenuItem notes = menu.findItem(R.id.menu_notes);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
-        final boolean isFFT = utils.isSectionEnabled(context, "str");
-        if (!isFFT) {
+        if (!utils.isSectionEnabled(context, "str")) {
             store.setVisible(false);
         }
-        final boolean isShowVI = utils.isSectionEnabled(context, "vid");
-        if (!isShowVI) {
+        if (!utils.isSectionEnabled(context, "vid")) {
             video.setVisible(false);
         }
         notes.setVisible(false);
