@@ -11,9 +11,9 @@ import matthew.henry.commentary.bible.AppGlobals;
 class AdLoadCallback extends InterstitialAdLoadCallback {
     final Context context;
     final String adUnitId;
-    final AdManager dAds;
-    AdLoadCallback(AdManager dAds, Context context, String adUnitId) {
-        this.dAds = dAds;
+    final AdManager adManager;
+    AdLoadCallback(AdManager adManager, Context context, String adUnitId) {
+        this.adManager = adManager;
         this.context = context;
         this.adUnitId = adUnitId;
     }
@@ -23,7 +23,7 @@ class AdLoadCallback extends InterstitialAdLoadCallback {
     public void onAdLoaded(InterstitialAd interstitialAd) {
         // Marks the interstitial as ready; AdManager.showAd shows nothing until this flag is true.
         AppGlobals.adRequestDone = true;
-        dAds.interstitial = interstitialAd;
+        adManager.interstitial = interstitialAd;
 
         // Attaching the full-screen callback lets a dismissal trigger the next load.
         interstitialAd.setFullScreenContentCallback(new FullScreenCallback(this));
@@ -32,13 +32,13 @@ class AdLoadCallback extends InterstitialAdLoadCallback {
     // Loading failed; retried while fewer than three attempts were made.
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        dAds.interstitial = null;
+        adManager.interstitial = null;
         AppGlobals.adRequestDone = false;
         // errorCount is shared with show failures and never reset here, so three failures in total
         // stop all retries.
         if (++AppGlobals.errorCount < 3) {
-            dAds.loadAd(context, adUnitId);
+            adManager.loadAd(context, adUnitId);
         }
-        dAds.tracker.logEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
+        adManager.tracker.logEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
     }
 }

@@ -25,7 +25,7 @@ public enum AdManager {
         InterstitialAd.load(context, adUnitId, builder.build(), new AdLoadCallback(this, context, adUnitId));
     }
 
-    public synchronized boolean showAd(Context context, AppCompatActivity listener) {
+    public synchronized boolean showAd(Context context, AppCompatActivity activity) {
 
         // When the helper says to skip, or no interstitial is loaded, no ad is shown and false is
         // returned.
@@ -35,7 +35,7 @@ public enum AdManager {
         } else if (interstitial != null && AppGlobals.adRequestDone) {
             // adShown is set before display, so it reports this call only.
             adShown = true;
-            interstitial.show(listener);
+            interstitial.show(activity);
         }
         return adShown;
     }

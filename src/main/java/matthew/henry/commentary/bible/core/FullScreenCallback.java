@@ -15,22 +15,22 @@ class FullScreenCallback extends FullScreenContentCallback {
     @Override
     public void onAdDismissedFullScreenContent() {
         // The shown interstitial cannot be reused, so it is dropped before another is requested.
-        loadCallback.dAds.interstitial = null;
-        loadCallback.dAds.tracker.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
-        loadCallback.dAds.loadAd(loadCallback.context, loadCallback.adUnitId);
+        loadCallback.adManager.interstitial = null;
+        loadCallback.adManager.tracker.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
+        loadCallback.adManager.loadAd(loadCallback.context, loadCallback.adUnitId);
     }
 
     // Ad failed to show.
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
-        loadCallback.dAds.interstitial = null;
+        loadCallback.adManager.interstitial = null;
         AppGlobals.adRequestDone = false;
         // Uses the same errorCount as load failures, so show and load failures together share the
         // limit of three.
         if (++AppGlobals.errorCount < 3) {
-            loadCallback.dAds.loadAd(loadCallback.context, loadCallback.adUnitId);
+            loadCallback.adManager.loadAd(loadCallback.context, loadCallback.adUnitId);
         }
-        loadCallback.dAds.tracker.logEvent(loadCallback.context, "Admob", "Interstitial", "Failed: " + adError.toString());
+        loadCallback.adManager.tracker.logEvent(loadCallback.context, "Admob", "Interstitial", "Failed: " + adError.toString());
     }
 
     // Ad shown.

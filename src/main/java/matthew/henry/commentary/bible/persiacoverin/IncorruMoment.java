@@ -27,15 +27,15 @@ public class IncorruMoment extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        String id = intent.getAction();
+        String action = intent.getAction();
 
         // The action carries the command: "1" posts the daily verse, "2" re-initialises the
         // helper.
-        if (id ==null || id.equals("")) return;
+        if (action ==null || action.equals("")) return;
         AppHelper app = AppHelper.INSTANCE;
         if (!app.isInitialized(ctx)) app.init(AppGlobals.getInstance());
 
-        if (id.equals("1")) {
+        if (action.equals("1")) {
             int imgId;
             BibleDatabase db = BibleDatabase.getInstance(ctx);
             db.open();
@@ -74,15 +74,15 @@ public class IncorruMoment extends BroadcastReceiver {
                 // are not merged into an older PendingIntent.
                 shareIntent.setAction(Long.toString(System.currentTimeMillis()));
 
-                Intent mainActivity = new Intent(ctx, MainActivity.class);
-                mainActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                mainActivity.putExtra("Daily", 1);
+                Intent mainIntent = new Intent(ctx, MainActivity.class);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                mainIntent.putExtra("Daily", 1);
 
                 // The request code is the current time cast to int. It differs on each run, and
                 // FLAG_ONE_SHOT makes the intent usable only once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), shareIntent, PendingIntent.FLAG_ONE_SHOT);
                 // This PendingIntent is created but never attached to the notification.
-                PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), mainActivity, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -151,7 +151,7 @@ public class IncorruMoment extends BroadcastReceiver {
             }
             db.close(ctx.getClass().getSimpleName());
 
-        } else if (id.equals("2")) {
+        } else if (action.equals("2")) {
             app.init(AppGlobals.getInstance());
         }
     }

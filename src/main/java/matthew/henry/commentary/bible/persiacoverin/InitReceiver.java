@@ -11,9 +11,9 @@ public class InitReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String id = intent.getAction();
+        String action = intent.getAction();
         // Any non-null action re-initialises the helper; the action's value is not checked.
-        if (id == null) return;
+        if (action == null) return;
 
         AppHelper.INSTANCE.init(AppGlobals.getInstance());
     }
