@@ -51,7 +51,7 @@ import matthew.henry.commentary.bible.activities.RemoveAdsActivity;
 public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static int oldTestamentBooks;
-    private GridView chapterGrid;
+    private GridView bookGrid;
     private Context context;
     private AppCompatActivity activity;
     private Dialog exitDialog;
@@ -223,13 +223,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             titleView.setText(getResources().getString(R.string.iunwasSeedtim));
         }
 
-        chapterGrid = findViewById(R.id.lflocksSuffe);
-        chapterGrid.setTextFilterEnabled(true);
-        chapterGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
+        bookGrid = findViewById(R.id.lflocksSuffe);
+        bookGrid.setTextFilterEnabled(true);
+        bookGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
         // Runs before initLoader, so sourceUri already matches the saved tab when onCreateLoader
         // first builds its loader.
-        selectTab(lastTab, chapterGrid);
+        selectTab(lastTab, bookGrid);
 
         //Prepare loader manager and init it
         LoaderManager loaderManager = LoaderManager.getInstance(activity);
@@ -242,17 +242,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         };
 
         //Set the adapter to a gridview
-        chapterGrid.setAdapter(cursorAdapter);
+        bookGrid.setAdapter(cursorAdapter);
 
         firstTab.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                helper.animateView(chapterGrid,1000);
+                helper.animateView(bookGrid,1000);
                 // The saved tab key must match a selectTab case string, or the next launch falls
                 // back to the first tab.
                 prefsEditor.putString("lastTab", "tswguNeedlew").apply();
-                selectTab("tswguNeedlew",chapterGrid);
+                selectTab("tswguNeedlew",bookGrid);
                 // selectTab must run before this line so the restarted loader queries the new Uri.
                 LoaderManager.getInstance(activity).restartLoader(112, null, HomeActivity.this);
             }
@@ -263,9 +263,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             @Override
             public void onClick(View view) {
-                helper.animateView(chapterGrid,1000);
+                helper.animateView(bookGrid,1000);
                 prefsEditor.putString("lastTab", "wtalkeReste").apply();
-                selectTab("wtalkeReste",chapterGrid);
+                selectTab("wtalkeReste",bookGrid);
                 LoaderManager.getInstance(activity).restartLoader(112, null, HomeActivity.this);
             }
 
@@ -275,15 +275,15 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             @Override
             public void onClick(View view) {
-                helper.animateView(chapterGrid,1000);
+                helper.animateView(bookGrid,1000);
                 prefsEditor.putString("lastTab", "kgropeMpdx").apply();
-                selectTab("kgropeMpdx",chapterGrid);
+                selectTab("kgropeMpdx",bookGrid);
                 LoaderManager.getInstance(activity).restartLoader(112, null, HomeActivity.this);
             }
 
         });
 
-        chapterGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        bookGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -319,7 +319,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         });
 
-        chapterGrid.setOnTouchListener(new SwipeTouchListener(HomeActivity.this) {
+        bookGrid.setOnTouchListener(new SwipeTouchListener(HomeActivity.this) {
             @Override
             public void onSwipeLeft() {
                 navigateTab("next");
@@ -735,8 +735,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // Detaching the adapter and dropping its cursor releases the grid's hold on the cursor
         // data.
-        if (chapterGrid != null) {
-            chapterGrid.setAdapter(null);
+        if (bookGrid != null) {
+            bookGrid.setAdapter(null);
         }
 
         if (cursorAdapter != null) {
