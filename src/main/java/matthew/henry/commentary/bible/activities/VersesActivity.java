@@ -342,23 +342,23 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
         // optionsMenu is null until onCreateOptionsMenu has run, so the menu titles are updated
         // only when it exists.
-        final MenuItem   toggle1 = optionsMenu != null ? optionsMenu.findItem(R.id.comen) : null;
-        final MenuItem   toggle2 = optionsMenu != null ? optionsMenu.findItem(R.id.note) : null;
-        final MenuItem   toggle3 = optionsMenu != null ? optionsMenu.findItem(R.id.numbers) : null;
+        final MenuItem   commentsItem = optionsMenu != null ? optionsMenu.findItem(R.id.comen) : null;
+        final MenuItem   notesItem = optionsMenu != null ? optionsMenu.findItem(R.id.note) : null;
+        final MenuItem   numbersItem = optionsMenu != null ? optionsMenu.findItem(R.id.numbers) : null;
 
         switch (type) {
             case 1:
                 if (showComments) {
                     showComments = false;
                     commentsIcon.setColorFilter(getResources().getColor(R.color.lcamelsFinish));
-                    if (toggle1 != null) {
-                        toggle1.setTitle(getResources().getString(R.string.wincreaDevou));
+                    if (commentsItem != null) {
+                        commentsItem.setTitle(getResources().getString(R.string.wincreaDevou));
                     }
                 } else {
                     showComments = true;
                     commentsIcon.setColorFilter(getResources().getColor(R.color.packnowlLonger));
-                    if (toggle1 != null) {
-                        toggle1.setTitle(getResources().getString(R.string.ejrynFrien));
+                    if (commentsItem != null) {
+                        commentsItem.setTitle(getResources().getString(R.string.ejrynFrien));
                     }
                 }
                 prefs.edit().putBoolean("showComments", showComments).apply();
@@ -374,15 +374,15 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 } else if (showNotes) {
                     showNotes = false;
                     notesIcon.setColorFilter(getResources().getColor(R.color.lcamelsFinish));
-                    if (toggle2 != null) {
-                        toggle2.setTitle(getResources().getString(R.string.athirstyGenealo));
+                    if (notesItem != null) {
+                        notesItem.setTitle(getResources().getString(R.string.athirstyGenealo));
                     }
                     prefs.edit().putBoolean("showNotes", showNotes).apply();
                 } else {
                     showNotes = true;
                     notesIcon.setColorFilter(getResources().getColor(R.color.packnowlLonger));
-                    if (toggle2 != null) {
-                        toggle2.setTitle(getResources().getString(R.string.qfourthVanit));
+                    if (notesItem != null) {
+                        notesItem.setTitle(getResources().getString(R.string.qfourthVanit));
                     }
                     prefs.edit().putBoolean("showNotes", showNotes).apply();
                 }
@@ -391,14 +391,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 if (showNumbers) {
                     showNumbers = false;
                     numbersIcon.setColorFilter(getResources().getColor(R.color.lcamelsFinish));
-                    if (toggle3 != null) {
-                        toggle3.setTitle(getResources().getString(R.string.peastwarCruel));
+                    if (numbersItem != null) {
+                        numbersItem.setTitle(getResources().getString(R.string.peastwarCruel));
                     }
                 } else {
                     showNumbers = true;
                     numbersIcon.setColorFilter(getResources().getColor(R.color.packnowlLonger));
-                    if (toggle3 != null) {
-                        toggle3.setTitle(getResources().getString(R.string.kthatMidian));
+                    if (numbersItem != null) {
+                        numbersItem.setTitle(getResources().getString(R.string.kthatMidian));
                     }
                 }
                 prefs.edit().putBoolean("showNumbers", showNumbers).apply();
